@@ -1,0 +1,4 @@
+package ir.melvizo.pline.plineServer;
+
+public class NetworkManager {
+}

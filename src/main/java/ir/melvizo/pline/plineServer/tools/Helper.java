@@ -1,0 +1,42 @@
+/*
+ * Static helpers that turn a Spring Pageable, plus extra filters, into a paging link's query
+ * string.
+ */
+package ir.melvizo.pline.plineServer.tools;
+
+import java.util.Map;
+
+import org.springframework.data.domain.Pageable;
+import org.springframework.data.domain.Sort;
+import org.springframework.web.util.UriComponentsBuilder;
+
+public class Helper {
+
+    /**
+     * queryParam changes and returns the same builder, so the caller's builder gains page, size,
+     * sort and every filter. Filters with null values are left out.
+     */
+    public static String buildPageUri(UriComponentsBuilder uriBuilder, Map<String, Object> params, Pageable pageable) {
+        UriComponentsBuilder result = uriBuilder
+                .queryParam("page", pageable.getPageNumber())
+                .queryParam("size", pageable.getPageSize())
+                .queryParam("sort", getSortString(pageable.getSort()));
+
+        params.forEach((k, v) -> {
+            if (v != null)
+                result.queryParam(k, v.toString());
+        });
+        return result.build().toUriString();
+    }
+
+    /**
+     * Joins every sort order as property,direction into one string. Example: name ascending then
+     * id descending gives "name,ASC,id,DESC". An unsorted Pageable gives "".
+     */
+    public static String getSortString(Sort sort) {
+        return sort.stream()
+                .map(order -> order.getProperty() + "," + order.getDirection())
+                .reduce((s1, s2) -> s1 + "," + s2)
+                .orElse("");
+    }
+}
