@@ -126,7 +126,7 @@ public class InboundRouteGenerator {
                     """);
             regexCheck.flush();
             regexCheck.close();
-            plineTools.execCoreCommand("/usr/bin/chmod +x " + GlobalTools.getBaseDir() + "/tools/regex_check.sh");
+            plineTools.execLinuxCli("/usr/bin/chmod", new String[]{"+x", GlobalTools.getBaseDir() + "/tools/regex_check.sh"}, true);
 
         } catch (Exception ignored) {
         }

@@ -1,0 +1,40 @@
+/*
+ * JPA converter that stores a fax's trunk list as JSON text, e.g. [{"id":3,"name":"t1"}], and
+ * reads it back. A null or blank column reads as an empty list.
+ */
+package ir.melvizo.pline.models.fax;
+
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.core.type.TypeReference;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import jakarta.persistence.AttributeConverter;
+import jakarta.persistence.Converter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@Converter
+public class TrunkFieldListConverter implements AttributeConverter<List<TrunkField>, String> {
+    private static final ObjectMapper MAPPER = new ObjectMapper();
+
+    @Override
+    public String convertToDatabaseColumn(List<TrunkField> attribute) {
+        if (attribute == null) return null;
+        try {
+            return MAPPER.writeValueAsString(attribute);
+        } catch (JsonProcessingException e) {
+            throw new IllegalArgumentException("Failed to write trunk list", e);
+        }
+    }
+
+    @Override
+    public List<TrunkField> convertToEntityAttribute(String dbData) {
+        if (dbData == null || dbData.isBlank()) return new ArrayList<>();
+        try {
+            return MAPPER.readValue(dbData, new TypeReference<List<TrunkField>>() {});
+        } catch (JsonProcessingException e) {
+            throw new IllegalArgumentException("Failed to read trunk list", e);
+        }
+    }
+}
