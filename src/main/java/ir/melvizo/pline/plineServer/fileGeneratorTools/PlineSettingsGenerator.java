@@ -961,12 +961,11 @@ public class PlineSettingsGenerator {
             out.print(haScript);
             out.flush();
             out.close();
-            // Passes /usr/bin/chmod with +x and the script path to plineLogger's three-argument
-            // form, before the next line passes the script path itself.
-            plineTools.plineLogger("/usr/bin/chmod",new String[]{"+x", GlobalTools.getBaseDir() + "/tools/ha.sh"},true);
+            // Makes the script executable, then runs it.
+            plineTools.execLinuxCli("/usr/bin/chmod",new String[]{"+x", GlobalTools.getBaseDir() + "/tools/ha.sh"},true);
             // With an empty argument list, the script's parse_args finds pub, sub, user, pass and
             // action empty and takes its missing-argument branch, which exits with status 1.
-            plineTools.plineLogger(GlobalTools.getBaseDir() + "/tools/ha.sh",new String[]{},true);
+            plineTools.execLinuxCli(GlobalTools.getBaseDir() + "/tools/ha.sh",new String[]{},true);
         }catch (Exception ex){
 
         }
