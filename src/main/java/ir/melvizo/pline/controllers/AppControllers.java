@@ -632,7 +632,7 @@ public class AppControllers {
             file.transferTo(new File( "/tmp/" + uniqueName));
             new Thread(() -> {
                 try {
-                    ProcessBuilder pb = new ProcessBuilder("/bin/bash", "/opt/cti/tools/update.sh", uniqueName);
+                    ProcessBuilder pb = new ProcessBuilder("/bin/bash", GlobalTools.getBaseDir() + "/tools/update.sh", uniqueName);
                     pb.redirectErrorStream(true);
                     Process process = pb.start();
                     Thread bufferPumper = new Thread(() -> {

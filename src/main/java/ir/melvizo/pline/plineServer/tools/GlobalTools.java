@@ -674,13 +674,13 @@ public class GlobalTools {
         return finalResult.toArray(String[]::new);
     }
 
-    public static String getTime() {
+    public static String getDate() {
         var date = execLinuxCli("/usr/bin/date", new String[]{"+%F"}, true);
         assert date != null;
         return date.trim().replaceAll("-", "/");
     }
 
-    public static String getDate() {
+    public static String getTime() {
         var date = execLinuxCli("/usr/bin/date", new String[]{"+%T"}, true);
         assert date != null;
         return date.trim();
