@@ -6,3 +6,11 @@ VALUES (1, 'admin', md5('pline-admin'), 'Administrator', true, 'En', false, '')
 ON CONFLICT DO NOTHING;
 -- The id above was given by hand, so move the identity sequence past the highest id.
 SELECT setval(pg_get_serial_sequence('tbl_pline_users', 'id'), (SELECT MAX(id) FROM tbl_pline_users));
+-- The default CDR connection (id 1, which CdrSettingController hides and keeps, and PlineSettingsGenerator
+-- writes as the global section of cdr_pgsql.conf): Asterisk's cdr_pgsql writes into tbl_cdr of this database.
+INSERT INTO tbl_cdr_settings (id, server_name, db_type, hostname, port, db_name, table_name, db_user, db_password,
+                              timezone, encoding, enable, description)
+VALUES (1, 'Pline', 0, COALESCE(host(inet_server_addr()), '127.0.0.1'), COALESCE(inet_server_port(), 5432),
+        current_database(), 'tbl_cdr', current_user, '', current_setting('TimeZone'), 'UTF8', true, 'Pline database')
+ON CONFLICT DO NOTHING;
+SELECT setval(pg_get_serial_sequence('tbl_cdr_settings', 'id'), (SELECT MAX(id) FROM tbl_cdr_settings));
