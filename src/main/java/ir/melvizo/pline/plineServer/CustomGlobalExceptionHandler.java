@@ -23,6 +23,7 @@ import org.springframework.web.bind.MethodArgumentNotValidException;
 import org.springframework.web.bind.annotation.ControllerAdvice;
 import org.springframework.web.bind.annotation.ExceptionHandler;
 import org.springframework.web.context.request.WebRequest;
+import org.springframework.web.method.annotation.HandlerMethodValidationException;
 import org.springframework.web.servlet.mvc.method.annotation.ResponseEntityExceptionHandler;
 
 @ControllerAdvice
@@ -55,6 +56,19 @@ public class CustomGlobalExceptionHandler
         // the framework supplied.
         return new ResponseEntity(
                 body, headers, HttpStatus.OK);
+    }
+
+    /**
+     * A @Valid list body (the route patterns, IVR keys and the like) fails per element through
+     * method validation, not MethodArgumentNotValidException; it gets the same ApiResult.
+     */
+    @Override
+    protected ResponseEntity<Object> handleHandlerMethodValidationException(
+            HandlerMethodValidationException ex, HttpHeaders headers, HttpStatusCode status, WebRequest request) {
+        ApiResult body = new ApiResult();
+        ex.getAllErrors().forEach(x -> body.addMessage(x.getDefaultMessage()));
+        body.setHasError(true);
+        return new ResponseEntity<>(body, headers, HttpStatus.OK);
     }
 
     public ResponseEntity<?> handleExceptions(ApiResult exception, WebRequest webRequest)

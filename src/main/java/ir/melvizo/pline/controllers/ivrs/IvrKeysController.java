@@ -66,6 +66,7 @@ public class IvrKeysController {
                     }
                 });
             }
+            apiResult.setHasError(!apiResult.getMessages().isEmpty());
             if (apiResult.getMessages().isEmpty()) {
                 List<TblIvrKey> data = ivrKeyRepository.getAllByIvrId(id);
                 if (!data.isEmpty()) {

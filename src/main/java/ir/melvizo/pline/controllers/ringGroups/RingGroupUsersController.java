@@ -96,6 +96,7 @@ public class RingGroupUsersController {
             }
 
             // Replace the stored members only when no duplicates were reported
+            apiResult.setHasError(!apiResult.getMessages().isEmpty());
             if (apiResult.getMessages().size() == 0) {
                 // The same null-argument query as the GET handler selects the rows to delete, so
                 // the stored set is replaced wholesale by the body.
@@ -117,8 +118,6 @@ public class RingGroupUsersController {
         // Log the result to the user logger and return the API result
         userLogger.addLog("Updated Member of RingGroup (" + ringGroupRepository.findById(id).get().getName() + ")");
 
-        // On the duplicate path setHasError is never called, so the response carries the duplicate
-        // messages with hasError left at ApiResult's default.
         return ResponseEntity.ok(apiResult);
     }
 

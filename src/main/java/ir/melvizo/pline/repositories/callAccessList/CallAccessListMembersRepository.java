@@ -7,6 +7,7 @@
  */
 package ir.melvizo.pline.repositories.callAccessList;
 
+import ir.melvizo.pline.enums.CallAccessListType;
 import ir.melvizo.pline.models.callAccessList.TblCallAccessList;
 import ir.melvizo.pline.models.callAccessList.TblCallAccessListMember;
 
@@ -26,13 +27,24 @@ public interface CallAccessListMembersRepository extends JpaRepository<TblCallAc
     @Query("SELECT t FROM tbl_call_access_list_members t WHERE t.callAccessList.id=:id  AND t.accessListType=:aclType " +
             "ORDER BY t.sipUser.id")
     List<TblCallAccessListMember> findAllMemberCal(@Param("id") long id,
-                                                   @Param("aclType") int accessListType);
+                                                   @Param("aclType") CallAccessListType accessListType);
+
+    /**
+     * Callers pass the type's integer code; Hibernate 6 binds the enum field only to an enum.
+     */
+    default List<TblCallAccessListMember> findAllMemberCal(long id, int accessListType) {
+        return findAllMemberCal(id, CallAccessListType.fromInteger(accessListType));
+    }
 
     @Query("SELECT m FROM tbl_call_access_list_members m WHERE m.callAccessList.sipUser.id=:aclUser " +
             "AND m.sipUser.id=:aclMember AND m.accessListType=:aclType AND m.enable=true")
     List<TblCallAccessListMember> findAllMember(@Param("aclUser") long aclUser,
                                                 @Param("aclMember") long aclMember,
-                                                @Param("aclType") int accessListType);
+                                                @Param("aclType") CallAccessListType accessListType);
+
+    default List<TblCallAccessListMember> findAllMember(long aclUser, long aclMember, int accessListType) {
+        return findAllMember(aclUser, aclMember, CallAccessListType.fromInteger(accessListType));
+    }
 
     /**
      * Matches members whose sip user id equals either argument; passing the same id twice behaves
@@ -43,7 +55,11 @@ public interface CallAccessListMembersRepository extends JpaRepository<TblCallAc
     List<TblCallAccessListMember> findAllMember(@Param("aclUser") long aclUser,
                                                 @Param("aclMember1") long aclMember1,
                                                 @Param("aclMember2") long aclMember2,
-                                                @Param("aclType") int accessListType);
+                                                @Param("aclType") CallAccessListType accessListType);
+
+    default List<TblCallAccessListMember> findAllMember(long aclUser, long aclMember1, long aclMember2, int accessListType) {
+        return findAllMember(aclUser, aclMember1, aclMember2, CallAccessListType.fromInteger(accessListType));
+    }
 
     /**
      * Derived delete on the list association; it joins a caller's transaction or opens its own
