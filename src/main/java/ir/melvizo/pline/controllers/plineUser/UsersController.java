@@ -300,6 +300,7 @@ public class UsersController {
         }
 
         userLogger.addLog(" User (" + user.getUsername() + ") Settings Changed");
+        apiResult.setHasError(!apiResult.getMessages().isEmpty());
         return ResponseEntity.ok(apiResult);
     }
 
@@ -309,7 +310,7 @@ public class UsersController {
         ApiResult apiResult = new ApiResult();
 
 
-        var item=plineUsersRepository.findById(id).get().getUsername();
+        var item=plineUsersRepository.findById(id).map(TblPlineUser::getUsername).orElse(null);
 
         try {
 
