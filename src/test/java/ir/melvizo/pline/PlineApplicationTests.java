@@ -5,10 +5,8 @@
 package ir.melvizo.pline;
 
 import org.junit.jupiter.api.Test;
-import org.springframework.boot.test.context.SpringBootTest;
 
-@SpringBootTest
-class PlineApplicationTests {
+class PlineApplicationTests extends ApiTestSupport {
 
     @Test
     void contextLoads() {

@@ -66,25 +66,25 @@ public class Events implements ManagerEventListener {
         } else if (event instanceof QueueMemberAddedEvent) {
             System.out.println("QueueMemberAddedEvent: عضو جدید به صف اضافه شد.");
 
+        } else if (event instanceof QueueMemberStatusEvent) {
+            System.out.println("QueueMemberStatusEvent: وضعیت Agent آپدیت شد.");
+
         } else if (event instanceof QueueMemberEvent) {
             // Broad match as well: it catches any QueueMemberEvent subtype that was not tested
             // before this point.
             System.out.println("QueueMemberEvent: رویدادی مرتبط با عضو صف.");
 
-        } else if (event instanceof QueueMemberPausedEvent) {
-            System.out.println("QueueMemberPausedEvent: Agent pause شد.");
-
         } else if (event instanceof QueueMemberPauseEvent) {
             System.out.println("QueueMemberPauseEvent: pause/unpause برای Agent.");
+
+        } else if (event instanceof QueueMemberPausedEvent) {
+            System.out.println("QueueMemberPausedEvent: Agent pause شد.");
 
         } else if (event instanceof QueueMemberPenaltyEvent) {
             System.out.println("QueueMemberPenaltyEvent: تغییر penalty برای Agent.");
 
         } else if (event instanceof QueueMemberRemovedEvent) {
             System.out.println("QueueMemberRemovedEvent: عضوی از صف حذف شد.");
-
-        } else if (event instanceof QueueMemberStatusEvent) {
-            System.out.println("QueueMemberStatusEvent: وضعیت Agent آپدیت شد.");
 
         } else if (event instanceof QueueParamsEvent) {
             System.out.println("QueueParamsEvent: پارامترهای صف دریافت شد.");
