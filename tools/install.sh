@@ -11,4 +11,7 @@ if [ -n "$missing" ]; then
     DEBIAN_FRONTEND=noninteractive apt-get install -y -q $missing
 fi
 install -D -m 0755 tools/nginx-manager /usr/lib/vendor-cti/nginx-manager
+# The helper runs from the service's folder; Asterisk's keys lie under its runtime folder.
+install -d -m 0755 /etc/vendor-cti
+printf '%s\n' 'ASTERISK_KEYS_DIR=$(pwd)/runtime/base/etc/asterisk/keys' > /etc/vendor-cti/nginx-manager.conf
 bash tools/setup-db.sh

@@ -212,8 +212,8 @@ public class FaxController {
                     outputStream.write(fax.get().getFiles());
                 }
                 fax.get().setPdfPath("/tmp/fax/" + fax.get().getFileName());
-                fax.get().setFiles(null);
                 userLogger.addLog("The user viewed the fax to " +fax.get().getFileName()+" information");
+                fax.get().setFiles(null);
                 return ResponseEntity.ok(fax.get());
             }
         } catch (Exception exception) {
@@ -283,7 +283,7 @@ public class FaxController {
         var setting = faxSettingsRepository.findById(1L);
         if(setting.isPresent())
             return ResponseEntity.ok(setting.get());
-        return ResponseEntity.ok(new TblFax());
+        return ResponseEntity.ok(new TblFaxSetting());
     }
 
     @PostMapping("/setting")

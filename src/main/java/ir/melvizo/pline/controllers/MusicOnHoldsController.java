@@ -223,7 +223,7 @@ public class MusicOnHoldsController {
     public ResponseEntity<?> update(HttpSession session, @Valid @RequestBody TblMusicOnHold sound, @PathVariable("id") long id) {
         ApiResult apiResult = new ApiResult();
         try {
-            if (sound.getId() == 1L && !sound.isEnable()) {
+            if (id == 1L && !sound.isEnable()) {
                 apiResult.addMessage("Cannot disable default music on hold");
                 apiResult.setHasError(true);
                 return ResponseEntity.ok(apiResult);

@@ -1,5 +1,5 @@
 /*
- * Reads fax jobs for the sending queue and for listings. The native queries name each column and
+ * Reads fax jobs for the sending queue and for listings. The listing queries name each column and
  * return NULL as files, so entities loaded through them carry no file content. The status set 0,
  * 2, 5, 6, 7, 8 divides jobs into two groups. The paged search returns only jobs in that set. The
  * last-update query returns jobs outside it plus any job updated within a given time window.
@@ -18,10 +18,11 @@ import org.springframework.data.repository.query.Param;
 
 public interface FaxesRepository extends JpaRepository<TblFax, Long> {
     /**
-     * JPQL over the entity with full columns; the oldest lastUpdate comes first, so the job that
-     * has waited longest is at the head.
+     * Native over the entity with full columns, as the status code is a number (JPQL refuses a
+     * number against the enum); the oldest lastUpdate comes first, so the job that has waited
+     * longest is at the head.
      */
-    @Query("SELECT t FROM tbl_faxes t WHERE t.status=:status ORDER BY t.lastUpdate ASC")
+    @Query(value = "SELECT * FROM tbl_faxes t WHERE t.status=:status ORDER BY t.last_update ASC", nativeQuery = true)
     List<TblFax> findAllByStatus(@Param("status") long status);
 
 
