@@ -5,15 +5,13 @@ import ir.melvizo.pline.plineServer.UserLogger;
 import ir.melvizo.pline.plineServer.apiResult.ApiResult;
 import ir.melvizo.pline.plineServer.tools.GlobalTools;
 
-import jakarta.persistence.EntityManager;
-
 import java.io.PrintWriter;
-import java.sql.Connection;
 import java.util.HashMap;
 import java.util.Map;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.ResponseEntity;
+import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.web.bind.annotation.CrossOrigin;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PostMapping;
@@ -27,12 +25,12 @@ import org.springframework.web.bind.annotation.RestController;
 public class SystemController {
 
     private PlineTools plineTools;
-    private EntityManager entityManager;
+    private JdbcTemplate jdbcTemplate;
     private UserLogger userLogger;
 
     @Autowired
-    public void setEntityManager(EntityManager entityManager) {
-        this.entityManager = entityManager;
+    public void setJdbcTemplate(JdbcTemplate jdbcTemplate) {
+        this.jdbcTemplate = jdbcTemplate;
     }
 
     @Autowired
@@ -206,10 +204,14 @@ public class SystemController {
                         "#SaveIntervalSec=60\n";
         }
 
+        // A rejected request writes no file and asks for no reboot
+        if (!result.getMessages().isEmpty()) {
+            result.setHasError(true);
+            return ResponseEntity.ok(result);
+        }
+
         try {
             String timezone = GlobalTools.getTimeZone();
-            Connection connection = entityManager.unwrap(Connection.class);
-            String dbname = connection.getCatalog();
 
             PrintWriter writer = new PrintWriter("/etc/systemd/timesyncd.conf");
             writer.print(ntp);
@@ -218,7 +220,8 @@ public class SystemController {
             if (!Boolean.parseBoolean(manual.toString()))
                 plineTools.execLinuxCli("systemctl", new String[]{"restart", "systemd-timesyncd"}, false);
 
-            entityManager.createNativeQuery("ALTER DATABASE " + dbname + " SET timezone TO ?").setParameter(1, timezone).executeUpdate();
+            // ALTER DATABASE takes no bind parameters: the statement is built with the zone quoted by the server
+            jdbcTemplate.execute(jdbcTemplate.queryForObject("SELECT format('ALTER DATABASE %I SET timezone TO %L', current_database(), ?)", String.class, timezone));
         } catch (Exception ignore) {
             userLogger.addLog("System Time Setting Update Failed");
             result.addMessage("An error has occurred. try again");

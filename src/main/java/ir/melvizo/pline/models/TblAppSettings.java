@@ -1,14 +1,12 @@
 /*
- * Persists application-wide boolean switches as rows of one JPA entity with a database-generated
- * id, and Lombok @Data supplies accessors, equals and hashCode. Every flag column is non-null, and
- * the field initializers set the values a newly built row starts with.
+ * Persists application-wide boolean switches as the single row of one JPA entity, whose id (1) the
+ * saving controller assigns, and Lombok @Data supplies accessors, equals and hashCode. Every flag
+ * column is non-null, and the field initializers set the values a newly built row starts with.
  */
 package ir.melvizo.pline.models;
 
 import jakarta.persistence.Column;
 import jakarta.persistence.Entity;
-import jakarta.persistence.GeneratedValue;
-import jakarta.persistence.GenerationType;
 import jakarta.persistence.Id;
 
 import lombok.Data;
@@ -17,7 +15,6 @@ import lombok.Data;
 @Entity(name = "tbl_app_settings")
 public class TblAppSettings {
     @Id
-    @GeneratedValue(strategy = GenerationType.IDENTITY)
     private Long id;
 
     @Column(nullable = false)

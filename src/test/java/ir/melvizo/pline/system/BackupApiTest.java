@@ -1,0 +1,83 @@
+/*
+ * Backups: schedules saved and read back, a backup of the database made, listed, downloaded and
+ * restored (the restore loads the dump made a moment before into the same database), history
+ * deleted with its file, and the rules these rest on.
+ */
+package ir.melvizo.pline.system;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import com.fasterxml.jackson.databind.JsonNode;
+
+import java.io.ByteArrayInputStream;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.zip.ZipInputStream;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.http.HttpMethod;
+
+class BackupApiTest extends SystemApiTestSupport {
+
+    @Test
+    void schedulesAreSavedAndReadBack() throws Exception {
+        String description = "nightly-" + UUID.randomUUID();
+        assertThat(post("/backup_schedules/schedules", List.of(Map.of("minute", 30, "hour", 2, "week", "Friday",
+                "description", description))).path("hasError").asBoolean()).isFalse();
+        JsonNode schedules = get("/backup_schedules/schedules");
+        assertThat(schedules).hasSize(1);
+        assertThat(schedules.get(0).path("description").asText()).isEqualTo(description);
+        assertThat(schedules.get(0).path("week").asText()).isEqualTo("Friday");
+
+        JsonNode refused = post("/backup_schedules/schedules", List.of(Map.of("minute", 99, "hour", 2, "week", "All")));
+        assertThat(refused.path("messages").toString()).contains("Minute must be between 1 and 59");
+        assertThat(get("/backup_schedules/schedules").toString()).contains(description);
+    }
+
+    @Test
+    void backupIsMadeListedDownloadedAndRestored() throws Exception {
+        JsonNode made = post("/app/backup", null);
+        assertThat(made.path("hasError").asBoolean()).isFalse();
+        String link = made.path("result").path("file").asText();
+        assertThat(get("/backup_schedules/history").toString()).contains(link);
+        byte[] zip = download(link).getContentAsByteArray();
+        String name = link.substring("/download/".length());
+        try (ZipInputStream entries = new ZipInputStream(new ByteArrayInputStream(zip))) {
+            assertThat(entries.getNextEntry().getName()).endsWith(".sql");
+        }
+        assertThat(download("/download/backup?file=" + name).getContentAsByteArray()).isEqualTo(zip);
+
+        // A schedule saved after the backup is gone once the backup is restored.
+        String marker = "after-backup-" + UUID.randomUUID();
+        post("/backup_schedules/schedules", List.of(Map.of("minute", 5, "hour", 1, "week", "All", "description", marker)));
+        assertThat(get("/backup_schedules/schedules").toString()).contains(marker);
+        assertThat(upload("/app/restore", name, "application/zip", zip).path("hasError").asBoolean()).isFalse();
+        for (int i = 0; i < 60 && get("/backup_schedules/schedules").toString().contains(marker); i++) {
+            Thread.sleep(500);
+        }
+        assertThat(get("/backup_schedules/schedules").toString()).doesNotContain(marker);
+    }
+
+    @Test
+    void historyIsDeletedWithItsFile() throws Exception {
+        String link = post("/app/backup", null).path("result").path("file").asText();
+        JsonNode row = null;
+        for (JsonNode history : get("/backup_schedules/history")) {
+            if (history.path("file").asText().equals(link)) row = history;
+        }
+        assertThat(row).isNotNull();
+        assertThat(call(HttpMethod.DELETE, "/backup_schedules/" + row.path("id").asLong(), null)
+                .path("hasError").asBoolean()).isFalse();
+        assertThat(get("/backup_schedules/history").toString()).doesNotContain(link);
+        assertThat(download(link).getStatus()).isEqualTo(404);
+    }
+
+    @Test
+    void backupRules() throws Exception {
+        assertThat(upload("/app/restore", "dump.sql", "text/plain", new byte[]{1}).path("messages").toString())
+                .contains("The file format must be .zip");
+        assertThat(download("/download/backup?file=../pom.xml").getStatus()).isEqualTo(400);
+        assertThat(download("/download/backup?file=no-such-backup.zip").getStatus()).isEqualTo(404);
+    }
+}

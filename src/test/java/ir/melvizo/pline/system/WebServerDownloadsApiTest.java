@@ -1,0 +1,151 @@
+/*
+ * Web server and WebRTC settings read and written through the privileged Nginx helper (installed
+ * at /usr/lib/vendor-cti/nginx-manager), and the download and upload endpoints: a file uploaded is
+ * downloaded back, as are a call record and an error report, with the rules they rest on.
+ */
+package ir.melvizo.pline.system;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import com.fasterxml.jackson.databind.JsonNode;
+
+import ir.melvizo.pline.models.TblHttp;
+import ir.melvizo.pline.plineServer.PlineTools;
+import ir.melvizo.pline.plineServer.tools.GlobalTools;
+import ir.melvizo.pline.repositories.HttpRepository;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ThreadLocalRandom;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.mock.web.MockHttpServletResponse;
+
+class WebServerDownloadsApiTest extends SystemApiTestSupport {
+
+    @Autowired
+    private HttpRepository httpRepository;
+
+    @Autowired
+    private PlineTools plineTools;
+
+    @Test
+    void hostCertificateIsInstalledAndReadThroughTheHelper() throws Exception {
+        assertThat(get("/nginx-management").path("hasError").asBoolean()).isFalse();
+        String serverName = "pbx-" + UUID.randomUUID().toString().substring(0, 8) + ".local";
+        JsonNode certificate = generate(serverName);
+        JsonNode applied = post("/nginx-management/ssl", Map.of("fullchain", certificate.path("fullchain").asText(),
+                "privateKey", certificate.path("privateKey").asText(), "serverName", serverName,
+                "httpPort", 80, "httpsPort", 443));
+        assertThat(applied.path("hasError").asBoolean()).isFalse();
+        assertThat(applied.path("result").path("ssl").path("subject").asText()).contains(serverName);
+        JsonNode read = get("/nginx-management").path("result");
+        assertThat(read.path("sslContents").path("fullchain").asText()).isEqualTo(certificate.path("fullchain").asText());
+        assertThat(read.path("host").path("serverName").asText()).isEqualTo(serverName);
+    }
+
+    @Test
+    void webRtcAndRtpSettingsAreSavedAndGiveTheClientItsSettings() throws Exception {
+        String serverName = "webrtc-" + UUID.randomUUID().toString().substring(0, 8) + ".local";
+        JsonNode certificate = generate(serverName);
+        post("/nginx-management/ssl", Map.of("fullchain", certificate.path("fullchain").asText(),
+                "privateKey", certificate.path("privateKey").asText(), "serverName", serverName));
+        TblHttp added = null;
+        if (httpRepository.getFirstByEnable().isEmpty()) {
+            TblHttp http = new TblHttp();
+            http.setEnabled(true);
+            added = httpRepository.save(http);
+        }
+        try {
+            JsonNode webrtc = post("/nginx-management/webrtc", Map.of("mode", "proxy", "dtlsMode", "auto",
+                    "serverName", serverName, "port", 8443)).path("result").path("webrtc");
+            assertThat(webrtc.path("applied").asBoolean()).isTrue();
+            assertThat(webrtc.path("proxyUrl").asText()).isEqualTo("wss://" + serverName + ":8443/asterisk-ws");
+            int rtpStart = ThreadLocalRandom.current().nextInt(10000, 20000);
+            assertThat(post("/nginx-management/rtp", Map.of("rtpStart", rtpStart, "rtpEnd", 30000,
+                    "clientStunHost", "stun.example.org")).path("result").path("rtp").path("rtpStart").asInt())
+                    .isEqualTo(rtpStart);
+            assertThat(get("/nginx-management").path("result").path("rtp").path("rtpStart").asInt()).isEqualTo(rtpStart);
+            JsonNode client = get("/nginx-management/client-settings?username=alice").path("result");
+            assertThat(client.path("signalingUrl").asText()).isEqualTo("wss://" + serverName + ":8443/asterisk-ws");
+            assertThat(client.path("iceServers").toString()).contains("stun:stun.example.org:3478");
+        } finally {
+            if (added != null) httpRepository.delete(added);
+        }
+    }
+
+    @Test
+    void webServerRules() throws Exception {
+        assertThat(post("/nginx-management/ssl/generate", Map.of("serverName", "_")).path("messages").toString())
+                .contains("Enter a server name before generating a local SSL certificate");
+        JsonNode first = generate("one.local");
+        JsonNode second = generate("two.local");
+        assertThat(post("/nginx-management/ssl", Map.of("fullchain", first.path("fullchain").asText(),
+                "privateKey", second.path("privateKey").asText(), "serverName", "one.local")).path("messages").toString())
+                .contains("The host private key does not match its certificate");
+        assertThat(post("/nginx-management/ssl", Map.of("fullchain", "x", "privateKey", "y", "serverName", "one.local",
+                "httpPort", 443, "httpsPort", 443)).path("messages").toString())
+                .contains("HTTP and HTTPS ports must be valid, distinct ports from 1 to 65535");
+        assertThat(post("/nginx-management/webrtc", Map.of("mode", "tunnel", "dtlsMode", "auto"))
+                .path("messages").toString()).contains("Choose a valid WebRTC connection and DTLS certificate mode");
+        assertThat(post("/nginx-management/rtp", Map.of("rtpStart", 20000, "rtpEnd", 20000)).path("messages").toString())
+                .contains("RTP ports must be between 1024 and 65535");
+        assertThat(get("/nginx-management/client-settings?username=bad name").path("messages").toString())
+                .contains("SIP username is invalid");
+    }
+
+    @Test
+    void filesAreUploadedAndDownloaded() throws Exception {
+        byte[] pdf = ("%PDF-1.4 " + UUID.randomUUID()).getBytes(StandardCharsets.UTF_8);
+        String fax = upload("/faxes/upload", "letter.pdf", "application/pdf", pdf).path("result").path("file").asText();
+        MockHttpServletResponse fetched = download("/tmp/fax/" + fax);
+        assertThat(fetched.getContentType()).isEqualTo("application/pdf");
+        assertThat(fetched.getContentAsByteArray()).isEqualTo(pdf);
+
+        byte[] note = UUID.randomUUID().toString().getBytes(StandardCharsets.UTF_8);
+        assertThat(upload("/upload", "note.txt", "text/plain", note).path("hasError").asBoolean()).isFalse();
+        try (var stored = Files.list(Path.of(GlobalTools.getTempDir()))) {
+            assertThat(stored.filter(Files::isRegularFile).anyMatch(f -> {
+                try {
+                    return Arrays.equals(Files.readAllBytes(f), note);
+                } catch (Exception e) {
+                    return false;
+                }
+            })).isTrue();
+        }
+
+        String id = System.currentTimeMillis() / 1000 + "-" + ThreadLocalRandom.current().nextInt(1000, 9999);
+        Path record = Path.of(plineTools.getCallRecordPath(), "2026/01/02", id.replace("-", ".") + ".wav");
+        Files.createDirectories(record.getParent());
+        Files.write(record, note);
+        Path report = Path.of(GlobalTools.getErrorPath(), "sip-user-" + id + ".txt");
+        Files.write(report, note);
+        try {
+            MockHttpServletResponse call = download("/download/record?date=2026-01-02&id=" + id);
+            assertThat(call.getContentType()).isEqualTo("audio/wav");
+            assertThat(call.getContentAsByteArray()).isEqualTo(note);
+            assertThat(download("/error/" + report.getFileName()).getContentAsByteArray()).isEqualTo(note);
+        } finally {
+            Files.delete(record);
+            Files.delete(report);
+        }
+    }
+
+    @Test
+    void downloadRules() throws Exception {
+        assertThat(upload("/upload", "no-extension", "text/plain", new byte[]{1}).path("hasError").asBoolean()).isTrue();
+        assertThat(download("/download/record?date=..-..&id=pom").getStatus()).isEqualTo(400);
+        assertThat(download("/download/record?date=2026-01-02&id=0-0").getStatus()).isEqualTo(404);
+        assertThat(download("/error/no-such-report.txt").getStatus()).isEqualTo(404);
+        assertThat(download("/download/no-such-file.zip").getStatus()).isEqualTo(404);
+    }
+
+    private JsonNode generate(String serverName) throws Exception {
+        return post("/nginx-management/ssl/generate", Map.of("serverName", serverName)).path("result").path("certificate");
+    }
+}
