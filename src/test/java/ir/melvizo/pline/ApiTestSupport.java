@@ -19,6 +19,8 @@ import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMock
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.MediaType;
+import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 import org.springframework.test.web.servlet.request.MockMvcRequestBuilders;
@@ -83,6 +85,18 @@ public abstract class ApiTestSupport {
 
     protected JsonNode post(String path, Object body) throws Exception {
         return call(HttpMethod.POST, path, body);
+    }
+
+    /** Posts content as the multipart part "file", as the panel uploads files. */
+    protected JsonNode upload(String path, String fileName, String contentType, byte[] content) throws Exception {
+        return send(MockMvcRequestBuilders.multipart(path).file(new MockMultipartFile("file", fileName, contentType, content))
+                .header("Authorization", "Bearer " + token), null);
+    }
+
+    /** GETs a path and returns the raw answer: status, headers and body bytes. */
+    protected MockHttpServletResponse download(String path) throws Exception {
+        return mvc.perform(MockMvcRequestBuilders.get(path).header("Authorization", "Bearer " + token))
+                .andReturn().getResponse();
     }
 
     protected JsonNode send(MockHttpServletRequestBuilder request, Object body) throws Exception {

@@ -29,10 +29,8 @@ import ir.melvizo.pline.plineServer.tools.infoFile.InfoConfiguration;
 
 import jakarta.annotation.PostConstruct;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.FileStore;
@@ -194,27 +192,11 @@ public class PlineTools {
     // ----------------------------------------------------------------- shell
 
     /**
-     * Like GlobalTools.execLinuxCli: the command and its parameters are joined and run by
-     * /bin/sh, so parameters may carry pipes and globs. Without wantResult it returns "" at once.
+     * GlobalTools.execLinuxCli: the command and its parameters are joined and run by /bin/sh, so
+     * parameters may carry pipes and globs. Without wantResult it returns "" at once.
      */
     public String execLinuxCli(String command, String[] parameters, boolean wantResult) {
-        var cmd = new StringBuilder(command.trim());
-        for (var x : parameters) cmd.append(" ").append(x.trim());
-        try {
-            // parameters may carry credentials, so only the command itself is logged
-            plineLogger("Exec: " + command.trim());
-            var p = Runtime.getRuntime().exec(new String[]{"/bin/sh", "-c", cmd.toString()});
-            if (!wantResult) return "";
-            StringBuilder result = new StringBuilder();
-            try (BufferedReader buf = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
-                String line;
-                while ((line = buf.readLine()) != null) result.append(line).append("\n");
-            }
-            return result.toString();
-        } catch (Exception ex) {
-            plineLogger(ex.getLocalizedMessage());
-            return null;
-        }
+        return GlobalTools.execLinuxCli(command, parameters, wantResult);
     }
 
     /**

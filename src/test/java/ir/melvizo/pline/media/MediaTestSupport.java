@@ -1,6 +1,6 @@
 /*
  * What the media tests share: a real audio file made here (a one-second 440 Hz tone, 44.1 kHz
- * stereo WAV written by javax.sound.sampled) and the multipart upload the panel sends.
+ * stereo WAV written by javax.sound.sampled) and its upload.
  */
 package ir.melvizo.pline.media;
 
@@ -19,8 +19,6 @@ import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 
-import org.springframework.mock.web.MockMultipartFile;
-import org.springframework.test.web.servlet.request.MockMvcRequestBuilders;
 
 abstract class MediaTestSupport extends ApiTestSupport {
 
@@ -38,12 +36,6 @@ abstract class MediaTestSupport extends ApiTestSupport {
         ByteArrayOutputStream wav = new ByteArrayOutputStream();
         AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(pcm), format, rate), AudioFileFormat.Type.WAVE, wav);
         return wav.toByteArray();
-    }
-
-    protected JsonNode upload(String path, String fileName, String contentType, byte[] content) throws Exception {
-        return send(MockMvcRequestBuilders.multipart(path)
-                .file(new MockMultipartFile("file", fileName, contentType, content))
-                .header("Authorization", "Bearer " + token), null);
     }
 
     /** Uploads the tone and checks that the service kept it as the 8 kHz mono WAV Asterisk plays. */

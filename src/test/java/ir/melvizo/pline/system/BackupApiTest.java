@@ -7,6 +7,8 @@ package ir.melvizo.pline.system;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import ir.melvizo.pline.ApiTestSupport;
+
 import com.fasterxml.jackson.databind.JsonNode;
 
 import java.io.ByteArrayInputStream;
@@ -18,7 +20,7 @@ import java.util.zip.ZipInputStream;
 import org.junit.jupiter.api.Test;
 import org.springframework.http.HttpMethod;
 
-class BackupApiTest extends SystemApiTestSupport {
+class BackupApiTest extends ApiTestSupport {
 
     @Test
     void schedulesAreSavedAndReadBack() throws Exception {

@@ -9,6 +9,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
+import ir.melvizo.pline.ApiTestSupport;
 import ir.melvizo.pline.plineServer.tools.GlobalTools;
 
 import java.io.ByteArrayOutputStream;
@@ -22,7 +23,7 @@ import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.Test;
 
-class LicenceUpdateApiTest extends SystemApiTestSupport {
+class LicenceUpdateApiTest extends ApiTestSupport {
     private static final String REFUSAL = "this licence server issues no licences";
 
     @Test

@@ -6,6 +6,8 @@ package ir.melvizo.pline.system;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import ir.melvizo.pline.ApiTestSupport;
+
 import com.fasterxml.jackson.databind.JsonNode;
 
 import java.util.HashMap;
@@ -17,7 +19,7 @@ import java.util.concurrent.ThreadLocalRandom;
 import org.junit.jupiter.api.Test;
 import org.springframework.http.HttpMethod;
 
-class NetworkStorageApiTest extends SystemApiTestSupport {
+class NetworkStorageApiTest extends ApiTestSupport {
 
     @Test
     void networkStateIsReadFromThisMachine() throws Exception {

@@ -7,6 +7,8 @@ package ir.melvizo.pline.system;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import ir.melvizo.pline.ApiTestSupport;
+
 import com.fasterxml.jackson.databind.JsonNode;
 
 import java.net.DatagramPacket;
@@ -21,7 +23,7 @@ import org.apache.commons.net.ntp.NtpV3Packet;
 import org.apache.commons.net.ntp.TimeStamp;
 import org.junit.jupiter.api.Test;
 
-class SystemAppApiTest extends SystemApiTestSupport {
+class SystemAppApiTest extends ApiTestSupport {
 
     @Test
     void dateTimeIsReadFromThisMachine() throws Exception {

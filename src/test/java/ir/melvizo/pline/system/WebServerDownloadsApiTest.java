@@ -9,6 +9,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
+import ir.melvizo.pline.ApiTestSupport;
 import ir.melvizo.pline.models.TblHttp;
 import ir.melvizo.pline.plineServer.PlineTools;
 import ir.melvizo.pline.plineServer.tools.GlobalTools;
@@ -26,7 +27,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.mock.web.MockHttpServletResponse;
 
-class WebServerDownloadsApiTest extends SystemApiTestSupport {
+class WebServerDownloadsApiTest extends ApiTestSupport {
 
     @Autowired
     private HttpRepository httpRepository;

@@ -501,7 +501,7 @@ public class GlobalTools {
         return match.matches();
     }
 
-    private static String execLinuxCli(String command, String[] parameters, boolean wantResult) {
+    public static String execLinuxCli(String command, String[] parameters, boolean wantResult) {
 
         var cmd = new StringBuilder(command.trim());
         for (var x : parameters) cmd.append(" ").append(x.trim());
