@@ -6,6 +6,8 @@
  */
 package ir.melvizo.pline;
 
+import static org.assertj.core.api.Assertions.assertThat;
+
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -97,6 +99,23 @@ public abstract class ApiTestSupport {
     protected MockHttpServletResponse download(String path) throws Exception {
         return mvc.perform(MockMvcRequestBuilders.get(path).header("Authorization", "Bearer " + token))
                 .andReturn().getResponse();
+    }
+
+    /** The messages of an answer, as one text to search. */
+    protected static String messages(JsonNode answer) {
+        return answer.path("messages").toString();
+    }
+
+    /** The item of a JSON list with the given name. */
+    protected static JsonNode named(JsonNode list, String name) {
+        for (JsonNode item : list) if (item.path("name").asText().equals(name)) return item;
+        throw new AssertionError("No " + name + " in " + list);
+    }
+
+    /** Checks the 403 answer of a licence module that is not enabled. */
+    protected static void assertRefused(JsonNode answer, String module) {
+        assertThat(answer.path("status").asInt()).as(answer.toString()).isEqualTo(403);
+        assertThat(answer.path("detail").asText()).isEqualTo("License module is not enabled: " + module);
     }
 
     protected JsonNode send(MockHttpServletRequestBuilder request, Object body) throws Exception {

@@ -42,18 +42,18 @@ class FeaturesApiTest extends ApiTestSupport {
             assertThat(edit(blindTransfer, "#0").path("hasError").asBoolean()).isFalse();
             assertThat(get("/feature-codes/" + callback.path("id").asLong()).path("code").asText()).isEqualTo("0");
             assertThat(featureCode("1").path("code").asText()).isEqualTo("#0");
-            assertThat(edit(callback, "55").path("messages").toString()).contains("The callback feature code must be one DTMF digit");
-            assertThat(edit(blindTransfer, "0").path("messages").toString()).contains("The code cannot be repeated");
+            assertThat(messages(edit(callback, "55"))).contains("The callback feature code must be one DTMF digit");
+            assertThat(messages(edit(blindTransfer, "0"))).contains("The code cannot be repeated");
         } finally {
             edit(callback, callback.path("code").asText());
             edit(blindTransfer, blindTransfer.path("code").asText());
         }
-        assertThat(call(HttpMethod.DELETE, "/feature-codes/" + blindTransfer.path("id").asLong(), null).path("messages").toString())
+        assertThat(messages(call(HttpMethod.DELETE, "/feature-codes/" + blindTransfer.path("id").asLong(), null)))
                 .contains("System and built-in feature codes cannot be deleted");
-        assertThat(post("/feature-codes", Map.of("code", "*987", "functions", "Answer()")).path("messages").toString())
+        assertThat(messages(post("/feature-codes", Map.of("code", "*987", "functions", "Answer()"))))
                 .contains("Feature code license limit exceeded");
-        assertThat(post("/feature-codes", Map.of("code", "*9 8")).path("messages").toString()).contains("Feature code is invalid");
-        assertThat(call(HttpMethod.PATCH, "/feature-codes", Map.of("id", UNKNOWN, "code", "*1")).path("messages").toString())
+        assertThat(messages(post("/feature-codes", Map.of("code", "*9 8")))).contains("Feature code is invalid");
+        assertThat(messages(call(HttpMethod.PATCH, "/feature-codes", Map.of("id", UNKNOWN, "code", "*1"))))
                 .contains("Feature code not found");
     }
 
@@ -61,7 +61,7 @@ class FeaturesApiTest extends ApiTestSupport {
     void followMe() throws Exception {
         assertThat(get("/flow-me").isArray()).isTrue();
         JsonNode noUser = call(HttpMethod.PATCH, "/flow-me", Map.of("enableAlways", true));
-        assertThat(noUser.path("messages").toString()).contains("SIP user is required");
+        assertThat(messages(noUser)).contains("SIP user is required");
         JsonNode unknownUser = call(HttpMethod.PATCH, "/flow-me", Map.of("sipUser", Map.of("id", UNKNOWN), "enableAlways", true));
         assertThat(unknownUser.path("hasError").asBoolean()).isTrue();
     }
@@ -83,8 +83,8 @@ class FeaturesApiTest extends ApiTestSupport {
     void callRecordSpys() throws Exception {
         assertThat(get("/callrecord-spys").isArray()).isTrue();
         JsonNode range = post("/callrecord-spys/all-apply", Map.of("sipUsersRange", "987654300-987654301", "chkLocalIn", true, "localIn", "Always"));
-        assertThat(range.path("messages").toString()).contains("SIP User 987654300 not found.", "SIP User 987654301 not found.");
-        assertThat(call(HttpMethod.PATCH, "/callrecord-spys", Map.of("localIn", "Always")).path("messages").toString())
+        assertThat(messages(range)).contains("SIP User 987654300 not found.", "SIP User 987654301 not found.");
+        assertThat(messages(call(HttpMethod.PATCH, "/callrecord-spys", Map.of("localIn", "Always"))))
                 .contains("SIP user is required");
     }
 }

@@ -23,7 +23,7 @@ class GatedCallFlowApiTest extends ApiTestSupport {
 
     private void refused(JsonNode answer, String message) {
         assertThat(answer.path("hasError").asBoolean()).isTrue();
-        assertThat(answer.path("messages").toString()).contains(message);
+        assertThat(messages(answer)).contains(message);
     }
 
     @Test
@@ -31,7 +31,7 @@ class GatedCallFlowApiTest extends ApiTestSupport {
         refused(post("/ivrs", Map.of("name", "ivr-gated", "sound", Map.of("id", UNKNOWN))), "IVR license limit exceeded");
         JsonNode empty = post("/ivrs", Map.of("name", ""));
         refused(empty, "Name is Requirement");
-        assertThat(empty.path("messages").toString()).contains("Sound is Requirement");
+        assertThat(messages(empty)).contains("Sound is Requirement");
         assertThat(get("/ivrs").isArray()).isTrue();
         assertThat(get("/ivrs/" + UNKNOWN).path("id").isNull()).isTrue();
         assertThat(get("/ivr-keys/" + UNKNOWN)).isEmpty();

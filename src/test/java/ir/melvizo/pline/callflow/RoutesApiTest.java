@@ -50,9 +50,7 @@ class RoutesApiTest extends ApiTestSupport {
     }
 
     private long idOf(String list, String name) throws Exception {
-        for (JsonNode item : get(list))
-            if (item.path("name").asText().equals(name)) return item.path("id").asLong();
-        throw new AssertionError(name + " is not listed by " + list);
+        return named(get(list), name).path("id").asLong();
     }
 
     private static Map<String, Object> ref(long id) {
@@ -101,7 +99,7 @@ class RoutesApiTest extends ApiTestSupport {
             assertThat(call(HttpMethod.DELETE, "/inbound-routes/" + id, null).path("hasError").asBoolean()).isFalse();
         assertThat(get("/inbound-route-trunks/" + idA)).isEmpty();
         assertThat(get("/inbound-route-caller-id/" + idA)).isEmpty();
-        assertThat(call(HttpMethod.DELETE, "/inbound-routes/" + idA, null).path("messages").toString()).contains("This item not found");
+        assertThat(messages(call(HttpMethod.DELETE, "/inbound-routes/" + idA, null))).contains("This item not found");
     }
 
     @Test
@@ -109,14 +107,15 @@ class RoutesApiTest extends ApiTestSupport {
         String a = "in-r-" + suffix;
         post("/inbound-routes", Map.of("name", a));
         long id = idOf("/inbound-routes", a);
-        assertThat(post("/inbound-routes", Map.of("name", a)).path("messages").toString()).contains("The name is duplicate");
-        assertThat(post("/inbound-routes", Map.of("name", " ")).path("messages").toString()).contains("The name is Empty");
-        assertThat(post("/inbound-routes", Map.of("name", "in-s-" + suffix, "sequential", 20001)).path("messages").toString())
+        assertThat(messages(post("/inbound-routes", Map.of("name", a)))).contains("The name is duplicate");
+        assertThat(messages(post("/inbound-routes", Map.of("name", " ")))).contains("The name is Empty");
+        assertThat(messages(post("/inbound-routes", Map.of("name", "in-s-" + suffix, "sequential", 20001))))
                 .contains("Sequential must be equal or less than 20000");
-        assertThat(post("/inbound-route-actions", Map.of("inboundRoute", ref(id), "action", "SIPUser", "value", 987654321))
-                .path("messages").toString()).contains("The selected SIP user does not exist.");
-        assertThat(post("/inbound-route-caller-id/" + id, List.of(Map.of("inboundRoute", ref(id), "callerId", "1", "sequential", -1)))
-                .path("messages").toString()).contains("Sequential must be equal or greater than 0");
+        assertThat(messages(post("/inbound-route-actions", Map.of("inboundRoute", ref(id), "action", "SIPUser", "value", 987654321))))
+                .contains("The selected SIP user does not exist.");
+        assertThat(messages(post("/inbound-route-caller-id/" + id,
+                List.of(Map.of("inboundRoute", ref(id), "callerId", "1", "sequential", -1)))))
+                .contains("Sequential must be equal or greater than 0");
         call(HttpMethod.DELETE, "/inbound-routes/" + id, null);
     }
 
@@ -167,20 +166,22 @@ class RoutesApiTest extends ApiTestSupport {
         post("/outbound-routes", Map.of("name", a));
         post("/outbound-routes", Map.of("name", b));
         long id = idOf("/outbound-routes", a), other = idOf("/outbound-routes", b);
-        assertThat(post("/outbound-routes", Map.of("name", a)).path("messages").toString()).contains("The name is duplicate");
-        assertThat(call(HttpMethod.PATCH, "/outbound-routes", Map.of("id", id, "name", b)).path("messages").toString())
+        assertThat(messages(post("/outbound-routes", Map.of("name", a)))).contains("The name is duplicate");
+        assertThat(messages(call(HttpMethod.PATCH, "/outbound-routes", Map.of("id", id, "name", b))))
                 .contains("The name is duplicate");
-        assertThat(post("/outbound-route-patterns/" + id, List.of(Map.of("id", 987654321, "pattern", "_1")))
-                .path("messages").toString()).contains("A pattern is stale");
-        assertThat(post("/outbound-route-patterns/987654321", List.of()).path("messages").toString()).contains("Outbound route not found.");
-        assertThat(post("/outbound-route-patterns/" + id, List.of(Map.of("pattern", "_1", "sequential", -1)))
-                .path("messages").toString()).contains("Sequential must be equal or greater than 0");
-        assertThat(post("/outbound-route-trunks/" + id, List.of(Map.of("sipTrunk", ref(987654321))))
-                .path("messages").toString()).contains("Each outbound route trunk must reference an existing SIP trunk.");
-        assertThat(post("/outbound-route-trunks/" + id, List.of(Map.of("sipTrunk", ref(trunkA.getId()), "outboundRoute", ref(other))))
-                .path("messages").toString()).contains("Outbound route trunk belongs to a different route.");
-        assertThat(post("/outbound-route-users/" + id, List.of(Map.of("outboundRoute", ref(id), "sipUser", ref(987654321))))
-                .path("messages").toString()).contains("These items are not valid. Error in updating.");
+        assertThat(messages(post("/outbound-route-patterns/" + id, List.of(Map.of("id", 987654321, "pattern", "_1")))))
+                .contains("A pattern is stale");
+        assertThat(messages(post("/outbound-route-patterns/987654321", List.of()))).contains("Outbound route not found.");
+        assertThat(messages(post("/outbound-route-patterns/" + id, List.of(Map.of("pattern", "_1", "sequential", -1)))))
+                .contains("Sequential must be equal or greater than 0");
+        assertThat(messages(post("/outbound-route-trunks/" + id, List.of(Map.of("sipTrunk", ref(987654321))))))
+                .contains("Each outbound route trunk must reference an existing SIP trunk.");
+        assertThat(messages(post("/outbound-route-trunks/" + id,
+                List.of(Map.of("sipTrunk", ref(trunkA.getId()), "outboundRoute", ref(other))))))
+                .contains("Outbound route trunk belongs to a different route.");
+        assertThat(messages(post("/outbound-route-users/" + id,
+                List.of(Map.of("outboundRoute", ref(id), "sipUser", ref(987654321))))))
+                .contains("These items are not valid. Error in updating.");
         call(HttpMethod.DELETE, "/outbound-routes/" + id, null);
         call(HttpMethod.DELETE, "/outbound-routes/" + other, null);
     }

@@ -74,14 +74,15 @@ class FaxApiTest extends MediaTestSupport {
 
         JsonNode fax = get("/faxes/" + id);
         assertThat(fax.path("fileName").asText()).isEqualTo(fileName);
-        assertThat(userLogsRepository.findAll().stream().map(log -> log.getMessage())).anyMatch(m -> m.contains("viewed the fax"));
+        assertThat(userLogsRepository.findAll().stream().map(log -> log.getMessage()))
+                .anyMatch(m -> m.contains("viewed the fax to " + fileName));
 
         assertThat(post("/faxes/cancel/" + id, null).path("hasError").asBoolean()).isFalse();
         assertThat(get("/faxes/all?status=8&fileName=" + suffix).path("content").get(0).path("id").asText()).isEqualTo(id);
-        assertThat(post("/faxes/cancel/" + id, null).path("messages").toString()).contains("Can't cancel fax");
+        assertThat(messages(post("/faxes/cancel/" + id, null))).contains("Can't cancel fax");
         assertThat(post("/faxes/resend/" + id, null).path("hasError").asBoolean()).isFalse();
         assertThat(call(HttpMethod.DELETE, "/faxes/" + id, null).path("hasError").asBoolean()).isFalse();
-        assertThat(call(HttpMethod.DELETE, "/faxes/" + id, null).path("messages").toString()).contains("FAX not found");
+        assertThat(messages(call(HttpMethod.DELETE, "/faxes/" + id, null))).contains("FAX not found");
         channelsTo(destination).forEach(channel -> plineTools.execCoreCommand("hangup request " + channel));
 
         JsonNode setting = get("/faxes/setting");
@@ -94,14 +95,14 @@ class FaxApiTest extends MediaTestSupport {
 
     @Test
     void badUploadsSendsAndUnknownFaxesGetTheirMessages() throws Exception {
-        assertThat(upload("/faxes/upload", "letter.txt", "text/plain", "hello".getBytes()).path("messages").toString())
+        assertThat(messages(upload("/faxes/upload", "letter.txt", "text/plain", "hello".getBytes())))
                 .contains("The file format must be PDF");
-        assertThat(post("/faxes/send", Map.of("file", "a.pdf", "fileName", "a.pdf", "destination", "")).path("messages").toString())
+        assertThat(messages(post("/faxes/send", Map.of("file", "a.pdf", "fileName", "a.pdf", "destination", ""))))
                 .contains("Please enter destination fax number");
-        assertThat(post("/faxes/send", Map.of("file", "../../pom.xml", "fileName", "a.pdf", "destination", "3000")).path("messages").toString())
+        assertThat(messages(post("/faxes/send", Map.of("file", "../../pom.xml", "fileName", "a.pdf", "destination", "3000"))))
                 .contains("Invalid file name");
         for (String action : new String[]{"/faxes/cancel/", "/faxes/resend/"})
-            assertThat(post(action + Long.MAX_VALUE, null).path("messages").toString()).contains("FAX not found");
+            assertThat(messages(post(action + Long.MAX_VALUE, null))).contains("FAX not found");
         assertThat(get("/faxes/" + Long.MAX_VALUE).path("id").isNull()).isTrue();
     }
 }

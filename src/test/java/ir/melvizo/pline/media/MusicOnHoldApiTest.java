@@ -73,7 +73,7 @@ class MusicOnHoldApiTest extends MediaTestSupport {
     void uploadedMusicIsConvertedSavedWithAClassReadBackAndDeleted() throws Exception {
         String file = uploadTone("/music-on-hold/upload");
         JsonNode create = post("/music-on-hold", Map.of("name", "m-" + suffix, "paths", List.of(file)));
-        assertThat(create.path("messages").toString()).contains("Music on hold license limit exceeded");
+        assertThat(messages(create)).contains("Music on hold license limit exceeded");
 
         List<TblMusicOnHold> classes = storedClasses();
         long id = classes.get(1).getId();
@@ -97,23 +97,24 @@ class MusicOnHoldApiTest extends MediaTestSupport {
 
     @Test
     void badUploadsAndEditsGetTheirMessages() throws Exception {
-        assertThat(upload("/music-on-hold/upload", "notes.txt", "text/plain", "hello".getBytes()).path("messages").toString())
+        assertThat(messages(upload("/music-on-hold/upload", "notes.txt", "text/plain", "hello".getBytes())))
                 .contains("The file format must be mp3 or wav");
-        assertThat(upload("/music-on-hold/upload", "broken.wav", "audio/wav", "not audio".getBytes()).path("messages").toString())
+        assertThat(messages(upload("/music-on-hold/upload", "broken.wav", "audio/wav", "not audio".getBytes())))
                 .contains("The uploaded audio file is not valid");
-        assertThat(post("/music-on-hold", Map.of("name", "", "paths", List.of("a.wav"))).path("messages").toString())
+        assertThat(messages(post("/music-on-hold", Map.of("name", "", "paths", List.of("a.wav")))))
                 .contains("Name is Requirement");
-        assertThat(call(HttpMethod.PATCH, "/music-on-hold/1", Map.of("name", "default", "enable", false, "paths", List.of("a.wav")))
-                .path("messages").toString()).contains("Cannot disable default music on hold");
+        assertThat(messages(call(HttpMethod.PATCH, "/music-on-hold/1",
+                Map.of("name", "default", "enable", false, "paths", List.of("a.wav")))))
+                .contains("Cannot disable default music on hold");
 
         List<TblMusicOnHold> classes = storedClasses();
         long id = classes.get(1).getId();
         try {
-            assertThat(edit(id, classes.get(0).getName(), List.of("a.wav")).path("messages").toString())
+            assertThat(messages(edit(id, classes.get(0).getName(), List.of("a.wav"))))
                     .contains("Music class Name is duplicated");
-            assertThat(edit(id, classes.get(1).getName(), List.of()).path("messages").toString())
+            assertThat(messages(edit(id, classes.get(1).getName(), List.of())))
                     .contains("Music class must include at least one piece of music");
-            assertThat(edit(Long.MAX_VALUE, "none-" + suffix, List.of("a.wav")).path("messages").toString())
+            assertThat(messages(edit(Long.MAX_VALUE, "none-" + suffix, List.of("a.wav"))))
                     .contains("Music class was not found.");
         } finally {
             musicOnHoldsRepository.deleteAll(classes);
@@ -144,11 +145,11 @@ class MusicOnHoldApiTest extends MediaTestSupport {
             String missing = String.valueOf(Long.parseLong(uid) + 1);
             JsonNode refused = post("/ringing-music-on-holds/all-apply", Map.of("sipUsersRange", uid + "-" + missing,
                     "chkInternalMusic", true, "internalMusic", musicRef));
-            assertThat(refused.path("messages").toString())
+            assertThat(messages(refused))
                     .contains("Ringing music license limit exceeded").contains("SIP User " + missing + " not found.");
-            assertThat(call(HttpMethod.PATCH, "/ringing-music-on-holds", Map.of("sipUser", userRef)).path("messages").toString())
+            assertThat(messages(call(HttpMethod.PATCH, "/ringing-music-on-holds", Map.of("sipUser", userRef))))
                     .contains("An error has occurred. try again");
-            assertThat(call(HttpMethod.PATCH, "/ringing-music-on-holds", Map.of("internalMusic", musicRef)).path("messages").toString())
+            assertThat(messages(call(HttpMethod.PATCH, "/ringing-music-on-holds", Map.of("internalMusic", musicRef))))
                     .contains("SIP user is required");
 
             ringing = new TblRingingMusicOnHold();

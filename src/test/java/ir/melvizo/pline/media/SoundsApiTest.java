@@ -47,7 +47,7 @@ class SoundsApiTest extends MediaTestSupport {
     void uploadedSoundIsConvertedSavedWithASoundReadBackAndDeleted() throws Exception {
         String file = uploadTone("/sounds/upload");
         JsonNode create = post("/sounds", Map.of("name", "s-" + suffix, "paths", List.of(file)));
-        assertThat(create.path("messages").toString()).contains("Sound license limit exceeded");
+        assertThat(messages(create)).contains("Sound license limit exceeded");
 
         long id = stored("fixture-" + suffix).getId();
         assertThat(edit(id, "welcome-" + suffix, List.of(file)).path("hasError").asBoolean()).isFalse();
@@ -68,23 +68,23 @@ class SoundsApiTest extends MediaTestSupport {
 
     @Test
     void badUploadsAndEditsGetTheirMessages() throws Exception {
-        assertThat(upload("/sounds/upload", "notes.txt", "text/plain", "hello".getBytes()).path("messages").toString())
+        assertThat(messages(upload("/sounds/upload", "notes.txt", "text/plain", "hello".getBytes())))
                 .contains("The file format must be mp3 or wav");
-        assertThat(upload("/sounds/upload", "broken.wav", "audio/wav", "not audio".getBytes()).path("messages").toString())
+        assertThat(messages(upload("/sounds/upload", "broken.wav", "audio/wav", "not audio".getBytes())))
                 .contains("The uploaded audio file is not valid");
-        assertThat(post("/sounds", Map.of("name", "", "paths", List.of("a.wav"))).path("messages").toString())
+        assertThat(messages(post("/sounds", Map.of("name", "", "paths", List.of("a.wav")))))
                 .contains("Name is Requirement");
 
         TblSound first = stored("first-" + suffix);
         TblSound second = stored("second-" + suffix);
         try {
-            assertThat(edit(second.getId(), first.getName(), List.of("a.wav")).path("messages").toString())
+            assertThat(messages(edit(second.getId(), first.getName(), List.of("a.wav"))))
                     .contains("Sound Name is duplicated");
-            assertThat(edit(second.getId(), second.getName(), List.of()).path("messages").toString())
+            assertThat(messages(edit(second.getId(), second.getName(), List.of())))
                     .contains("Select at least one audio file.");
-            assertThat(edit(second.getId(), second.getName(), List.of("../a.wav")).path("messages").toString())
+            assertThat(messages(edit(second.getId(), second.getName(), List.of("../a.wav"))))
                     .contains("Invalid audio file name.");
-            assertThat(edit(Long.MAX_VALUE, "none-" + suffix, List.of("a.wav")).path("messages").toString())
+            assertThat(messages(edit(Long.MAX_VALUE, "none-" + suffix, List.of("a.wav"))))
                     .contains("Sound was not found.");
         } finally {
             soundsRepository.deleteAll(List.of(first, second));

@@ -6,7 +6,6 @@
  */
 package ir.melvizo.pline.reports;
 
-import static ir.melvizo.pline.reports.ReportsApiTest.assertRefused;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -46,8 +45,8 @@ class CdrApiTest extends ApiTestSupport {
         assertRefused(post("/cdr-setting/setting", setting), "cdrReport");
         assertRefused(call(HttpMethod.PATCH, "/cdr-setting/setting", setting), "cdrReport");
         setting.put("serverName", "");
-        assertThat(post("/cdr-setting/setting", setting).path("messages").toString()).contains("Server Name is Requirement");
-        assertThat(call(HttpMethod.DELETE, "/cdr-setting/1", null).path("messages").toString())
+        assertThat(messages(post("/cdr-setting/setting", setting))).contains("Server Name is Requirement");
+        assertThat(messages(call(HttpMethod.DELETE, "/cdr-setting/1", null)))
                 .contains("Can not delete default Connection");
     }
 
@@ -73,13 +72,13 @@ class CdrApiTest extends ApiTestSupport {
             assertRefused(get("/reports/records"), "cdrReport");
             assertRefused(get("/reports/cdr-export"), "cdrReport");
             assertRefused(call(HttpMethod.DELETE, "/reports/cdr/" + id, null), "cdrReport");
-            assertThat(post("/reports/call-tracking", Map.of("uniqueid", uniqueId)).path("messages").toString())
+            assertThat(messages(post("/reports/call-tracking", Map.of("uniqueid", uniqueId))))
                     .contains("License module is not enabled: callTrack");
 
             // The call record of the row is deleted; the row stays.
             File record = new File(plineTools.getCallRecordPath() + new SimpleDateFormat("yyyy/MM/dd").format(callDate),
                     uniqueId + ".wav");
-            assertThat(call(HttpMethod.DELETE, "/reports/call/" + id, null).path("messages").toString())
+            assertThat(messages(call(HttpMethod.DELETE, "/reports/call/" + id, null)))
                     .contains("Call File Not Found");
             record.getParentFile().mkdirs();
             Files.write(record.toPath(), new byte[2048]);

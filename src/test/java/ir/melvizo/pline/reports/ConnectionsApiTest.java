@@ -42,7 +42,7 @@ class ConnectionsApiTest extends ApiTestSupport {
 
     @Test
     void amiUsers() throws Exception {
-        assertThat(post("/amis", Map.of("username", name, "secret", "s3cret")).path("messages").toString())
+        assertThat(messages(post("/amis", Map.of("username", name, "secret", "s3cret"))))
                 .contains("AMI interface license limit exceeded");
         TblAmi ami = new TblAmi();
         ami.setUsername(name);
@@ -50,16 +50,16 @@ class ConnectionsApiTest extends ApiTestSupport {
         long id = amisRepository.save(ami).getId();
         assertThat(get("/amis").toString()).contains("\"username\":\"" + name + "\"");
         ObjectNode row = (ObjectNode) get("/amis/" + id);
-        assertThat(call(HttpMethod.PATCH, "/amis", row.put("username", "PLINE")).path("messages").toString())
+        assertThat(messages(call(HttpMethod.PATCH, "/amis", row.put("username", "PLINE"))))
                 .contains("The entered username is duplicate");
         editReadBackAndDelete("/amis", id, row.put("username", name), "description");
     }
 
     @Test
     void ariUsers() throws Exception {
-        assertThat(post("/aris", Map.of("username", name, "password", "x")).path("messages").toString())
+        assertThat(messages(post("/aris", Map.of("username", name, "password", "x"))))
                 .contains("ARI interface license limit exceeded");
-        assertThat(post("/aris", Map.of("username", "", "password", "x")).path("messages").toString())
+        assertThat(messages(post("/aris", Map.of("username", "", "password", "x"))))
                 .contains("Username can not be Empty");
         TblAri ari = new TblAri();
         ari.setUsername(name);
@@ -78,9 +78,9 @@ class ConnectionsApiTest extends ApiTestSupport {
 
     @Test
     void apiInterfaces() throws Exception {
-        assertThat(post("/interfaces", Map.of("name", name, "host", "127.0.0.1")).path("messages").toString())
+        assertThat(messages(post("/interfaces", Map.of("name", name, "host", "127.0.0.1"))))
                 .contains("API interface license limit exceeded");
-        assertThat(post("/interfaces", Map.of("name", "", "host", "")).path("messages").toString())
+        assertThat(messages(post("/interfaces", Map.of("name", "", "host", ""))))
                 .contains("Name is Requirement", "Host is Requirement");
         TblPlineInterface face = new TblPlineInterface();
         face.setName(name);
@@ -91,14 +91,14 @@ class ConnectionsApiTest extends ApiTestSupport {
 
     @Test
     void callCenters() throws Exception {
-        assertThat(post("/call-centers", Map.of("name", name, "token", "t0ken")).path("messages").toString())
+        assertThat(messages(post("/call-centers", Map.of("name", name, "token", "t0ken"))))
                 .contains("Call center license limit exceeded");
         TblCallCenter center = new TblCallCenter();
         center.setName(name);
         long id = callCentersRepository.save(center).getId();
         assertThat(get("/call-centers").toString()).contains("\"name\":\"" + name + "\"");
         editReadBackAndDelete("/call-centers", id, (ObjectNode) get("/call-centers/" + id), "token");
-        assertThat(call(HttpMethod.DELETE, "/call-centers/" + id, null).path("messages").toString())
+        assertThat(messages(call(HttpMethod.DELETE, "/call-centers/" + id, null)))
                 .contains("Call center Name does not exist");
     }
 

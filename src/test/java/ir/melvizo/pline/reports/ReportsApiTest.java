@@ -7,8 +7,6 @@ package ir.melvizo.pline.reports;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
-import com.fasterxml.jackson.databind.JsonNode;
-
 import ir.melvizo.pline.ApiTestSupport;
 import ir.melvizo.pline.models.TblCallCenter;
 import ir.melvizo.pline.repositories.CallCentersRepository;
@@ -33,8 +31,8 @@ class ReportsApiTest extends ApiTestSupport {
     void liveQueuesAnswerTheQueueReportRefusal() throws Exception {
         assertThat(get("/crm/queues/live/all").isArray()).isTrue();
         assertThat(get("/crm/queues/live/all")).isEmpty();
-        assertThat(get("/crm/queues/online/1/101/0/true").path("messages").toString()).contains(QUEUE_REFUSAL);
-        assertThat(get("/crm/queues/pause/1/101/true").path("messages").toString()).contains(QUEUE_REFUSAL);
+        assertThat(messages(get("/crm/queues/online/1/101/0/true"))).contains(QUEUE_REFUSAL);
+        assertThat(messages(get("/crm/queues/pause/1/101/true"))).contains(QUEUE_REFUSAL);
     }
 
     @Test
@@ -58,8 +56,8 @@ class ReportsApiTest extends ApiTestSupport {
     }
 
     private String proxied(String clientIp, String bearer) throws Exception {
-        return send(MockMvcRequestBuilders.get("/crm/queues/pause/1/101/false").header("X-Real-IP", clientIp)
-                .header("Authorization", "Bearer " + bearer), null).path("messages").toString();
+        return messages(send(MockMvcRequestBuilders.get("/crm/queues/pause/1/101/false").header("X-Real-IP", clientIp)
+                .header("Authorization", "Bearer " + bearer), null));
     }
 
     @Test
@@ -83,10 +81,5 @@ class ReportsApiTest extends ApiTestSupport {
             assertRefused(get("/reports/" + path), "callMonitoring");
         }
         assertRefused(post("/reports/hangup", Map.of("channel", "PJSIP/101-00000001")), "callMonitoring");
-    }
-
-    static void assertRefused(JsonNode answer, String module) {
-        assertThat(answer.path("status").asInt()).as(answer.toString()).isEqualTo(403);
-        assertThat(answer.path("detail").asText()).isEqualTo("License module is not enabled: " + module);
     }
 }

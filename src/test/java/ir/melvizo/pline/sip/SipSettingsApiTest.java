@@ -27,13 +27,13 @@ class SipSettingsApiTest extends ApiTestSupport {
     void groupsAreCreatedListedEditedAndDeleted() throws Exception {
         String one = "grp" + suffix, two = "grp2-" + suffix;
         assertThat(post("/sip-group-users", Map.of("name", one)).path("hasError").asBoolean()).isFalse();
-        assertThat(post("/sip-group-users", Map.of("name", one)).path("messages").toString()).contains("The name is duplicate");
-        assertThat(post("/sip-group-users", Map.of("name", "  ")).path("messages").toString()).contains("'Name' cannot be Empty");
+        assertThat(messages(post("/sip-group-users", Map.of("name", one)))).contains("The name is duplicate");
+        assertThat(messages(post("/sip-group-users", Map.of("name", "  ")))).contains("'Name' cannot be Empty");
         post("/sip-group-users", Map.of("name", two));
-        long id = idOf(get("/sip-group-users"), two);
+        long id = named(get("/sip-group-users"), two).path("id").asLong();
 
         JsonNode renameToTaken = call(HttpMethod.PATCH, "/sip-group-users", Map.of("id", id, "name", one));
-        assertThat(renameToTaken.path("messages").toString()).contains("The name is duplicate");
+        assertThat(messages(renameToTaken)).contains("The name is duplicate");
         call(HttpMethod.PATCH, "/sip-group-users", Map.of("id", id, "name", two + "x", "enable", false));
         assertThat(get("/sip-group-users/" + id).path("name").asText()).isEqualTo(two + "x");
         assertThat(get("/sip-users/get-profiles-group").path("sipGroups").toString()).contains(one).doesNotContain(two + "x");
@@ -47,8 +47,8 @@ class SipSettingsApiTest extends ApiTestSupport {
         String name = "prof" + suffix;
         assertThat(post("/sip-profiles", Map.of("name", name)).path("error").asBoolean()).isFalse();
         assertThat(post("/sip-profiles", Map.of("name", name)).path("errorsDesc").toString()).contains("The name is duplicate");
-        assertThat(post("/sip-profiles", Map.of("name", "")).path("messages").toString()).contains("'Name' cannot be Empty");
-        long id = idOf(get("/sip-profiles"), name);
+        assertThat(messages(post("/sip-profiles", Map.of("name", "")))).contains("'Name' cannot be Empty");
+        long id = named(get("/sip-profiles"), name).path("id").asLong();
         assertThat(get("/sip-users/get-profiles-group").path("profiles").toString()).contains(name);
 
         call(HttpMethod.PATCH, "/sip-profiles", Map.of("id", id, "name", name + "x", "enable", false));
@@ -63,7 +63,7 @@ class SipSettingsApiTest extends ApiTestSupport {
     void sipSettingsAreSavedAndReadBack() throws Exception {
         ObjectNode globals = (ObjectNode) get("/settings/sip-globals");
         globals.put("userAgent", "UA-" + suffix).put("udpPort", 70000);
-        assertThat(post("/settings/save-sip-globals", globals).path("messages").toString())
+        assertThat(messages(post("/settings/save-sip-globals", globals)))
                 .contains("UDP port must be between 1 and 65535");
         globals.put("udpPort", 5070);
         assertThat(post("/settings/save-sip-globals", globals).path("hasError").asBoolean()).isFalse();
@@ -85,16 +85,11 @@ class SipSettingsApiTest extends ApiTestSupport {
         assertThat(read.path("username").asText()).isEqualTo("repl" + suffix);
         assertThat(read.path("haType").asText()).isEqualTo("SUBSCRIBER");
         assertThat(read.path("port").asInt()).isEqualTo(5433);
-        assertThat(get("/settings/ha/status").path("messages").toString()).contains("HA is currently disabled.");
+        assertThat(messages(get("/settings/ha/status"))).contains("HA is currently disabled.");
         assertThat(post("/settings/ha-apply", null).path("result").path("action").asText()).isEqualTo("remove");
 
         ha.putAll(Map.of("enable", true, "publisher", "10.0.0.1", "subscriber", "10.0.0.2"));
-        assertThat(post("/settings/ha", ha).path("messages").toString()).contains("HA license is not enabled");
+        assertThat(messages(post("/settings/ha", ha))).contains("HA license is not enabled");
         assertThat(get("/settings/ha").path("ha").path("enable").asBoolean()).isFalse();
-    }
-
-    private static long idOf(JsonNode list, String name) {
-        for (JsonNode n : list) if (n.path("name").asText().equals(name)) return n.path("id").asLong();
-        throw new AssertionError("No " + name + " in " + list);
     }
 }

@@ -19,8 +19,6 @@ import java.util.concurrent.ThreadLocalRandom;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.http.HttpMethod;
-import org.springframework.mock.web.MockMultipartFile;
-import org.springframework.test.web.servlet.request.MockMvcRequestBuilders;
 
 class SipUsersApiTest extends ApiTestSupport {
 
@@ -98,8 +96,8 @@ class SipUsersApiTest extends ApiTestSupport {
         post("/sip-profiles", Map.of("name", "prof" + suffix));
         post("/sip-group-users", Map.of("name", "grp" + suffix));
         JsonNode both = get("/sip-users/get-profiles-group");
-        return Map.of("sipProfile", Map.of("id", find(both.path("profiles"), "prof" + suffix).path("id").asLong()),
-                "sipUserGroup", Map.of("id", find(both.path("sipGroups"), "grp" + suffix).path("id").asLong()));
+        return Map.of("sipProfile", Map.of("id", named(both.path("profiles"), "prof" + suffix).path("id").asLong()),
+                "sipUserGroup", Map.of("id", named(both.path("sipGroups"), "grp" + suffix).path("id").asLong()));
     }
 
     /** Imports one CSV row per "uid,enable" given, in this test's profile and group. */
@@ -112,9 +110,7 @@ class SipUsersApiTest extends ApiTestSupport {
             csv.append(String.join(",", "", "true", "N" + f[0], f[0], "false", f[1], "N", f[0], "", "pw", "30", f[0],
                     "prof" + suffix, "grp" + suffix, "true")).append('\n');
         }
-        var request = MockMvcRequestBuilders.multipart("/sip-users/import")
-                .file(new MockMultipartFile("file", "users.csv", "text/csv", csv.toString().getBytes(StandardCharsets.UTF_8)));
-        return send(request.header("Authorization", "Bearer " + token), null);
+        return upload("/sip-users/import", "users.csv", "text/csv", csv.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     private static String id(Map<String, Object> ids, String key) {
@@ -126,18 +122,8 @@ class SipUsersApiTest extends ApiTestSupport {
         throw new AssertionError("No SIP user " + uid);
     }
 
-    private static JsonNode find(JsonNode list, String name) {
-        for (JsonNode n : list) if (n.path("name").asText().equals(name)) return n;
-        throw new AssertionError("No " + name + " in " + list);
-    }
-
-    private static String messages(JsonNode answer) {
-        return answer.path("messages").toString();
-    }
-
     /** A file the service offers for download, such as an export or an error list. */
     private String text(String path) throws Exception {
-        return mvc.perform(MockMvcRequestBuilders.get(path).header("Authorization", "Bearer " + token))
-                .andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8);
+        return download(path).getContentAsString(StandardCharsets.UTF_8);
     }
 }

@@ -1,6 +1,5 @@
 /*
  * Backups: schedules saved and read back, a backup of the database made, listed, downloaded and
- * restored (the restore loads the dump made a moment before into the same database), history
  * deleted with its file, and the rules these rest on.
  */
 package ir.melvizo.pline.system;
@@ -33,37 +32,22 @@ class BackupApiTest extends ApiTestSupport {
         assertThat(schedules.get(0).path("week").asText()).isEqualTo("Friday");
 
         JsonNode refused = post("/backup_schedules/schedules", List.of(Map.of("minute", 99, "hour", 2, "week", "All")));
-        assertThat(refused.path("messages").toString()).contains("Minute must be between 1 and 59");
+        assertThat(messages(refused)).contains("Minute must be between 1 and 59");
         assertThat(get("/backup_schedules/schedules").toString()).contains(description);
     }
 
     @Test
-    void backupIsMadeListedDownloadedAndRestored() throws Exception {
+    void backupIsMadeListedDownloadedAndDeletedWithItsFile() throws Exception {
         JsonNode made = post("/app/backup", null);
         assertThat(made.path("hasError").asBoolean()).isFalse();
         String link = made.path("result").path("file").asText();
-        assertThat(get("/backup_schedules/history").toString()).contains(link);
         byte[] zip = download(link).getContentAsByteArray();
-        String name = link.substring("/download/".length());
         try (ZipInputStream entries = new ZipInputStream(new ByteArrayInputStream(zip))) {
             assertThat(entries.getNextEntry().getName()).endsWith(".sql");
         }
-        assertThat(download("/download/backup?file=" + name).getContentAsByteArray()).isEqualTo(zip);
+        assertThat(download("/download/backup?file=" + link.substring("/download/".length())).getContentAsByteArray())
+                .isEqualTo(zip);
 
-        // A schedule saved after the backup is gone once the backup is restored.
-        String marker = "after-backup-" + UUID.randomUUID();
-        post("/backup_schedules/schedules", List.of(Map.of("minute", 5, "hour", 1, "week", "All", "description", marker)));
-        assertThat(get("/backup_schedules/schedules").toString()).contains(marker);
-        assertThat(upload("/app/restore", name, "application/zip", zip).path("hasError").asBoolean()).isFalse();
-        for (int i = 0; i < 60 && get("/backup_schedules/schedules").toString().contains(marker); i++) {
-            Thread.sleep(500);
-        }
-        assertThat(get("/backup_schedules/schedules").toString()).doesNotContain(marker);
-    }
-
-    @Test
-    void historyIsDeletedWithItsFile() throws Exception {
-        String link = post("/app/backup", null).path("result").path("file").asText();
         JsonNode row = null;
         for (JsonNode history : get("/backup_schedules/history")) {
             if (history.path("file").asText().equals(link)) row = history;
@@ -75,9 +59,10 @@ class BackupApiTest extends ApiTestSupport {
         assertThat(download(link).getStatus()).isEqualTo(404);
     }
 
+    /** A restore reboots the machine once it has loaded the dump, so only its refusal is run here. */
     @Test
     void backupRules() throws Exception {
-        assertThat(upload("/app/restore", "dump.sql", "text/plain", new byte[]{1}).path("messages").toString())
+        assertThat(messages(upload("/app/restore", "dump.sql", "text/plain", new byte[]{1})))
                 .contains("The file format must be .zip");
         assertThat(download("/download/backup?file=../pom.xml").getStatus()).isEqualTo(400);
         assertThat(download("/download/backup?file=no-such-backup.zip").getStatus()).isEqualTo(404);

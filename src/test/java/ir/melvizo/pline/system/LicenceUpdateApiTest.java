@@ -14,7 +14,6 @@ import ir.melvizo.pline.plineServer.tools.GlobalTools;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
 import java.util.UUID;
@@ -28,13 +27,13 @@ class LicenceUpdateApiTest extends ApiTestSupport {
 
     @Test
     void registrationIsRefusedByTheLicenceServer() throws Exception {
-        assertThat(post("/app/send-code", Map.of("mobileNumber", "09120000000")).path("messages").toString())
+        assertThat(messages(post("/app/send-code", Map.of("mobileNumber", "09120000000"))))
                 .contains(REFUSAL);
-        assertThat(post("/app/mobile-verify", Map.of("mobile", "09120000000", "code", "1234", "serial", "0000"))
-                .path("messages").toString()).contains(REFUSAL);
+        assertThat(messages(post("/app/mobile-verify", Map.of("mobile", "09120000000", "code", "1234", "serial", "0000"))))
+                .contains(REFUSAL);
         JsonNode register = post("/app/register", Map.of("serial", "0000", "attributes", Map.of("f_name", "Ali")));
         assertThat(register.path("hasError").asBoolean()).isTrue();
-        assertThat(register.path("messages").toString()).contains("Registration of serial 0000 was refused");
+        assertThat(messages(register)).contains("Registration of serial 0000 was refused");
         assertThat(post("/app/online-get-info", null).path("result").has("info")).isTrue();
     }
 
@@ -58,13 +57,13 @@ class LicenceUpdateApiTest extends ApiTestSupport {
 
     @Test
     void aLicenceFileThatIsNotOneIsNotInstalled() throws Exception {
-        assertThat(upload("/app/upload", "licence.txt", "text/plain", new byte[]{1}).path("messages").toString())
+        assertThat(messages(upload("/app/upload", "licence.txt", "text/plain", new byte[]{1})))
                 .contains("The file format must be lic or cti");
         JsonNode checked = upload("/app/upload", "pline.lic", "application/octet-stream",
                 "not a licence".getBytes(StandardCharsets.UTF_8));
         assertThat(checked.path("result").path("info").path("valid").asBoolean()).isFalse();
         assertThat(Path.of(GlobalTools.getBaseDir(), "license.lic")).doesNotExist();
-        assertThat(post("/app/save", Map.of("filename", "/etc/hostname")).path("messages").toString())
+        assertThat(messages(post("/app/save", Map.of("filename", "/etc/hostname"))))
                 .contains("An error has occurred. try again");
     }
 

@@ -10,6 +10,9 @@ import ir.melvizo.pline.ApiTestSupport;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -23,8 +26,17 @@ class NetworkStorageApiTest extends ApiTestSupport {
 
     @Test
     void networkStateIsReadFromThisMachine() throws Exception {
+        // Every Ethernet link of this machine (type 1 in /sys/class/net) but host VLANs is listed.
+        List<String> ether = new ArrayList<>();
+        try (var links = Files.list(Path.of("/sys/class/net"))) {
+            for (Path link : (Iterable<Path>) links::iterator) {
+                Path type = link.resolve("type");
+                String name = link.getFileName().toString();
+                if (Files.isRegularFile(type) && Files.readString(type).trim().equals("1") && !name.contains(".")) ether.add(name);
+            }
+        }
         JsonNode interfaces = get("/network/interfaces");
-        assertThat(interfaces.isArray()).isTrue();
+        assertThat(interfaces.findValuesAsText("ifname")).containsAll(ether);
         interfaces.forEach(i -> assertThat(i.path("link_type").asText()).isEqualTo("ether"));
         JsonNode routes = get("/network/routes");
         assertThat(routes.isArray()).isTrue();
@@ -33,26 +45,27 @@ class NetworkStorageApiTest extends ApiTestSupport {
         assertThat(get("/network/vlan").isArray()).isTrue();
     }
 
+    /** Each write names a missing interface, so that past the licence it would still change nothing here. */
     @Test
     void networkWritesAreRefusedWithoutALicence() throws Exception {
-        assertThat(post("/network/address", List.of(Map.of("ifName", "eth0", "dhcp", true, "enable", true)))
-                .path("messages").toString()).contains("Network interface license limit exceeded");
-        assertThat(post("/network/routes", List.of()).path("messages").toString())
-                .contains("Network routing license limit exceeded");
-        JsonNode vlan = post("/network/vlan", Map.of("ifName", "eth0", "tag", 10));
+        assertThat(messages(post("/network/address", List.of(Map.of("ifName", "no-such-nic", "dhcp", true, "enable", true)))))
+                .contains("Network interface license limit exceeded");
+        assertThat(messages(post("/network/routes", List.of(Map.of("destNetwork", "10.9.0.0/16", "gateway", "10.9.0.1",
+                "devName", "no-such-nic"))))).contains("Network routing license limit exceeded");
+        JsonNode vlan = post("/network/vlan", Map.of("ifName", "no-such-nic", "tag", 10));
         assertThat(vlan.path("hasError").asBoolean()).isTrue();
-        assertThat(vlan.path("messages").toString()).contains("An error occurred. please try again later");
+        assertThat(messages(vlan)).contains("An error occurred. please try again later");
     }
 
     @Test
     void vlanRules() throws Exception {
-        assertThat(post("/network/vlan", Map.of("ifName", "eth0", "tag", 0)).path("messages").toString())
+        assertThat(messages(post("/network/vlan", Map.of("ifName", "eth0", "tag", 0))))
                 .contains("VLAN tag must be between 1 and 4094");
-        assertThat(post("/network/vlan", Map.of("ifName", "", "tag", 5)).path("messages").toString())
+        assertThat(messages(post("/network/vlan", Map.of("ifName", "", "tag", 5))))
                 .contains("The Interface cannot be empty");
-        assertThat(call(HttpMethod.PATCH, "/network/vlan", Map.of("ifName", "no-such-nic", "tag", 5))
-                .path("messages").toString()).contains("Incorrect network for add VLAN");
-        assertThat(call(HttpMethod.DELETE, "/network/vlan/" + Long.MAX_VALUE, null).path("messages").toString())
+        assertThat(messages(call(HttpMethod.PATCH, "/network/vlan", Map.of("ifName", "no-such-nic", "tag", 5))))
+                .contains("Incorrect network for add VLAN");
+        assertThat(messages(call(HttpMethod.DELETE, "/network/vlan/" + Long.MAX_VALUE, null)))
                 .contains("Vlan not found");
         assertThat(get("/network/vlan/" + Long.MAX_VALUE).path("ifName").asText()).isEmpty();
     }
@@ -74,11 +87,11 @@ class NetworkStorageApiTest extends ApiTestSupport {
 
     @Test
     void nasRules() throws Exception {
-        assertThat(post("/nas_storage/nas_storage", Map.of("type", "NFS4", "host", "nas.local", "enable", true))
-                .path("messages").toString()).contains("NAS storage license is not enabled");
-        assertThat(post("/nas_storage/nas_storage", Map.of("type", "Samba", "host", "nas.local",
-                "username", "pbx", "password", " ", "enable", false))
-                .path("messages").toString()).contains("Username and password are required for Samba.");
+        assertThat(messages(post("/nas_storage/nas_storage", Map.of("type", "NFS4", "host", "nas.invalid", "enable", true))))
+                .contains("NAS storage license is not enabled");
+        assertThat(messages(post("/nas_storage/nas_storage", Map.of("type", "Samba", "host", "nas.local",
+                "username", "pbx", "password", " ", "enable", false))))
+                .contains("Username and password are required for Samba.");
     }
 
     @Test
@@ -87,8 +100,8 @@ class NetworkStorageApiTest extends ApiTestSupport {
         assertThat(post("/nas_storage/rewrite", Map.of("percentage", percentage, "enable", true))
                 .path("hasError").asBoolean()).isFalse();
         assertThat(get("/nas_storage/rewrite").path("percentage").asInt()).isEqualTo(percentage);
-        assertThat(post("/nas_storage/rewrite", Map.of("percentage", 100, "enable", true))
-                .path("messages").toString()).contains("Percentage must not exceed 99%.");
+        assertThat(messages(post("/nas_storage/rewrite", Map.of("percentage", 100, "enable", true))))
+                .contains("Percentage must not exceed 99%.");
         assertThat(get("/nas_storage/rewrite").path("percentage").asInt()).isEqualTo(percentage);
     }
 }

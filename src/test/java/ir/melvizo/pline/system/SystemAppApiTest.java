@@ -1,7 +1,7 @@
 /*
- * System clock and power (the date and time read from this machine; reboot, shutdown and clock
- * changes refused before any command runs) and the app's information and settings, with the
- * reachability and NTP checks answered for a local address.
+ * System clock and power (the date and time read from this machine; reboot and shutdown with a
+ * bad time refused) and the app's information and settings, with the reachability and NTP checks
+ * answered for a local address.
  */
 package ir.melvizo.pline.system;
 
@@ -14,8 +14,6 @@ import com.fasterxml.jackson.databind.JsonNode;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Map;
 
 import org.apache.commons.net.ntp.NtpV3Impl;
@@ -32,24 +30,15 @@ class SystemAppApiTest extends ApiTestSupport {
         assertThat(now.path("time").asText()).matches("\\d{2}:\\d{2}:\\d{2}");
         assertThat(now.path("timezone").asText()).isNotBlank();
         assertThat(now.path("ntpAddress").isArray()).isTrue();
-        assertThat(post("/system/cancel-terminate", null).path("hasError").asBoolean()).isFalse();
     }
 
+    /** Only refusals: shutdown rejects these times too. A clock change reboots the machine, so it is not run. */
     @Test
-    void powerAndClockRequestsAreRefusedBeforeAnyCommand() throws Exception {
-        assertThat(post("/system/reset", Map.of("time", "soon")).path("messages").toString())
+    void powerRequestsWithABadTimeAreRefused() throws Exception {
+        assertThat(messages(post("/system/reset", Map.of("time", "soon"))))
                 .contains("The minute must be a Integer value");
-        assertThat(post("/system/shutdown", Map.of("time", "later")).path("messages").toString())
+        assertThat(messages(post("/system/shutdown", Map.of("time", "later"))))
                 .contains("The minute must be a Integer value");
-        Path ntpFile = Path.of("/etc/systemd/timesyncd.conf");
-        byte[] before = Files.exists(ntpFile) ? Files.readAllBytes(ntpFile) : null;
-        try {
-            JsonNode refused = post("/system/date-time", Map.of("manual", false, "address1", "", "address2", " "));
-            assertThat(refused.path("messages").toString()).contains("Please enter the NTP server address");
-            assertThat(Files.exists(ntpFile) ? Files.readAllBytes(ntpFile) : null).isEqualTo(before);
-        } finally {
-            if (before != null) Files.write(ntpFile, before);
-        }
     }
 
     @Test

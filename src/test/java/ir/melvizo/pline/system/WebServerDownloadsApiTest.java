@@ -36,8 +36,7 @@ class WebServerDownloadsApiTest extends ApiTestSupport {
     private PlineTools plineTools;
 
     @Test
-    void hostCertificateIsInstalledAndReadThroughTheHelper() throws Exception {
-        assertThat(get("/nginx-management").path("hasError").asBoolean()).isFalse();
+    void hostCertificateAndWebRtcAreAppliedThroughTheHelper() throws Exception {
         String serverName = "pbx-" + UUID.randomUUID().toString().substring(0, 8) + ".local";
         JsonNode certificate = generate(serverName);
         JsonNode applied = post("/nginx-management/ssl", Map.of("fullchain", certificate.path("fullchain").asText(),
@@ -48,14 +47,7 @@ class WebServerDownloadsApiTest extends ApiTestSupport {
         JsonNode read = get("/nginx-management").path("result");
         assertThat(read.path("sslContents").path("fullchain").asText()).isEqualTo(certificate.path("fullchain").asText());
         assertThat(read.path("host").path("serverName").asText()).isEqualTo(serverName);
-    }
 
-    @Test
-    void webRtcAndRtpSettingsAreSavedAndGiveTheClientItsSettings() throws Exception {
-        String serverName = "webrtc-" + UUID.randomUUID().toString().substring(0, 8) + ".local";
-        JsonNode certificate = generate(serverName);
-        post("/nginx-management/ssl", Map.of("fullchain", certificate.path("fullchain").asText(),
-                "privateKey", certificate.path("privateKey").asText(), "serverName", serverName));
         TblHttp added = null;
         if (httpRepository.getFirstByEnable().isEmpty()) {
             TblHttp http = new TblHttp();
@@ -82,21 +74,21 @@ class WebServerDownloadsApiTest extends ApiTestSupport {
 
     @Test
     void webServerRules() throws Exception {
-        assertThat(post("/nginx-management/ssl/generate", Map.of("serverName", "_")).path("messages").toString())
+        assertThat(messages(post("/nginx-management/ssl/generate", Map.of("serverName", "_"))))
                 .contains("Enter a server name before generating a local SSL certificate");
         JsonNode first = generate("one.local");
         JsonNode second = generate("two.local");
-        assertThat(post("/nginx-management/ssl", Map.of("fullchain", first.path("fullchain").asText(),
-                "privateKey", second.path("privateKey").asText(), "serverName", "one.local")).path("messages").toString())
+        assertThat(messages(post("/nginx-management/ssl", Map.of("fullchain", first.path("fullchain").asText(),
+                "privateKey", second.path("privateKey").asText(), "serverName", "one.local"))))
                 .contains("The host private key does not match its certificate");
-        assertThat(post("/nginx-management/ssl", Map.of("fullchain", "x", "privateKey", "y", "serverName", "one.local",
-                "httpPort", 443, "httpsPort", 443)).path("messages").toString())
+        assertThat(messages(post("/nginx-management/ssl", Map.of("fullchain", "x", "privateKey", "y", "serverName", "one.local",
+                "httpPort", 443, "httpsPort", 443))))
                 .contains("HTTP and HTTPS ports must be valid, distinct ports from 1 to 65535");
-        assertThat(post("/nginx-management/webrtc", Map.of("mode", "tunnel", "dtlsMode", "auto"))
-                .path("messages").toString()).contains("Choose a valid WebRTC connection and DTLS certificate mode");
-        assertThat(post("/nginx-management/rtp", Map.of("rtpStart", 20000, "rtpEnd", 20000)).path("messages").toString())
+        assertThat(messages(post("/nginx-management/webrtc", Map.of("mode", "tunnel", "dtlsMode", "auto"))))
+                .contains("Choose a valid WebRTC connection and DTLS certificate mode");
+        assertThat(messages(post("/nginx-management/rtp", Map.of("rtpStart", 20000, "rtpEnd", 20000))))
                 .contains("RTP ports must be between 1024 and 65535");
-        assertThat(get("/nginx-management/client-settings?username=bad name").path("messages").toString())
+        assertThat(messages(get("/nginx-management/client-settings?username=bad name")))
                 .contains("SIP username is invalid");
     }
 

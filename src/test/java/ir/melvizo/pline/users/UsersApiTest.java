@@ -46,10 +46,6 @@ class UsersApiTest extends ApiTestSupport {
         return send(MockMvcRequestBuilders.request(method, path), body);
     }
 
-    private static String messages(JsonNode answer) {
-        return answer.path("messages").toString();
-    }
-
     @Test
     void loginGivesATokenThatActsAsTheAdmin() throws Exception {
         assertThat(token).isNotBlank();
@@ -149,9 +145,7 @@ class UsersApiTest extends ApiTestSupport {
 
     @Test
     void userLogsAreRefusedWithoutALicence() throws Exception {
-        JsonNode answer = get("/users/user-logs?page=0&size=5");
-        assertThat(answer.path("status").asInt()).isEqualTo(403);
-        assertThat(answer.path("detail").asText()).contains("systemLogs");
+        assertRefused(get("/users/user-logs?page=0&size=5"), "systemLogs");
     }
 
     @Test
