@@ -4,17 +4,16 @@ Stand-in for Asterisk, for development and tests (Asterisk itself is not install
 
 Speaks the Asterisk Manager Interface (AMI) over TCP, as the Pline service and asterisk-java use it:
 logins checked against the accounts in <config>/manager.conf and <config>/manager.d/*.conf (plain
-Secret or the MD5 Challenge), Ping, Logoff, Events, Command (a small CLI answered from this
-stand-in's own state), Originate, Hangup, Status, CoreShowChannels, CoreSettings, GetVar,
-QueueStatus, QueueSummary, Agents and Reload; any other action gets "Invalid/unknown command".
-Channels exist only in memory (made by Originate, answered at once, ended by Hangup); queues come
-from <config>/queues.conf plus the members added through the CLI. Nothing carries media, no
-dialplan runs and no call reaches a queue.
+Secret or the MD5 Challenge), Logoff, Command (a small CLI answered from this stand-in's own
+state), Originate, Status, CoreSettings, GetVar, QueueStatus, Agents and Reload; any other action
+gets "Invalid/unknown command". Channels exist only in memory (made by Originate, answered at
+once, ended by the CLI's hangup request); queues come from <config>/queues.conf plus the members
+added through the CLI. Nothing carries media, no dialplan runs and no call reaches a queue.
 
 Start from the repo root:  python3 stubs/asterisk/asterisk_stub.py --config runtime/base/etc/asterisk
 It listens on --host (default 127.0.0.1) at the [general] port= of manager.conf (default 5038).
 """
-import argparse, csv, glob, hashlib, ipaddress, os, random, re, socketserver, threading, time
+import argparse, csv, glob, hashlib, os, random, re, socketserver, threading, time
 
 VERSION = "20.0.0-stub"
 BANNER = "Asterisk Call Manager/9.0.0"
@@ -97,18 +96,6 @@ def ami_accounts():
     return accounts
 
 
-def acl_allows(account, ip):
-    allowed = True  # as Asterisk: start permitted, the last matching deny/permit rule decides
-    for key, value in account["items"]:
-        if key in ("deny", "permit"):
-            try:
-                if ipaddress.ip_address(ip) in ipaddress.ip_network(value, strict=False):
-                    allowed = key == "permit"
-            except ValueError:
-                pass
-    return allowed
-
-
 def perm_mask(value):
     names = [n.strip().lower() for n in (value or "").split(",")]
     return sum(1 << i for i, p in enumerate(PERMS) if p in names or "all" in names)
@@ -146,15 +133,10 @@ def new_member(iface, penalty, name, state_iface, ringinuse, dynamic):
 
 def reload_modules(names=None):
     """Re-reads the configuration of the named modules (all when None); returns [(module, sections)]."""
-    done = []
-    for module in (names or sorted(MODULES)):
-        module = module if module in MODULES or module + ".so" not in MODULES else module + ".so"
-        if module not in MODULES:
-            return done, module
-        done.append((module, load_queues() if module == "app_queue.so" else len(read_config(MODULES[module]))))
+    done = [(m, load_queues() if m == "app_queue.so" else len(read_config(MODULES[m]))) for m in (names or sorted(MODULES))]
     STATE["reload"] = time.time()
     print("reloaded: " + ", ".join("%s (%d)" % d for d in done), flush=True)
-    return done, None
+    return done
 
 
 # ---- events, channels, queues ------------------------------------------------------------------
@@ -204,11 +186,11 @@ def originate(p):
     return c
 
 
-def hangup(name, cause=16):
+def hangup(name):
     with LOCK:
         c = CHANNELS.pop(name, None)
     if c:
-        broadcast("Hangup", chan_pairs(c) + [("Cause", cause), ("Cause-txt", "Normal Clearing" if cause == 16 else "Unknown")])
+        broadcast("Hangup", chan_pairs(c) + [("Cause", 16), ("Cause-txt", "Normal Clearing")])
     return c
 
 
@@ -293,17 +275,6 @@ def queue_cli(w):
 
 
 # ---- CLI ------------------------------------------------------------------------------------
-def uptime_text(seconds, raw):
-    if raw:
-        return str(int(seconds))
-    parts, seconds = [], int(seconds)
-    for unit, size in (("day", 86400), ("hour", 3600), ("minute", 60), ("second", 1)):
-        if seconds >= size or (unit == "second" and not parts):
-            parts.append("%d %s%s" % (seconds // size, unit, "" if seconds // size == 1 else "s"))
-            seconds %= size
-    return ", ".join(parts)
-
-
 def max_calls():
     options = [s for s in read_config("asterisk.conf") if s["name"] == "options"]
     return num(val(options[-1], "maxcalls")) if options else 0
@@ -340,20 +311,17 @@ def cli(cmd):
         if c == "core show version":
             return True, ["Asterisk %s built by stand-in @ %s on a %s running Linux (a stand-in for Asterisk, for development and tests)"
                           % (VERSION, os.uname().nodename, os.uname().machine)]
-        if c in ("core show uptime", "core show uptime seconds"):
-            raw = c.endswith("seconds")
-            return True, ["System uptime: " + uptime_text(now - START, raw), "Last reload: " + uptime_text(now - STATE["reload"], raw)]
         if c == "core show channels concise":
             return True, ["%s!%s!%s!%s!%s!%s!%s!%s!%s!!3!%d!%s!%s" % (x["name"], x["context"], x["exten"], x["priority"],
                           STATES[x["state"]], x["app"] or "(None)", x["data"], x["cidnum"], x["account"], now - x["start"],
                           x["bridge"], x["uid"]) for x in chans]
-        if c in ("core show channels", "core show channels verbose"):
+        if c == "core show channels":
             out = ["%-20.20s %-20.20s %-7.7s %-30.30s" % ("Channel", "Location", "State", "Application(Data)")]
             out += ["%-20.20s %-20.20s %-7.7s %-30.30s" % (x["name"], "%s@%s:%s" % (x["exten"], x["context"], x["priority"]),
                     STATES[x["state"]], "%s(%s)" % (x["app"], x["data"]) if x["app"] else "(None)") for x in chans]
             return True, out + ["%d active channel%s" % (len(chans), "" if len(chans) == 1 else "s")] + calls_lines()
-        if re.fullmatch(r"core show calls( uptime( seconds)?)?", c):
-            return True, calls_lines() + (["System uptime: " + uptime_text(now - START, c.endswith("seconds"))] if "uptime" in c else [])
+        if c == "core show calls uptime seconds":
+            return True, calls_lines() + ["System uptime: %d" % (now - START)]
         if c == "manager show connected":
             fmt = "  %-15.15s  %-55.55s  %-10.10s  %-10.10s  %-8.8s  %-8.8s  %-10.10s  %-10.10s"
             out = [fmt % ("Username", "IP Address", "Start", "Elapsed", "FileDes", "HttpCnt", "ReadPerms", "WritePerms")]
@@ -380,17 +348,8 @@ def cli(cmd):
         out += ["%8.8s %-18.18s %-8.8s %-6.6s %6d %6d %3d %7.3f %6d %6d %3d %7.3f %7.3f" % (x["bridge"], x["name"][6:], hms(now - x["start"]),
                 "ulaw", 0, 0, 0, 0, 0, 0, 0, 0, 0) for x in pj]  # no media passes through the stand-in
         return True, out + ["", "Objects found: %d" % len(pj)]
-    if c == "dialplan reload":
-        reload_modules(["pbx_config.so"])
-        return True, ["Dialplan reloaded."]
-    reload_target = {"core reload": [], "reload": [], "module reload": [], "manager reload": ["manager"],
-                     "queue reload all": ["app_queue.so"], "queue reload members": ["app_queue.so"],
-                     "queue reload parameters": ["app_queue.so"], "pjsip reload": ["res_pjsip.so"]}.get(c)
-    if reload_target is not None or (w[:2] == ["module", "reload"] and len(w) > 2):
-        done, missing = reload_modules(reload_target or w[2:])
-        if missing:
-            return True, ["Module '%s' not found." % missing]
-        return True, ["Module '%s' reloaded successfully. (%d sections read)" % d for d in done]
+    if c == "queue reload all":
+        return True, ["Module '%s' reloaded successfully. (%d sections read)" % d for d in reload_modules(["app_queue.so"])]
     return False, ["No such command '%s' (type 'core show help %s' for other possible commands)" % (cmd, cmd)]
 
 
@@ -456,7 +415,7 @@ class Session(socketserver.StreamRequestHandler):
 
     def a_login(self, p):
         account = ami_accounts().get(p.get("username", ""))
-        ok = account is not None and acl_allows(account, self.client_address[0])
+        ok = account is not None
         if ok and p.get("authtype", "").lower() == "md5":
             ok = self.challenge is not None and p.get("key", "").lower() == hashlib.md5(
                 (self.challenge + val(account, "secret", "")).encode()).hexdigest()
@@ -479,13 +438,6 @@ class Session(socketserver.StreamRequestHandler):
         self.reply(p, [("Response", "Goodbye"), ("Message", "Thanks for all the fish.")])
         return False
 
-    def a_ping(self, p):
-        self.reply(p, [("Response", "Success"), ("Ping", "Pong"), ("Timestamp", "%.6f" % time.time())])
-
-    def a_events(self, p):
-        self.events = p.get("eventmask", "on").lower() != "off"
-        self.reply(p, [("Response", "Success"), ("Events", "On" if self.events else "Off")])
-
     def a_command(self, p):
         known, lines = cli(p.get("command", ""))
         self.reply(p, [("Response", "Success" if known else "Error"), ("Message", "Command output follows")]
@@ -497,10 +449,9 @@ class Session(socketserver.StreamRequestHandler):
                        ("CoreRunUser", ""), ("CoreRunGroup", ""), ("CoreMaxFilehandles", 0),
                        ("CoreRealTimeEnabled", "No"), ("CoreCDRenabled", "No"), ("CoreHTTPenabled", "No")])
 
-    def a_reload(self, p):
-        done, missing = reload_modules([p["module"]] if p.get("module") else None)
-        self.reply(p, [("Response", "Error"), ("Message", "No such module")] if missing
-                   else [("Response", "Success"), ("Message", "Module Reloaded.")])
+    def a_reload(self, p):  # the service reloads every module at once
+        reload_modules()
+        self.reply(p, [("Response", "Success"), ("Message", "Module Reloaded.")])
 
     def a_originate(self, p):
         if "/" not in p.get("channel", ""):
@@ -515,10 +466,6 @@ class Session(socketserver.StreamRequestHandler):
             ("Response", "Success"), ("Channel", c["name"]), ("Context", c["context"]), ("Exten", c["exten"]),
             ("Application", c["app"]), ("Data", c["data"]), ("Reason", 4), ("Uniqueid", c["uid"]),
             ("CallerIDNum", c["cidnum"] or "<unknown>"), ("CallerIDName", c["cidname"] or "<unknown>")])
-
-    def a_hangup(self, p):
-        c = hangup(p.get("channel", ""), num(p.get("cause"), 16))
-        self.reply(p, [("Response", "Success"), ("Message", "Channel Hungup")] if c else [("Response", "Error"), ("Message", "No such channel")])
 
     def a_getvar(self, p):
         with LOCK:
@@ -535,13 +482,6 @@ class Session(socketserver.StreamRequestHandler):
                      ("BridgeID", c["bridge"])] for c in CHANNELS.values() if p.get("channel") in (None, "", c["name"])]
         self.event_list(p, "Channel status will follow", "Status", items, "StatusComplete", [("Items", len(items))])
 
-    def a_coreshowchannels(self, p):
-        now = time.time()
-        with LOCK:
-            items = [chan_pairs(c) + [("Application", c["app"]), ("ApplicationData", c["data"]),
-                     ("Duration", hms(now - c["start"])), ("BridgeId", c["bridge"])] for c in CHANNELS.values()]
-        self.event_list(p, "Channels will follow", "CoreShowChannel", items, "CoreShowChannelsComplete")
-
     def a_agents(self, p):  # the stand-in has no agents (chan_agent/app_agent_pool)
         self.event_list(p, "Agents will follow", "Agents", [], "AgentsComplete")
 
@@ -557,14 +497,6 @@ class Session(socketserver.StreamRequestHandler):
                     items += [("QueueMember", member_pairs(n, m, True)) for m in q["members"].values()
                               if p.get("member") in (None, "", m["iface"])]
         self.event_list(p, "Queue status will follow", None, items, "QueueStatusComplete")
-
-    def a_queuesummary(self, p):
-        with LOCK:
-            items = [[("Queue", n), ("LoggedIn", len(q["members"])),
-                      ("Available", sum(1 for m in q["members"].values() if not m["paused"] and devstate(m) == 1)),
-                      ("Callers", 0), ("HoldTime", 0), ("TalkTime", 0), ("LongestHoldTime", 0)]
-                     for n, q in sorted(QUEUES.items()) if p.get("queue") in (None, "", n)]
-        self.event_list(p, "Queue summary will follow", "QueueSummary", items, "QueueSummaryComplete")
 
 
 class Server(socketserver.ThreadingTCPServer):

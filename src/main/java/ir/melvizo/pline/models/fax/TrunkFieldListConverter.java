@@ -4,26 +4,23 @@
  */
 package ir.melvizo.pline.models.fax;
 
-import com.fasterxml.jackson.core.JsonProcessingException;
-import com.fasterxml.jackson.core.type.TypeReference;
-import com.fasterxml.jackson.databind.ObjectMapper;
+import ir.melvizo.pline.plineServer.tools.GlobalTools;
 
 import jakarta.persistence.AttributeConverter;
 import jakarta.persistence.Converter;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @Converter
 public class TrunkFieldListConverter implements AttributeConverter<List<TrunkField>, String> {
-    private static final ObjectMapper MAPPER = new ObjectMapper();
-
     @Override
     public String convertToDatabaseColumn(List<TrunkField> attribute) {
         if (attribute == null) return null;
         try {
-            return MAPPER.writeValueAsString(attribute);
-        } catch (JsonProcessingException e) {
+            return GlobalTools.objectToString(attribute);
+        } catch (Exception e) {
             throw new IllegalArgumentException("Failed to write trunk list", e);
         }
     }
@@ -32,8 +29,8 @@ public class TrunkFieldListConverter implements AttributeConverter<List<TrunkFie
     public List<TrunkField> convertToEntityAttribute(String dbData) {
         if (dbData == null || dbData.isBlank()) return new ArrayList<>();
         try {
-            return MAPPER.readValue(dbData, new TypeReference<List<TrunkField>>() {});
-        } catch (JsonProcessingException e) {
+            return new ArrayList<>(Arrays.asList(GlobalTools.stringToObject(dbData, TrunkField[].class)));
+        } catch (Exception e) {
             throw new IllegalArgumentException("Failed to read trunk list", e);
         }
     }
