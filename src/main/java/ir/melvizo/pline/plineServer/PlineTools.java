@@ -57,7 +57,6 @@ import org.asteriskjava.manager.ManagerConnectionFactory;
 import org.asteriskjava.manager.ManagerConnectionState;
 import org.asteriskjava.manager.action.AbstractManagerAction;
 import org.asteriskjava.manager.action.CommandAction;
-import org.asteriskjava.manager.response.CommandResponse;
 import org.asteriskjava.manager.response.ManagerResponse;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -650,13 +649,16 @@ public class PlineTools {
 
     /**
      * The output lines of one CLI command sent over AMI, or null when Asterisk is not reachable
-     * or refused it.
+     * or refused it. Asterisk answers a command that prints nothing with no Output header, which
+     * asterisk-java's CommandResponse cannot read; a subclass of CommandAction does not carry its
+     * expected response, so the answer comes back as a plain ManagerResponse.
      */
     public List<String> execCoreCommand(String command) {
         if (!connectToCore()) return null;
         try {
-            ManagerResponse response = managerConnection.sendAction(new CommandAction(command), 10000);
-            if (response instanceof CommandResponse commandResponse) return commandResponse.getResult();
+            ManagerResponse response = managerConnection.sendAction(new CommandAction(command) {}, 10000);
+            if ("Success".equalsIgnoreCase(response.getResponse()))
+                return response.getOutput() == null ? List.of() : response.getOutput().lines().toList();
             plineLogger("Asterisk command '{}' failed: {}", command, response.getMessage());
         } catch (Exception ex) {
             plineLogger("Asterisk command '{}' failed: {}", command, ex.getMessage());

@@ -91,6 +91,12 @@ class CoreApiTest extends ApiTestSupport {
         assertThat(answer.path("success").asBoolean()).isTrue();
         assertThat(answer.path("transport").asText()).isEqualTo("AMI");
         assertThat(answer.path("output").get(0).asText()).startsWith("Asterisk ");
+        // A command that prints nothing comes without an Output header and keeps the connection.
+        JsonNode empty = run("core show channels concise");
+        assertThat(empty.path("success").asBoolean()).isTrue();
+        assertThat(empty.path("transport").asText()).isEqualTo("AMI");
+        assertThat(empty.path("output").isArray() && empty.path("output").isEmpty()).isTrue();
+        assertThat(run("core show version").path("transport").asText()).isEqualTo("AMI");
     }
 
     @Test
