@@ -14,3 +14,12 @@ VALUES (1, 'Pline', 0, COALESCE(host(inet_server_addr()), '127.0.0.1'), COALESCE
         current_database(), 'tbl_cdr', current_user, '', current_setting('TimeZone'), 'UTF8', true, 'Pline database')
 ON CONFLICT DO NOTHING;
 SELECT setval(pg_get_serial_sequence('tbl_cdr_settings', 'id'), (SELECT MAX(id) FROM tbl_cdr_settings));
+-- Asterisk's HTTP server (id 1, TblHttp's defaults, switched on): the row that HttpGenerator writes as http.conf
+-- and NginxManagementController edits for WebRTC.
+INSERT INTO tbl_https (id, enabled, enable_status, servername, bind_addr, bind_port, prefix, sessionlimit,
+                       session_inactivity, session_keep_alive, enable_static, tls_enable, tls_bind_addr, tls_bind_port,
+                       tls_cert_file, tls_private_key, redirect, enable, description)
+VALUES (1, true, false, 'P-Line', '0.0.0.0', 3033, '', 100, 30000, 15000, false, false, '0.0.0.0', 3034, '', '',
+        '/ /static/config/index.html', true, '')
+ON CONFLICT DO NOTHING;
+SELECT setval(pg_get_serial_sequence('tbl_https', 'id'), (SELECT MAX(id) FROM tbl_https));

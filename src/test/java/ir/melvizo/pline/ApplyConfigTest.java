@@ -38,7 +38,7 @@ class ApplyConfigTest extends ApiTestSupport {
         assertThat(Files.readString(config.resolve("pjsip.conf"))).contains("user_agent=" + userAgent);
         assertThat(Files.readString(config.resolve("extensions.conf"))).contains("#include routings/*.conf");
         assertThat(Files.readString(config.resolve("manager.d/pline.conf"))).contains("secret=");
-        for (String file : new String[]{"queues.conf", "musiconhold.conf", "voicemail.conf", "features.conf",
+        for (String file : new String[]{"queues.conf", "musiconhold.conf", "voicemail.conf", "features.conf", "http.conf",
                 "modules/feature-codes.conf", "modules/fax.conf", "routings/internal-route.conf"}) {
             assertThat(config.resolve(file)).exists();
         }

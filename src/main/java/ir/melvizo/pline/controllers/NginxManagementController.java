@@ -447,7 +447,7 @@ public class NginxManagementController {
                     writePrivate(WEBRTC_FILE, objectMapper.writeValueAsString(previous) + "\n");
                 }
                 runManager("apply-webrtc");
-                if (!stateExisted) Files.deleteIfExists(WEBRTC_FILE);
+                if (previous != null && !stateExisted) Files.deleteIfExists(WEBRTC_FILE);
             } catch (Exception ignored) {
             }
             result.setHasError(true);

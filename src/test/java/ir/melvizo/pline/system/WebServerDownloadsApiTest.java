@@ -10,10 +10,8 @@ import static org.assertj.core.api.Assertions.assertThat;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import ir.melvizo.pline.ApiTestSupport;
-import ir.melvizo.pline.models.TblHttp;
 import ir.melvizo.pline.plineServer.PlineTools;
 import ir.melvizo.pline.plineServer.tools.GlobalTools;
-import ir.melvizo.pline.repositories.HttpRepository;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -28,9 +26,6 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.mock.web.MockHttpServletResponse;
 
 class WebServerDownloadsApiTest extends ApiTestSupport {
-
-    @Autowired
-    private HttpRepository httpRepository;
 
     @Autowired
     private PlineTools plineTools;
@@ -48,28 +43,24 @@ class WebServerDownloadsApiTest extends ApiTestSupport {
         assertThat(read.path("sslContents").path("fullchain").asText()).isEqualTo(certificate.path("fullchain").asText());
         assertThat(read.path("host").path("serverName").asText()).isEqualTo(serverName);
 
-        TblHttp added = null;
-        if (httpRepository.getFirstByEnable().isEmpty()) {
-            TblHttp http = new TblHttp();
-            http.setEnabled(true);
-            added = httpRepository.save(http);
-        }
-        try {
-            JsonNode webrtc = post("/nginx-management/webrtc", Map.of("mode", "proxy", "dtlsMode", "auto",
-                    "serverName", serverName, "port", 8443)).path("result").path("webrtc");
-            assertThat(webrtc.path("applied").asBoolean()).isTrue();
-            assertThat(webrtc.path("proxyUrl").asText()).isEqualTo("wss://" + serverName + ":8443/asterisk-ws");
-            int rtpStart = ThreadLocalRandom.current().nextInt(10000, 20000);
-            assertThat(post("/nginx-management/rtp", Map.of("rtpStart", rtpStart, "rtpEnd", 30000,
-                    "clientStunHost", "stun.example.org")).path("result").path("rtp").path("rtpStart").asInt())
-                    .isEqualTo(rtpStart);
-            assertThat(get("/nginx-management").path("result").path("rtp").path("rtpStart").asInt()).isEqualTo(rtpStart);
-            JsonNode client = get("/nginx-management/client-settings?username=alice").path("result");
-            assertThat(client.path("signalingUrl").asText()).isEqualTo("wss://" + serverName + ":8443/asterisk-ws");
-            assertThat(client.path("iceServers").toString()).contains("stun:stun.example.org:3478");
-        } finally {
-            if (added != null) httpRepository.delete(added);
-        }
+        // The WebRTC proxy works on the seeded Asterisk HTTP row.
+        JsonNode webrtc = post("/nginx-management/webrtc", Map.of("mode", "proxy", "dtlsMode", "auto",
+                "serverName", serverName, "port", 8443)).path("result").path("webrtc");
+        assertThat(webrtc.path("applied").asBoolean()).isTrue();
+        assertThat(webrtc.path("proxyUrl").asText()).isEqualTo("wss://" + serverName + ":8443/asterisk-ws");
+        int rtpStart = ThreadLocalRandom.current().nextInt(10000, 20000);
+        assertThat(post("/nginx-management/rtp", Map.of("rtpStart", rtpStart, "rtpEnd", 30000,
+                "clientStunHost", "stun.example.org")).path("result").path("rtp").path("rtpStart").asInt())
+                .isEqualTo(rtpStart);
+        // A refused WebRTC request leaves the saved settings as they were.
+        assertThat(messages(post("/nginx-management/webrtc", Map.of("mode", "bogus", "dtlsMode", "auto"))))
+                .contains("Choose a valid WebRTC connection and DTLS certificate mode");
+        read = get("/nginx-management").path("result");
+        assertThat(read.path("rtp").path("rtpStart").asInt()).isEqualTo(rtpStart);
+        assertThat(read.path("webrtc").path("applied").asBoolean()).isTrue();
+        JsonNode client = get("/nginx-management/client-settings?username=alice").path("result");
+        assertThat(client.path("signalingUrl").asText()).isEqualTo("wss://" + serverName + ":8443/asterisk-ws");
+        assertThat(client.path("iceServers").toString()).contains("stun:stun.example.org:3478");
     }
 
     @Test
