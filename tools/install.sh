@@ -1,10 +1,10 @@
 #!/usr/bin/env bash
 # Installs what Pline needs on this machine, as root, from the repository root: the Debian packages
-# the service runs (audio and fax conversion, Nginx with the sudo helper, ping), the privileged
-# Nginx helper, and the pline database on 127.0.0.1:5432.
+# the service runs (audio and fax conversion, Nginx with the sudo helper, ping, ifupdown for
+# /etc/network/interfaces), the privileged Nginx helper, and the pline database on 127.0.0.1:5432.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-PACKAGES="ffmpeg sox ghostscript libtiff-tools nginx sudo iputils-ping postgresql-client-common zip unzip"
+PACKAGES="ffmpeg sox ghostscript libtiff-tools nginx sudo iputils-ping ifupdown postgresql-client-common zip unzip"
 missing=$(for p in $PACKAGES; do dpkg -s "$p" >/dev/null 2>&1 || echo "$p"; done)
 if [ -n "$missing" ]; then
     apt-get update -q

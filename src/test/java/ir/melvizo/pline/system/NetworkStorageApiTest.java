@@ -10,6 +10,9 @@ import ir.melvizo.pline.ApiTestSupport;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
+import java.net.Inet4Address;
+import java.net.InterfaceAddress;
+import java.net.NetworkInterface;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -41,7 +44,18 @@ class NetworkStorageApiTest extends ApiTestSupport {
         JsonNode routes = get("/network/routes");
         assertThat(routes.isArray()).isTrue();
         routes.forEach(r -> assertThat(r.path("gateway").asText()).isNotBlank());
-        assertThat(get("/network/address").isArray()).isTrue();
+        // The link of the default route (/proc/net/route) comes back as an address row with its IPv4 address.
+        String dev = Files.readAllLines(Path.of("/proc/net/route")).stream().map(l -> l.split("\\s+"))
+                .filter(f -> f[1].equals("00000000")).findFirst().orElseThrow()[0];
+        String address = NetworkInterface.getByName(dev).getInterfaceAddresses().stream().map(InterfaceAddress::getAddress)
+                .filter(Inet4Address.class::isInstance).findFirst().orElseThrow().getHostAddress();
+        JsonNode rows = get("/network/address");
+        assertThat(rows.findValuesAsText("ifName")).contains(dev);
+        rows.forEach(row -> {
+            if (!row.path("ifName").asText().equals(dev)) return;
+            assertThat(row.path("enable").asBoolean()).isTrue();
+            assertThat(row.path("address").asText()).isEqualTo(address);
+        });
         assertThat(get("/network/vlan").isArray()).isTrue();
     }
 
