@@ -91,11 +91,14 @@ class CoreApiTest extends ApiTestSupport {
         assertThat(answer.path("success").asBoolean()).isTrue();
         assertThat(answer.path("transport").asText()).isEqualTo("AMI");
         assertThat(answer.path("output").get(0).asText()).startsWith("Asterisk ");
-        // A command that prints nothing comes without an Output header and keeps the connection.
+        // With no call up, a command that prints nothing comes without an Output header and keeps
+        // the connection.
+        run("hangup request all");
         JsonNode empty = run("core show channels concise");
         assertThat(empty.path("success").asBoolean()).isTrue();
         assertThat(empty.path("transport").asText()).isEqualTo("AMI");
-        assertThat(empty.path("output").isArray() && empty.path("output").isEmpty()).isTrue();
+        assertThat(empty.path("output").isArray()).isTrue();
+        assertThat(empty.path("output")).as(empty.toString()).isEmpty();
         assertThat(run("core show version").path("transport").asText()).isEqualTo("AMI");
     }
 
