@@ -46,7 +46,7 @@ public class DownloadControllers {
         Resource fileResource = new FileSystemResource(filePath);
         String contentType = URLConnection.guessContentTypeFromName(filePath);
         return ResponseEntity.ok()
-                .contentType(MediaType.parseMediaType(contentType))
+                .contentType(MediaType.parseMediaType(contentType == null ? "application/octet-stream" : contentType))
                 .header(HttpHeaders.CONTENT_DISPOSITION, "attachment; filename=\"" + fileResource.getFilename() + "\"")
                 .body(fileResource);
     }
@@ -60,7 +60,7 @@ public class DownloadControllers {
             fileResource = new FileSystemResource(filePath);
             String contentType = URLConnection.guessContentTypeFromName(filePath);
             return ResponseEntity.ok()
-                    .contentType(MediaType.parseMediaType(contentType))
+                    .contentType(MediaType.parseMediaType(contentType == null ? "application/octet-stream" : contentType))
                     .header(HttpHeaders.CONTENT_DISPOSITION, "attachment; filename=\"" + fileResource.getFilename() + "\"")
                     .body(fileResource);
         }
@@ -77,7 +77,7 @@ public class DownloadControllers {
             fileResource = new FileSystemResource(filePath);
             String contentType = URLConnection.guessContentTypeFromName(filePath);
             return ResponseEntity.ok()
-                    .contentType(MediaType.parseMediaType(contentType))
+                    .contentType(MediaType.parseMediaType(contentType == null ? "application/octet-stream" : contentType))
                     .header(HttpHeaders.CONTENT_DISPOSITION, "attachment; filename=\"" + fileResource.getFilename() + "\"")
                     .body(fileResource);
         }
