@@ -27,6 +27,8 @@ import java.util.Optional;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.ResponseEntity;
+import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.interceptor.TransactionAspectSupport;
 import org.springframework.web.bind.annotation.CrossOrigin;
 import org.springframework.web.bind.annotation.DeleteMapping;
 import org.springframework.web.bind.annotation.GetMapping;
@@ -68,12 +70,11 @@ public class BackupSchedulesController {
 
     @GetMapping("/schedules")
     public ResponseEntity<?> getBackupSchedules() {
-        // Sorts by minute first and only then by hour, week, day and month. For example, minute 0
-        // of hour 2 comes before minute 30 of hour 1, because the minutes 0 and 30 decide the
-        // order.
+        // Sorts by hour first and only then by minute, week, day and month. For example, minute 30
+        // of hour 1 comes before minute 0 of hour 2.
         return ResponseEntity.ok(backupScheduleRepository.findAll().stream()
-                .sorted(Comparator.comparing(TblBackupSchedule::getMinute)
-                        .thenComparing(TblBackupSchedule::getHour)
+                .sorted(Comparator.comparing(TblBackupSchedule::getHour)
+                        .thenComparing(TblBackupSchedule::getMinute)
                         .thenComparing(TblBackupSchedule::getWeek)
                         .thenComparing(TblBackupSchedule::getDay)
                         .thenComparing(TblBackupSchedule::getMonth)
@@ -82,16 +83,18 @@ public class BackupSchedulesController {
     }
 
     @PostMapping("/schedules")
+    @Transactional
     public ResponseEntity<?> saveBackupSchedules(@Valid @RequestBody List<TblBackupSchedule> backupSchedules) {
         ApiResult result = new ApiResult();
         try {
             // Replaces the whole set: existing rows are removed before the submitted list is
-            // saved. Any schedule left out of the request disappears, and an empty list leaves no
-            // schedules at all.
+            // saved, in one transaction, so a failed save keeps the existing rows. Any schedule left
+            // out of the request disappears, and an empty list leaves no schedules at all.
             backupScheduleRepository.deleteAll();
             backupScheduleRepository.saveAll(backupSchedules);
             userLogger.addLog("Backup schedules saved");
         } catch (Exception e) {
+            TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
             // Any exception produces only this fixed message; the exception's own text is neither
             // returned nor logged.
             result.addMessage("Backup schedules could not be saved");

@@ -34,6 +34,11 @@ class BackupApiTest extends ApiTestSupport {
         JsonNode refused = post("/backup_schedules/schedules", List.of(Map.of("minute", 99, "hour", 2, "week", "All")));
         assertThat(messages(refused)).contains("Minute must be between 1 and 59");
         assertThat(get("/backup_schedules/schedules").toString()).contains(description);
+        // A save the database refuses (a description longer than its column) keeps them too.
+        JsonNode failed = post("/backup_schedules/schedules", List.of(Map.of("minute", 15, "hour", 3, "week", "All",
+                "description", "x".repeat(300))));
+        assertThat(messages(failed)).contains("Backup schedules could not be saved");
+        assertThat(get("/backup_schedules/schedules").toString()).contains(description);
     }
 
     @Test
