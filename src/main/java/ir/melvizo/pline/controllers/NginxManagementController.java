@@ -439,14 +439,15 @@ public class NginxManagementController {
             try {
                 // Existing state is restored byte-for-byte. When no file existed, the derived
                 // defaults are written only long enough for apply-webrtc to reapply them, and the
-                // file is then deleted so the install again reads as not applied. Rollback errors
-                // are ignored, so the caller sees the original failure.
+                // file is then deleted so the install again reads as not applied. A failure before
+                // the snapshot changed nothing, so the helper is not run. Rollback errors are
+                // ignored, so the caller sees the original failure.
                 if (previousState != null) {
                     Files.write(WEBRTC_FILE, previousState);
                 } else if (previous != null) {
                     writePrivate(WEBRTC_FILE, objectMapper.writeValueAsString(previous) + "\n");
                 }
-                runManager("apply-webrtc");
+                if (previous != null) runManager("apply-webrtc");
                 if (previous != null && !stateExisted) Files.deleteIfExists(WEBRTC_FILE);
             } catch (Exception ignored) {
             }
@@ -657,9 +658,9 @@ public class NginxManagementController {
         configuration.put("turnSecretConfigured", !trimToEmpty(state.turnSharedSecret).isBlank());
         // Adds a summary of the enabled Asterisk HTTP row, or {enabled: false} when there is none.
         configuration.put("http", httpRepository.getFirstByEnable()
-                .map(value -> Map.of("enabled", value.isEnabled(), "bindAddress", value.getBindAddr(),
+                .map(value -> Map.of("enabled", value.isEnabled(), "bindAddress", Objects.toString(value.getBindAddr(), ""),
                         "httpPort", value.getBindPort(), "tlsEnabled", value.isTlsEnable(),
-                        "tlsBindAddress", value.getTlsBindAddr(), "tlsPort", value.getTlsBindPort()))
+                        "tlsBindAddress", Objects.toString(value.getTlsBindAddr(), ""), "tlsPort", value.getTlsBindPort()))
                 .orElse(Map.of("enabled", false)));
         return configuration;
     }
@@ -971,8 +972,9 @@ public class NginxManagementController {
     /**
      * Ensures exactly one detail with the key, compared case-insensitively, carries the value. The
      * first match is updated and later matches are queued for deletion. With no match, a new
-     * detail is created; its type is copied from the list's first entry, or chosen by key when the
-     * list is empty ("protocol" goes to transport, everything else to endpoint).
+     * detail is created and added to the list; its type is copied from the list's first entry, or
+     * chosen by key when the list is empty ("protocol" goes to transport, everything else to
+     * endpoint).
      */
     private void setProfileValue(TblSipProfile profile, List<TblSipProfileDetails> details, String key, String value,
                                  List<TblSipProfileDetails> updates, List<TblSipProfileDetails> removals) {
@@ -983,6 +985,7 @@ public class NginxManagementController {
             detail.setType(details.isEmpty() ? ("protocol".equals(key) ? "transport" : "endpoint") : details.get(0).getType());
             detail.setKey(key);
             detail.setValue(value);
+            details.add(detail);
             updates.add(detail);
         } else {
             TblSipProfileDetails keep = matches.get(0);

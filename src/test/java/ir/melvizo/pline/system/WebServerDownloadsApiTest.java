@@ -16,6 +16,7 @@ import ir.melvizo.pline.plineServer.tools.GlobalTools;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.FileTime;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.UUID;
@@ -52,9 +53,13 @@ class WebServerDownloadsApiTest extends ApiTestSupport {
         assertThat(post("/nginx-management/rtp", Map.of("rtpStart", rtpStart, "rtpEnd", 30000,
                 "clientStunHost", "stun.example.org")).path("result").path("rtp").path("rtpStart").asInt())
                 .isEqualTo(rtpStart);
-        // A refused WebRTC request leaves the saved settings as they were.
+        // A refused WebRTC request leaves the saved settings as they were, and the helper does not
+        // write the Nginx site again.
+        Path site = Path.of("/etc/nginx/sites-available/vendor-cti");
+        FileTime written = Files.getLastModifiedTime(site);
         assertThat(messages(post("/nginx-management/webrtc", Map.of("mode", "bogus", "dtlsMode", "auto"))))
                 .contains("Choose a valid WebRTC connection and DTLS certificate mode");
+        assertThat(Files.getLastModifiedTime(site)).isEqualTo(written);
         read = get("/nginx-management").path("result");
         assertThat(read.path("rtp").path("rtpStart").asInt()).isEqualTo(rtpStart);
         assertThat(read.path("webrtc").path("applied").asBoolean()).isTrue();
@@ -117,6 +122,29 @@ class WebServerDownloadsApiTest extends ApiTestSupport {
         } finally {
             Files.delete(record);
             Files.delete(report);
+        }
+    }
+
+    @Test
+    void filesOfAnUnknownTypeAreDownloaded() throws Exception {
+        String name = "pbx-" + UUID.randomUUID() + ".log";
+        byte[] content = UUID.randomUUID().toString().getBytes(StandardCharsets.UTF_8);
+        Path temp = Path.of(GlobalTools.getTempDir(), "logs", name);
+        Path error = Path.of(GlobalTools.getErrorPath(), name);
+        Path download = Path.of(GlobalTools.getBaseDir(), "download", name);
+        try {
+            for (Path file : new Path[]{temp, error, download}) {
+                Files.createDirectories(file.getParent());
+                Files.write(file, content);
+            }
+            for (String path : new String[]{"/tmp/logs/" + name, "/error/" + name, "/download/" + name}) {
+                MockHttpServletResponse fetched = download(path);
+                assertThat(fetched.getStatus()).as(path).isEqualTo(200);
+                assertThat(fetched.getContentType()).isEqualTo("application/octet-stream");
+                assertThat(fetched.getContentAsByteArray()).isEqualTo(content);
+            }
+        } finally {
+            for (Path file : new Path[]{temp, error, download}) Files.deleteIfExists(file);
         }
     }
 
