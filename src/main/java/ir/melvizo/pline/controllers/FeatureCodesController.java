@@ -116,8 +116,9 @@ public class FeatureCodesController {
                 return ResponseEntity.ok(apiResult);
             }
 
-            // The client cannot choose the source or the base flag on create, so nothing made here
-            // can later count as a system or built-in code.
+            // The client cannot choose the id, the source or the base flag on create, so nothing
+            // made here replaces a stored record or can later count as a system or built-in code.
+            featureCode.setId(null);
             featureCode.setSource(FeatureCodeSource.CUSTOM);
             featureCode.setBase(false);
             // A missing or blank uniqueId gets "custom-" plus a random UUID. A supplied one is
