@@ -716,14 +716,16 @@ public class NetworkController {
                         }
                         // Each secondary entry becomes its own extra "iface ... inet static"
                         // stanza for the same interface, which ifupdown treats as an additional
-                        // address. Here an explicit valid mask is required, so a bare IP adds
-                        // "Subnet Mask is not correct" and stops the file write.
+                        // address. A bare IP gets the 255.255.255.255 mask, as in setIpAddress's
+                        // check; an invalid mask adds "Subnet Mask is not correct" and stops the
+                        // file write.
                         String[] sec = secondAddress.split("/");
                         if (sec.length < 1 || !GlobalTools.ValidateIP(sec[0])) {
                             apiResult.addMessage("IP Address is not correct");
                             return;
                         }
-                        String mask = sec.length == 2 && GlobalTools.ValidateIP(sec[1]) ? sec[1] : null;
+                        String mask = sec.length == 1 ? "255.255.255.255"
+                                : sec.length == 2 && GlobalTools.ValidateIP(sec[1]) ? sec[1] : null;
                         if (mask == null) {
                             apiResult.addMessage("Subnet Mask is not correct");
                             return;
