@@ -150,10 +150,10 @@ public class AriControllers {
             }
 
             try {
-                // The success entry is logged before save, so a failed save leaves both an
-                // "Updated" and a "Failed" entry.
-                this.userLogger.addLog("Updated ARI (" + ari.getUsername() + ")");
+                // The success entry is logged after save, so a failed save leaves only the
+                // "Failed" entry.
                 this.arisRepository.save(ari);
+                this.userLogger.addLog("Updated ARI (" + ari.getUsername() + ")");
             } catch (Exception ignore) {
                 this.userLogger.addLog("Failed to Update ARI (" + ari.getUsername() + ")");
                 result.addMessage("An error occurred. Contact the system administrator");
@@ -169,9 +169,14 @@ public class AriControllers {
     @DeleteMapping(value = "/{id}")
     private ResponseEntity<?> update(@PathVariable long id) {
         ApiResult result = new ApiResult();
-        // The username is read before deletion for the log. An unknown id throws here, outside the
-        // try, instead of producing an ApiResult.
-        String item = this.arisRepository.findById(id).get().getUsername();
+        // The username is read before deletion for the log. An unknown id answers "The Ari not
+        // found".
+        String item = this.arisRepository.findById(id).map(TblAri::getUsername).orElse(null);
+        if (item == null) {
+            result.addMessage("The Ari not found");
+            result.setHasError(true);
+            return ResponseEntity.ok(result);
+        }
         try {
             this.arisRepository.deleteById(id);
             this.userLogger.addLog("ARI (" + item + ") was Deleted");

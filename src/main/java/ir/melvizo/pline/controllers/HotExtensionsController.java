@@ -148,9 +148,14 @@ public class HotExtensionsController {
     @DeleteMapping("/{id}")
     public ResponseEntity<?> delete(@PathVariable("id") Long id) {
         final ApiResult apiResult = new ApiResult();
-        // Reads the number before deleting so both log lines can name it. This lookup is outside
-        // the try, so its failures are not turned into an ApiResult.
-        String item = hotExtensionRepository.findById(id).get().getNumber();
+        // Reads the number before deleting so both log lines can name it. An unknown id answers
+        // "HotExtension not found".
+        String item = hotExtensionRepository.findById(id).map(TblHotExtensions::getNumber).orElse(null);
+        if (item == null) {
+            apiResult.setHasError(true);
+            apiResult.addMessage("HotExtension not found");
+            return ResponseEntity.ok(apiResult);
+        }
 
         try {
             hotExtensionRepository.deleteById(id);

@@ -20,6 +20,8 @@ import java.util.Optional;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.ResponseEntity;
+import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.interceptor.TransactionAspectSupport;
 import org.springframework.web.bind.annotation.CrossOrigin;
 import org.springframework.web.bind.annotation.DeleteMapping;
 import org.springframework.web.bind.annotation.GetMapping;
@@ -173,6 +175,7 @@ public class MusicOnHoldsController {
     }
 
     @PostMapping
+    @Transactional
     public ResponseEntity<?> create(HttpSession session, @Valid @RequestBody TblMusicOnHold sound) {
         ApiResult apiResult = new ApiResult();
         try {
@@ -212,6 +215,7 @@ public class MusicOnHoldsController {
                 GlobalTools.moveFileUsingStream(resolveInside(sourcePath + src, path), resolveInside(dst.getPath(), path));
             }
         } catch (Exception ex) {
+            TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
             apiResult.addMessage(ex.getMessage());
             apiResult.setHasError(true);
             userLogger.addLog("Failed to  Create Music on Hold ( " + sound.getName() + ")");
@@ -286,8 +290,13 @@ public class MusicOnHoldsController {
 
     @DeleteMapping("/{id}")
     public ResponseEntity<?> Delete(@PathVariable(name = "id") Long id) {
-        String item = musicOnHoldsRepository.findById(id).get().getName();
+        String item = musicOnHoldsRepository.findById(id).map(TblMusicOnHold::getName).orElse(null);
         ApiResult apiResult = new ApiResult();
+        if (item == null) {
+            apiResult.addMessage("Music class was not found.");
+            apiResult.setHasError(true);
+            return ResponseEntity.ok(apiResult);
+        }
 
         if (id == 1L) {
             apiResult.addMessage("Cannot delete default music on hold");
