@@ -14,6 +14,7 @@ import ir.melvizo.pline.ApiTestSupport;
 import ir.melvizo.pline.models.plineUser.TblPlineUser;
 import ir.melvizo.pline.plineServer.tools.GlobalTools;
 import ir.melvizo.pline.repositories.plineUser.PlineUsersRepository;
+import ir.melvizo.pline.repositories.plineUser.UserLogsRepository;
 
 import java.util.List;
 import java.util.Map;
@@ -30,6 +31,9 @@ class UsersApiTest extends ApiTestSupport {
     @Autowired
     private PlineUsersRepository users;
 
+    @Autowired
+    private UserLogsRepository logs;
+
     @AfterEach
     void putTheAdminBack() {
         TblPlineUser admin = users.findById(1L).orElseThrow();
@@ -40,6 +44,10 @@ class UsersApiTest extends ApiTestSupport {
         admin.setDarkMode(false);
         admin.setDashboardSettings("");
         users.save(admin);
+    }
+
+    private long logged(String message) {
+        return logs.findAll().stream().filter(l -> message.equals(l.getMessage())).count();
     }
 
     private JsonNode anonymous(HttpMethod method, String path, Object body) throws Exception {
@@ -107,6 +115,14 @@ class UsersApiTest extends ApiTestSupport {
     }
 
     @Test
+    void aFailedEditIsNotLoggedAsAChange() throws Exception {
+        String name = "ghost-" + UUID.randomUUID();
+        assertThat(call(HttpMethod.PATCH, "/users/999999", Map.of("id", 999999, "username", name))
+                .path("hasError").asBoolean()).isTrue();
+        assertThat(logged(" User (" + name + ") Settings Changed")).isZero();
+    }
+
+    @Test
     void deleteRefusesTheAdminAndAnswersNotFound() throws Exception {
         JsonNode admin = call(HttpMethod.DELETE, "/users/1", null);
         assertThat(admin.path("hasError").asBoolean()).isTrue();
@@ -166,6 +182,27 @@ class UsersApiTest extends ApiTestSupport {
             post("/user-access/1", before);
         }
         assertThat(get("/user-access/1").toString()).doesNotContain(menu);
+    }
+
+    @Test
+    void aFailedPermissionSaveKeepsTheOldPermissions() throws Exception {
+        JsonNode before = get("/user-access/1");
+        String menu = "menu-" + UUID.randomUUID();
+        try {
+            post("/user-access/1", List.of(Map.of("menuId", menu, "access", "Read")));
+            JsonNode failed = post("/user-access/1", List.of(Map.of("menuId", "other", "access", "Read"), Map.of("access", "Read")));
+            assertThat(failed.path("hasError").asBoolean()).isTrue();
+            assertThat(get("/user-access/1").toString()).contains(menu);
+        } finally {
+            post("/user-access/1", before);
+        }
+    }
+
+    @Test
+    void aRefusedPermissionSaveIsNotLoggedAsAChange() throws Exception {
+        long changed = logged("Permissions of User (null) Changed");
+        assertThat(post("/user-access/999999", List.of()).path("hasError").asBoolean()).isTrue();
+        assertThat(logged("Permissions of User (null) Changed")).isEqualTo(changed);
     }
 
     @Test

@@ -17,6 +17,8 @@ import java.util.Optional;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.ResponseEntity;
+import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.interceptor.TransactionAspectSupport;
 import org.springframework.web.bind.annotation.CrossOrigin;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PathVariable;
@@ -106,6 +108,7 @@ public class UserAccessController {
     }
 
     @PostMapping(value = "/{id}")
+    @Transactional
     public ResponseEntity<?> saveAllAccess(@PathVariable(value = "id") long id,
                                            @RequestBody List<AccessItem> items) {
         ApiResult apiResult = new ApiResult();
@@ -129,12 +132,13 @@ public class UserAccessController {
             });
             userAccessRepository.deleteAll(data);
             userAccessRepository.saveAll(list);
+            userLogger.addLog("Permissions of User (" + plineUsersRepository.findById(id).map(TblPlineUser::getFullname).orElse(null) + ") Changed");
         } catch (Exception ex) {
+            TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
             apiResult.setHasError(true);
             userLogger.addLog("Failed to Change Permissions of User (" + plineUsersRepository.findById(id).map(TblPlineUser::getFullname).orElse(null) + ")");
             apiResult.addMessage(ex.getMessage());
         }
-        userLogger.addLog("Permissions of User (" + plineUsersRepository.findById(id).map(TblPlineUser::getFullname).orElse(null) + ") Changed");
         apiResult.setHasError(!apiResult.getMessages().isEmpty());
         return ResponseEntity.ok(apiResult);
     }

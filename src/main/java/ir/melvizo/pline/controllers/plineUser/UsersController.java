@@ -248,13 +248,13 @@ public class UsersController {
             }
             user.setPassword(GlobalTools.MD5(user.getPassword()));
             plineUsersRepository.save(user);
+            userLogger.addLog("Created User (" + user.getUsername() + ")");
         } catch (Exception ex) {
             userLogger.addLog("Failed to Created User (" + user.getUsername() + ")");
             apiResult.addMessage("An error occurred. please try again later");
         }
 
         apiResult.setHasError(!apiResult.getMessages().isEmpty());
-        userLogger.addLog("Created User (" + user.getUsername() + ")");
         return ResponseEntity.ok(apiResult);
     }
 
@@ -282,7 +282,7 @@ public class UsersController {
 
             if (data.isEmpty()) throw new Exception("user not found");
 
-            if (!Objects.equals(data.get().getId(), user.getId())) {
+            if (!Objects.equals(plineUsersRepository.findByUsername(user.getUsername()).map(TblPlineUser::getId).orElse(user.getId()), user.getId())) {
                 apiResult.addMessage("Username is duplicated");
                 apiResult.setHasError(true);
                 return ResponseEntity.ok(apiResult);
@@ -294,12 +294,12 @@ public class UsersController {
                 user.setPassword(data.get().getPassword());
 
             plineUsersRepository.save(user);
+            userLogger.addLog(" User (" + user.getUsername() + ") Settings Changed");
         } catch (Exception ex) {
             userLogger.addLog("Failed to Save Changes On User (" + user.getUsername() + ")");
             apiResult.addMessage("An error occurred. please try again later");
         }
 
-        userLogger.addLog(" User (" + user.getUsername() + ") Settings Changed");
         apiResult.setHasError(!apiResult.getMessages().isEmpty());
         return ResponseEntity.ok(apiResult);
     }
@@ -416,8 +416,6 @@ public class UsersController {
                 });
     }
 
-    private Page<TblUserLog> logPage = null;
-
     @GetMapping("/user-logs")
     public Map<String, Object> indexUserLogs(
             @RequestParam(value = "ofDate", required = false) String ofDate,
@@ -432,7 +430,7 @@ public class UsersController {
 
         Pageable _pageable = normalizeUserLogPageable(pageable);
 
-        logPage = userLogsRepository.search(username, ofDate, toDate, message, ip, _pageable);
+        Page<TblUserLog> logPage = userLogsRepository.search(username, ofDate, toDate, message, ip, _pageable);
 
         logPage.forEach(x -> {
             if (x.getPlineUser() != null) {
