@@ -12,6 +12,8 @@ import java.util.List;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.ResponseEntity;
+import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.interceptor.TransactionAspectSupport;
 import org.springframework.validation.annotation.Validated;
 import org.springframework.web.bind.annotation.CrossOrigin;
 import org.springframework.web.bind.annotation.GetMapping;
@@ -46,6 +48,7 @@ public class callAccessListMembersController {
     }
 
     @PostMapping("/{id}/{type}")
+    @Transactional
     public ResponseEntity<?> getAll(@Valid @PathVariable("id") long id, @Valid @PathVariable("type") int cal, @RequestBody List<@Valid TblCallAccessListMember> list) {
         ApiResult result = new ApiResult();
         try {
@@ -63,6 +66,7 @@ public class callAccessListMembersController {
             userLogger.addLog("Updated Call Access Lists Members");
             result.setHasError(false);
         } catch (Exception ex) {
+            TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
             result.setHasError(true);
             userLogger.addLog("Failed to Update Call Access Lists Members");
             result.addMessage(ex.getMessage());

@@ -1,5 +1,6 @@
 package ir.melvizo.pline.controllers.ivrs;
 
+import ir.melvizo.pline.models.ivr.TblIvr;
 import ir.melvizo.pline.models.ivr.TblIvrKey;
 import ir.melvizo.pline.plineServer.UserLogger;
 import ir.melvizo.pline.plineServer.apiResult.ApiResult;
@@ -13,6 +14,8 @@ import java.util.stream.Stream;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.ResponseEntity;
+import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.interceptor.TransactionAspectSupport;
 import org.springframework.web.bind.annotation.CrossOrigin;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PathVariable;
@@ -52,6 +55,7 @@ public class IvrKeysController {
     }
 
     @PostMapping("/{id}")
+    @Transactional
     public ResponseEntity<?> updateAll(@PathVariable("id") Long id, @Valid @RequestBody List<TblIvrKey> ivrKeys) {
         ApiResult apiResult = new ApiResult();
         try {
@@ -77,9 +81,10 @@ public class IvrKeysController {
                 apiResult.setHasError(false);
             }
         } catch (Exception ex) {
+            TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
             apiResult.setHasError(true);
             apiResult.addMessage("These items are not valid. Error in updating.");
-            userLogger.addLog("Failed to Update Keys of IVR (" + ivrRepository.findById(id).get().getName() + "):");
+            userLogger.addLog("Failed to Update Keys of IVR (" + ivrRepository.findById(id).map(TblIvr::getName).orElse(null) + "):");
             apiResult.addMessage(ex.getMessage());
         }
         return ResponseEntity.ok(apiResult);

@@ -8,6 +8,7 @@
  */
 package ir.melvizo.pline.controllers.queue;
 
+import ir.melvizo.pline.models.queues.TblQueue;
 import ir.melvizo.pline.models.queues.TblQueueMember;
 import ir.melvizo.pline.plineServer.UserLogger;
 import ir.melvizo.pline.plineServer.apiResult.ApiResult;
@@ -20,6 +21,8 @@ import java.util.List;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.ResponseEntity;
+import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.interceptor.TransactionAspectSupport;
 import org.springframework.validation.annotation.Validated;
 import org.springframework.web.bind.annotation.CrossOrigin;
 import org.springframework.web.bind.annotation.GetMapping;
@@ -70,6 +73,7 @@ public class QueueMembersController {
     }
 
     @PostMapping("/statics/{id}")
+    @Transactional
     public ResponseEntity<?> saveStatics(
             @Validated @PathVariable("id") long id, @RequestBody List<TblQueueMember> queueMembers) {
         var result = new ApiResult();
@@ -92,14 +96,16 @@ public class QueueMembersController {
             userLogger.addLog("Updated Static Member of Queue (" + queuesRepository.findById(id).get().getName() + ")");
             result.setHasError(false);
         } catch (Exception ex) {
+            TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
             result.setHasError(true);
-            userLogger.addLog("Failed to Update Static Member of Queue (" + queuesRepository.findById(id).get().getName() + ")");
+            userLogger.addLog("Failed to Update Static Member of Queue (" + queuesRepository.findById(id).map(TblQueue::getName).orElse(null) + ")");
             result.addMessage(ex.getMessage());
         }
         return ResponseEntity.ok(result);
     }
 
     @PostMapping("/dynamics/{id}")
+    @Transactional
     public ResponseEntity<?> saveDynamics(
             @Valid @PathVariable("id") long id, @RequestBody List<TblQueueMember> queueMembers) {
         var result = new ApiResult();
@@ -120,8 +126,9 @@ public class QueueMembersController {
 
             result.setHasError(false);
         } catch (Exception ex) {
+            TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
             result.setHasError(true);
-            userLogger.addLog("Failed to Update Dynamic Member of Queue (" + queuesRepository.findById(id).get().getName() + ")");
+            userLogger.addLog("Failed to Update Dynamic Member of Queue (" + queuesRepository.findById(id).map(TblQueue::getName).orElse(null) + ")");
             result.addMessage(ex.getMessage());
         }
         return ResponseEntity.ok(result);

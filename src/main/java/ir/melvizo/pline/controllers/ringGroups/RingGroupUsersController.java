@@ -7,6 +7,7 @@
  */
 package ir.melvizo.pline.controllers.ringGroups;
 
+import ir.melvizo.pline.models.ringGroups.TblRingGroup;
 import ir.melvizo.pline.models.ringGroups.TblRingGroupUsers;
 import ir.melvizo.pline.models.sipUsers.TblSipUser;
 import ir.melvizo.pline.plineServer.UserLogger;
@@ -23,6 +24,8 @@ import java.util.stream.Stream;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.ResponseEntity;
+import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.interceptor.TransactionAspectSupport;
 import org.springframework.web.bind.annotation.CrossOrigin;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PathVariable;
@@ -67,20 +70,21 @@ public class RingGroupUsersController {
     }
 
     @PostMapping("/{id}")
+    @Transactional
     public ResponseEntity<?> updateAll(
             @PathVariable("id") Long id, @Valid @RequestBody List<TblRingGroupUsers> ringGroupUsers) {
         ApiResult apiResult = new ApiResult();
         try {
             // Retrieve the list of distinct users from the ringGroupUsers list
             List<TblSipUser> users = ringGroupUsers.stream()
-                    .distinct()
                     .flatMap(m -> Stream.of(m.getSipUser()))
+                    .distinct()
                     .collect(Collectors.toList());
 
             // Check for duplicate users if the size of the users list is not equal to the size of the ringGroupUsers list
             if (users.size() != ringGroupUsers.size()) {
-                // This loop runs only when distinct() dropped entries, which depends on
-                // TblRingGroupUsers equality. It then counts each user's occurrences by SIP user
+                // This loop runs only when distinct() dropped SIP users, which depends on
+                // TblSipUser equality. It then counts each user's occurrences by SIP user
                 // id; for example, a user found in three entries gives cnt 3 and one message.
                 users.forEach(k -> {
                     long cnt = ringGroupUsers.stream()
@@ -106,18 +110,19 @@ public class RingGroupUsersController {
                 // entry's ring group comes from the body.
                 this.ringGroupUsersRepository.saveAll(ringGroupUsers);
                 apiResult.setHasError(false);
+                // Log the result to the user logger
+                userLogger.addLog("Updated Member of RingGroup (" + ringGroupRepository.findById(id).get().getName() + ")");
             }
         } catch (Exception ex) {
+            TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
             // The fixed message is added before the exception text, so it comes first in the
             // message list.
             apiResult.setHasError(true);
             apiResult.addMessage("These items are not valid. Error in updating.");
-            userLogger.addLog("Updated Member of RingGroup (" + ringGroupRepository.findById(id).get().getName() + ") was Failed");
+            userLogger.addLog("Updated Member of RingGroup (" + ringGroupRepository.findById(id).map(TblRingGroup::getName).orElse(null) + ") was Failed");
             apiResult.addMessage(ex.getMessage());
         }
-        // Log the result to the user logger and return the API result
-        userLogger.addLog("Updated Member of RingGroup (" + ringGroupRepository.findById(id).get().getName() + ")");
-
+        // Return the API result
         return ResponseEntity.ok(apiResult);
     }
 

@@ -23,6 +23,8 @@ import java.util.Optional;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.ResponseEntity;
+import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.interceptor.TransactionAspectSupport;
 import org.springframework.web.bind.annotation.CrossOrigin;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PathVariable;
@@ -63,6 +65,7 @@ public class TimeConditionTimingController {
     }
 
     @PostMapping("/{id}")
+    @Transactional
     public ResponseEntity<?> updateAll(@PathVariable("id") Long id, @Valid @RequestBody List<TblTimeConditionTiming> timeConditionTimings) {
 
         ApiResult apiResult = new ApiResult();
@@ -79,10 +82,10 @@ public class TimeConditionTimingController {
 
             //Get Parent
             Optional<TblTimeCondition> tc = conditionsRepository.findById(id);
-            // A missing parent stops the update with a thrown Error before any new timing is
+            // A missing parent stops the update with a thrown Exception before any new timing is
             // saved.
             if (tc.isEmpty())
-                throw new Error();
+                throw new Exception("Time condition not found");
 
             // Save timings
             timeConditionTimings.forEach(timeCondition -> {
@@ -100,9 +103,10 @@ public class TimeConditionTimingController {
             // is stored at that moment.
             userLogger.addLog("Updated Timings of Time Condition (" + conditionsRepository.findById(id).get().getName() + ")");
         } catch (Exception ex) {
+            TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
             apiResult.setHasError(true);
             apiResult.addMessage("These items are not valid. Error in updating.");
-            userLogger.addLog("Failed tp Timings of Time Condition (" + conditionsRepository.findById(id).get().getName() + ")");
+            userLogger.addLog("Failed tp Timings of Time Condition (" + conditionsRepository.findById(id).map(TblTimeCondition::getName).orElse(null) + ")");
             apiResult.addMessage(ex.getMessage());
         }
         return ResponseEntity.ok(apiResult);
