@@ -131,10 +131,11 @@ public class callAccessListsController {
     public ResponseEntity<?> delete(@PathVariable("id") long id) {
         ApiResult apiResult = new ApiResult();
 
-        String item = callAccessListsRepository.findById(id).get().getSipUser().getCallerIdName();
+        String item = callAccessListsRepository.findById(id).map(c -> c.getSipUser().getCallerIdName()).orElse(null);
         try {
 
             Optional<TblCallAccessList> cal = callAccessListsRepository.findById(id);
+            if (cal.isEmpty()) throw new Exception("This item not found");
             cal.ifPresent(tblCallAccessList -> accessListMembersRepository.deleteAllByCallAccessList(tblCallAccessList));
 
             userLogger.addLog("Deleted Call Access List (" + item + ")");

@@ -157,9 +157,10 @@ public class TimeConditionsController {
     public ResponseEntity<?> delete(@PathVariable("id") Long id) {
         // The name is read before the try block so that both the success log entry and the failure
         // log entry can include it.
-        String item = timeConditionsRepository.findById(id).get().getName();
+        String item = timeConditionsRepository.findById(id).map(TblTimeCondition::getName).orElse(null);
         ApiResult apiResult = new ApiResult();
         try {
+            if (item == null) throw new Exception("This item not found");
 
             // Detecting Time Conditions Timings
             List<TblTimeConditionTiming> times = timeConditionTimingsRepository
