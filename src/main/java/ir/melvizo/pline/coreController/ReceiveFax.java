@@ -93,7 +93,7 @@ public class ReceiveFax {
                 // Ownership and mode are reset on the whole fax tree before conversion so the
                 // files written by the call can be read and replaced.
                 plineTools.execLinuxCli("/usr/bin/chown", new String[]{"asterisk:root", "-R", plineTools.getFaxDir() + "/fax"}, false);
-                plineTools.execLinuxCli("/usr/bin/chmod", new String[]{"766", "-R", plineTools.getFaxDir() + "/fax"}, false);
+                plineTools.execLinuxCli("/usr/bin/chmod", new String[]{"u=rwX,g=rwX,o=", "-R", plineTools.getFaxDir() + "/fax"}, false);
                 // The true flag makes the call return the command output. Empty output is taken as
                 // a successful conversion.
                 String result = plineTools.execLinuxCli("/usr/bin/tiff2pdf", new String[]{"-o", filePdf, fileTif}, true);

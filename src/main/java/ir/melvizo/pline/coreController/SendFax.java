@@ -95,10 +95,10 @@ public class SendFax {
 
         GlobalTools.createFolderIfNotExist(plineTools.getFaxDir() + "/fax/send-queue");
 
-        // The fax tree is re-owned and opened up before writing, so the converter and Asterisk can
-        // both reach the files.
+        // The fax tree is re-owned before writing, so Asterisk reaches the files as their owner; other
+        // local users get no access to it.
         plineTools.execLinuxCli("/usr/bin/chown", new String[]{"asterisk:root", "-R", plineTools.getFaxDir() + "/fax"}, false);
-        plineTools.execLinuxCli("/usr/bin/chmod", new String[]{"766", "-R", plineTools.getFaxDir() + "/fax"}, false);
+        plineTools.execLinuxCli("/usr/bin/chmod", new String[]{"u=rwX,g=rwX,o=", "-R", plineTools.getFaxDir() + "/fax"}, false);
 
         File outputFile = new File(filePdf);
         // The PDF bytes are written from the record into the queue folder. Any exception in
@@ -110,7 +110,7 @@ public class SendFax {
             // Ghostscript renders the PDF as a Group 4 fax TIFF on letter-size paper. Its output
             // text is returned because of the true flag.
             String result = plineTools.execLinuxCli("/usr/bin/gs", new String[]{"-q", "-dNOPAUSE", "-dBATCH", "-sDEVICE=tiffg4", "-sPAPERSIZE=letter", "-sOutputFile=" + fileTif, filePdf}, true);
-            plineTools.execLinuxCli("/usr/bin/chmod", new String[]{"ugo+rwx", fileTif}, false);
+            plineTools.execLinuxCli("/usr/bin/chmod", new String[]{"ugo+r", fileTif}, false);
             // Empty Ghostscript output counts as success; any output is treated as a failed
             // conversion.
             if (result.isEmpty()) {
