@@ -24,8 +24,8 @@ public enum FaxStatus {
     }
 
     /**
-     * Codes 0 through 5 each map to one constant, and any other value, negative ones included,
-     * yields Unknown.
+     * Each code maps back to the constant holding it, and any other value, negative ones
+     * included, yields Unknown.
      */
     public static FaxStatus fromInteger(int m) {
         return switch (m) {
@@ -38,9 +38,13 @@ public enum FaxStatus {
             case 3:
                 yield InQueueSend;
             case 4:
-                yield Receive;
+                yield Receiving;
             case 5:
+                yield Receive;
+            case 6:
                 yield FailReceive;
+            case 8:
+                yield Cancel;
             default:
                 yield Unknown;
         };
