@@ -62,6 +62,8 @@ public class ExternalCall {
         String finalNumber = channel.getVariable("finalNumber");
         channel.setVariable("CDR(real_dst)", realNum);
         String lastCallStatus = "un-know";
+        // One recorder serves every trunk tried for this call.
+        boolean recording = false;
         for (TblOutboundRouteTrunk t : trunks) {
             String options = "TtXx";
             if (t.getDuration() > 0) {
@@ -89,7 +91,7 @@ public class ExternalCall {
                         .replace("[name]", sipUser.getCallerIdName().replace(" ", "").trim())
                         .replace("[number]", sipUser.getCallerIdNumber().replace(" ", "").trim())
                         .replace("[uid]", channel.getVariable("pline_uid").replace(" ", "").trim());
-                if (callerIdNum.trim().isEmpty()) callerIdNum = sipUser.getCallerIdName();
+                if (callerIdNum.trim().isEmpty()) callerIdNum = sipUser.getCallerIdNumber();
                 channel.setVariable("CALLERID(num)", callerIdNum);
 
                 String callerIdName = sipUser.getOutboundCallerIdName()
@@ -111,7 +113,7 @@ public class ExternalCall {
                 String path = plineTools.getCallRecordRuntimePath() + formattedDate + "/" + request.getUniqueId() + ".wav";
                 TblSipUser sipUser = optionSipUser.get();
                 Optional<TblCallRecordSpy> callerCallRecord = callRecordSpysRepository.findBySipUser(sipUser);
-                if (callerCallRecord.isPresent() && callerCallRecord.get().getExternalOut() == CallRecordMode.Always) {
+                if (!recording && callerCallRecord.isPresent() && callerCallRecord.get().getExternalOut() == CallRecordMode.Always) {
                     File record = new File(plineTools.getCallRecordPath() + formattedDate + "/");
                     if (!record.isDirectory()) {
                         record.mkdirs();
@@ -120,6 +122,7 @@ public class ExternalCall {
                     channel.setVariable("CDR(do_record_file)", "y");
                     channel.verbose("Output Call Record External " + sipUser.getCallerIdNumber(), 0);
                     channel.exec("MixMonitor", path, mixMonitorOption);
+                    recording = true;
                 }
             }
 
