@@ -179,14 +179,14 @@ public class InternalCall {
                     return;
                 } else {
                     // Loads all members and accepts only an enabled `InputCallWhiteList` entry of
-                    // this list naming the caller. Unlike the output check there is no count test,
-                    // so an enabled list without such an entry rejects the caller.
+                    // this list naming the caller. As in the output check, the whitelist is
+                    // enforced only when the callee's list has at least one whitelist entry.
                     var allow = callAccessListMembersRepository.findAll().stream().anyMatch(x -> destinationACL.get().getId() == x.getCallAccessList().getId()
                             && x.isEnable()
                             && x.getSipUser().getId() == source.getId()
                             && x.getAccessListType() == CallAccessListType.InputCallWhiteList
                     );
-                    if (allow == false) {
+                    if (allow == false && !callAccessListMembersRepository.findAllMemberCal(destinationACL.get().getId(), CallAccessListType.InputCallWhiteList.mode).isEmpty()) {
                         channel.verbose("User " + destinationSipUser.getUid() + " not is Input Call White list", 0);
                         channel.exec("Congestion", new String[]{"10"});
                         return;
@@ -232,10 +232,11 @@ public class InternalCall {
         Optional<TblCallRecordSpy> calleeCallRecord = callRecordSpysRepository.findBySipUser(destinationSipUser);
         String tagCallInOfTrunk = channel.getVariable("from-inbound-route");
         channel.verbose("Tag Call In Of Trunk " + tagCallInOfTrunk, 0);
-        // For the callee, internal-in recording is tested first. External-in recording applies
-        // only when `from-inbound-route` is non-null, even if it is empty.
+        // For the callee, internal-in recording applies only when `from-inbound-route` is null.
+        // External-in recording applies only when it is non-null, even if it is empty.
+        boolean recording = false;
         if (calleeCallRecord.isPresent()) {
-            if (calleeCallRecord.get().getLocalIn() == CallRecordMode.Always) {
+            if (calleeCallRecord.get().getLocalIn() == CallRecordMode.Always && tagCallInOfTrunk == null) {
                 // Creates the day folder when missing and makes it readable and writable for all
                 // users, so the recording process can write into it.
                 File record = new File(plineTools.getCallRecordPath() + formattedDate + "/");
@@ -248,6 +249,7 @@ public class InternalCall {
 
                 channel.verbose("Input Call Record Internal " + destinationSipUser.getCallerIdNumber(), 0);
                 channel.exec("MixMonitor", new String[]{path, mixMonitorOption});
+                recording = true;
             } else if (calleeCallRecord.get().getExternalIn() == CallRecordMode.Always && tagCallInOfTrunk != null) {
                 File record = new File(plineTools.getCallRecordPath() + formattedDate + "/");
                 if (!record.isDirectory()) {
@@ -258,12 +260,13 @@ public class InternalCall {
 
                 channel.verbose("Input Call Record External " + destinationSipUser.getCallerIdNumber(), 0);
                 channel.exec("MixMonitor", new String[]{path, mixMonitorOption});
+                recording = true;
             }
         }
 
         // Outgoing recording depends on the caller's own record-spy settings and uses the same
-        // file path as the callee-side recording.
-        if (sourceSipUser.isPresent()) {
+        // file path as the callee-side recording, so it starts only when the callee side has not.
+        if (sourceSipUser.isPresent() && !recording) {
             Optional<TblCallRecordSpy> callerCallRecord = callRecordSpysRepository.findBySipUser(sourceSipUser.get());
             if (callerCallRecord.isPresent() && callerCallRecord.get().getLocalOut() == CallRecordMode.Always) {
                 File record = new File(plineTools.getCallRecordPath() + formattedDate + "/");
