@@ -13,8 +13,10 @@ import java.util.Optional;
 import org.springframework.data.domain.Page;
 import org.springframework.data.domain.Pageable;
 import org.springframework.data.jpa.repository.JpaRepository;
+import org.springframework.data.jpa.repository.Modifying;
 import org.springframework.data.jpa.repository.Query;
 import org.springframework.data.repository.query.Param;
+import org.springframework.transaction.annotation.Transactional;
 
 public interface SipUsersRepository extends JpaRepository<TblSipUser, Long> {
 	/**
@@ -56,6 +58,8 @@ public interface SipUsersRepository extends JpaRepository<TblSipUser, Long> {
 	 */
 	@Query("SELECT t FROM #{#entityName} t WHERE t.sipUserGroup.id=:ugId")
 	List<TblSipUser> findBySipUserGroup( @Param("ugId") int ugId);
+	@Transactional
+	@Modifying
 	@Query("DELETE FROM #{#entityName} t WHERE t.uid=:Uid")
 	void deleteByUid( @Param("Uid") String uid);
 	/**
