@@ -1,6 +1,6 @@
 /*
  * Keeps a bounded list of strings with the newest first. Each add inserts at index 0 and drops the
- * last entry once the size reaches MAX_SIZE.
+ * last entry once the size exceeds MAX_SIZE.
  */
 package ir.melvizo.pline.configuration;
 
@@ -21,9 +21,9 @@ public class FixedSizeList {
 
     public void add(String element) {
         this.list.add(0, element);
-        // With MAX_SIZE at 50, an insert that brings the size to 50 trims it back to 49, so the
-        // list holds at most 49 entries.
-        if (this.list.size() >= MAX_SIZE) {
+        // With MAX_SIZE at 50, an insert that brings the size to 51 trims it back to 50, so the
+        // list holds at most 50 entries.
+        if (this.list.size() > MAX_SIZE) {
             this.list.remove(this.list.size() - 1);
         }
     }

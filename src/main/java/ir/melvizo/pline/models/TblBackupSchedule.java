@@ -35,7 +35,7 @@ public class TblBackupSchedule {
     private int minute = 0;
 
     @Column(nullable = false)
-    @Range(min = 0, max = 59, message = "Hour must be between 1 and 59")
+    @Range(min = 0, max = 23, message = "Hour must be between 0 and 23")
     private int hour = 0;
 
     @Column(nullable = false)

@@ -5,6 +5,8 @@
  */
 package ir.melvizo.pline.models.network;
 
+import com.fasterxml.jackson.annotation.JsonAlias;
+
 import lombok.Data;
 
 @Data
@@ -51,5 +53,6 @@ public class AddressInfo {
     private String address;
     private String dynamic;
     private boolean noprefixroute;
+    @JsonAlias("stable-privacy")
     private boolean stablePrivacy;
 }
