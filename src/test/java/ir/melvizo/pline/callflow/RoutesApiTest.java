@@ -1,7 +1,8 @@
 /*
  * Inbound and outbound routes with their patterns, trunks, caller ids, action and users: created,
  * read back, edited and deleted through the API, and the rules of their saves. SIP trunks have no
- * endpoint of their own, so the two the routes use are stored through their repository.
+ * endpoint of their own, so the two the routes use are stored through their repository, as are the
+ * two actions of a route whose first action is read back.
  */
 package ir.melvizo.pline.callflow;
 
@@ -10,9 +11,14 @@ import static org.assertj.core.api.Assertions.assertThat;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import ir.melvizo.pline.ApiTestSupport;
+import ir.melvizo.pline.enums.PlineActions;
 import ir.melvizo.pline.models.TblSipTrunk;
+import ir.melvizo.pline.models.inboundRoutes.TblInboundRouteAction;
 import ir.melvizo.pline.repositories.SipTrunksRepository;
+import ir.melvizo.pline.repositories.inboundRoutes.InboundRouteActionRepository;
+import ir.melvizo.pline.repositories.inboundRoutes.InboundRouteRepository;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -27,6 +33,10 @@ class RoutesApiTest extends ApiTestSupport {
 
     @Autowired
     private SipTrunksRepository sipTrunksRepository;
+    @Autowired
+    private InboundRouteRepository inboundRouteRepository;
+    @Autowired
+    private InboundRouteActionRepository inboundRouteActionRepository;
 
     private final String suffix = UUID.randomUUID().toString().substring(0, 8);
     private TblSipTrunk trunkA;
@@ -117,6 +127,26 @@ class RoutesApiTest extends ApiTestSupport {
                 List.of(Map.of("inboundRoute", ref(id), "callerId", "1", "sequential", -1)))))
                 .contains("Sequential must be equal or greater than 0");
         call(HttpMethod.DELETE, "/inbound-routes/" + id, null);
+    }
+
+    @Test
+    void inboundRouteWithTwoActionsAnswersItsFirst() throws Exception {
+        String a = "in-t-" + suffix;
+        post("/inbound-routes", Map.of("name", a));
+        long id = idOf("/inbound-routes", a);
+        List<TblInboundRouteAction> actions = new ArrayList<>();
+        for (PlineActions kind : new PlineActions[]{PlineActions.CallTerminate, PlineActions.None}) {
+            TblInboundRouteAction action = new TblInboundRouteAction();
+            action.setInboundRoute(inboundRouteRepository.findById(id).get());
+            action.setAction(kind);
+            actions.add(inboundRouteActionRepository.save(action));
+        }
+        try {
+            assertThat(get("/inbound-route-actions/" + id).path("action").asText()).isEqualTo("CallTerminate");
+        } finally {
+            inboundRouteActionRepository.deleteAll(actions);
+            call(HttpMethod.DELETE, "/inbound-routes/" + id, null);
+        }
     }
 
     @Test

@@ -1,8 +1,8 @@
 /*
  * Reads the actions attached to inbound routes and tells whether any action points at a given
  * target. existsByActionAndValue returns true when some row holds both that action kind and that
- * numeric value. The two JPQL queries select a route's actions by the route's id, ordered by
- * action id.
+ * numeric value. The JPQL query selects a route's actions by the route's id, ordered by action
+ * id, and its first row is the route's action.
  */
 package ir.melvizo.pline.repositories.inboundRoutes;
 
@@ -20,10 +20,11 @@ public interface InboundRouteActionRepository extends JpaRepository<TblInboundRo
     boolean existsByActionAndValue(PlineActions action, Long value);
 
     /**
-     * Single-result form of the query below; an empty Optional means the route has no action.
+     * First row of the query below; an empty Optional means the route has no action.
      */
-    @Query("SELECT t FROM tbl_inbound_route_actions t WHERE t.inboundRoute.id=:inbound_route_id ORDER BY t.id ASC")
-    Optional<TblInboundRouteAction> findByInboundRouteId(@Param("inbound_route_id") Long inboundRouteId);
+    default Optional<TblInboundRouteAction> findByInboundRouteId(Long inboundRouteId) {
+        return findAllByInboundRouteId(inboundRouteId).stream().findFirst();
+    }
 
     @Query("SELECT t FROM tbl_inbound_route_actions t WHERE t.inboundRoute.id=:inbound_route_id ORDER BY t.id ASC")
     List<TblInboundRouteAction> findAllByInboundRouteId(@Param("inbound_route_id") Long inboundRouteId);
