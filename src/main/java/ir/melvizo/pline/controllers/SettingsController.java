@@ -150,13 +150,14 @@ public class SettingsController {
         Map<String,Object> result = new HashMap<>();
         try {
             sipSystemsRepository.save(tblSipSystems);
-        }catch (Exception ignore){
+            userLogger.addLog("Updated Sip System Settings");
+        }catch (Exception e){
 
             userLogger.addLog("Failed Update Sip System Settings");
+            result.put("hasError", true);
+            result.put("messages", List.of(String.valueOf(e.getMessage())));
 
         }
-
-        userLogger.addLog("Updated Sip System Settings");
 
         return result;
     }
@@ -183,7 +184,6 @@ public class SettingsController {
             }
             data.setPort(Integer.parseInt(properties.getProperty("port")));
             data.setUsername(properties.getProperty("username"));
-            data.setPassword(properties.getProperty("password"));
 
             // تنظیم Enable
             String enableParam = properties.getProperty("enable");
@@ -193,9 +193,8 @@ public class SettingsController {
             data.setEnable(false);
         }
 
+        // The password is never sent back: a subscriber saved with a blank one keeps the stored one.
         result.put("ha", data);
-        result.put("DbPass", dbPassword);
-        result.put("DbUsername", dbUsername);
 
         return ResponseEntity.ok(result);
     }
@@ -207,6 +206,16 @@ public class SettingsController {
         try {
             if (haModel == null) {
                 throw new RuntimeException("Request body is empty");
+            }
+
+            if (haModel.getPassword() == null || haModel.getPassword().isEmpty()) {
+                try (InputStream input = new FileInputStream(GlobalTools.getBaseDir() + "/ha-config.conf")) {
+                    Properties stored = new Properties();
+                    stored.load(input);
+                    if ("subscriber".equalsIgnoreCase(stored.getProperty("ha-type")))
+                        haModel.setPassword(stored.getProperty("password"));
+                } catch (Exception ignore) {
+                }
             }
 
             if (haModel.isEnable() && !licenseService.isModuleEnabled("HA")) {
