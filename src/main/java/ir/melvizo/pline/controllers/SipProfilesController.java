@@ -27,6 +27,8 @@ import java.util.Optional;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.http.ResponseEntity;
+import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.interceptor.TransactionAspectSupport;
 import org.springframework.web.bind.annotation.CrossOrigin;
 import org.springframework.web.bind.annotation.DeleteMapping;
 import org.springframework.web.bind.annotation.GetMapping;
@@ -88,7 +90,6 @@ public class SipProfilesController {
             {tblSipProfile, "endpoint", "dtmf_mode", "auto"},
             {tblSipProfile, "endpoint", "subscribe_context", appName + "-subscribe"},
             {tblSipProfile, "endpoint", "sdp_owner", appName},
-            {tblSipProfile, "endpoint", "sdp_session", appName},
             {tblSipProfile, "endpoint", "sdp_session", appName},
             {tblSipProfile, "endpoint", "t38_udptl_maxdatagram", "400"},
             {tblSipProfile, "endpoint", "fax_detect", "yes"},
@@ -157,20 +158,28 @@ public class SipProfilesController {
     }
 
     @DeleteMapping("/{id}")
+    @Transactional
     public ResponseEntity<Object> delete(@PathVariable Long id) {
         ApiResult result = new ApiResult();
         // The name is read before anything is deleted so that both log messages can still name the
         // profile once its row is gone.
-        String item = sipProfilesRepository.findById(id).get().getName();
+        String item = sipProfilesRepository.findById(id).map(TblSipProfile::getName).orElse(null);
+        if (item == null) {
+            result.setHasError(true);
+            result.addMessage("This item not found");
+            return ResponseEntity.ok(result);
+        }
         try {
 
             // Details go first because they refer to the profile. If either delete throws, the
-            // catch reports the item as in use and logs the failure.
+            // catch reports the item as in use, rolls the details back and logs the failure.
             sipProfileDetailsRepository.deleteBySipProfileId(id);
             sipProfilesRepository.deleteById(id);
+            sipProfilesRepository.flush();
             userLogger.addLog("Deleted SIP Profile (" + item + ")");
 
         } catch (Exception ex) {
+            TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
             System.out.println(ex.getMessage());
             result.addMessage("This item is in use and cannot be deleted");
             userLogger.addLog("Deleted SIP Profile (" + item + ") was Failed");

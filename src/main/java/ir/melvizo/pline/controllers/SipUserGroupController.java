@@ -117,8 +117,13 @@ public class SipUserGroupController {
     @DeleteMapping("/{id}")
     public ResponseEntity<ApiResult> delete(@PathVariable(name = "id") Long id) {
         // The name is read before deletion so the log entry can still name the removed group.
-        String item = sipUserGroupsRepository.findById(id).get().getName();
+        String item = sipUserGroupsRepository.findById(id).map(TblSipUserGroup::getName).orElse(null);
         ApiResult apiResult = new ApiResult();
+        if (item == null) {
+            apiResult.setHasError(true);
+            apiResult.addMessage("This item not found");
+            return ResponseEntity.ok(apiResult);
+        }
         try {
             sipUserGroupsRepository.deleteById(id);
             userLogger.addLog("Deleted SIP User Group (" + item + ")");

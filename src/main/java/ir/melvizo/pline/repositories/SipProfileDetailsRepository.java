@@ -18,7 +18,7 @@ public interface SipProfileDetailsRepository extends JpaRepository<TblSipProfile
 	List<TblSipProfileDetails> getBySipProfileIdAndType(Long sipProfileId, String type);
 
 	/**
-	 * Bulk delete in its own transaction; it commits even if the profile itself cannot be deleted.
+	 * Bulk delete in the caller's transaction, or in its own when the caller has none.
 	 */
 	@Modifying
 	@Transactional

@@ -1,7 +1,7 @@
 /*
- * SIP user groups and SIP profiles (created, listed, edited, deleted, with their name rules), the
- * SIP global and system settings saved and read back, and the HA settings saved and read back with
- * the licence refusal of enabling HA.
+ * SIP user groups and SIP profiles (created, listed, edited, deleted, with their name rules; a
+ * profile in use kept whole), the SIP global and system settings saved and read back, and the HA
+ * settings saved and read back without their password, with the licence refusal of enabling HA.
  */
 package ir.melvizo.pline.sip;
 
@@ -11,17 +11,26 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import ir.melvizo.pline.ApiTestSupport;
+import ir.melvizo.pline.plineServer.tools.GlobalTools;
+import ir.melvizo.pline.repositories.SipProfileDetailsRepository;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ThreadLocalRandom;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpMethod;
 
 class SipSettingsApiTest extends ApiTestSupport {
 
     private final String suffix = Integer.toString(ThreadLocalRandom.current().nextInt(100000, 999999));
+
+    @Autowired
+    private SipProfileDetailsRepository profileDetails;
 
     @Test
     void groupsAreCreatedListedEditedAndDeleted() throws Exception {
@@ -40,6 +49,7 @@ class SipSettingsApiTest extends ApiTestSupport {
 
         assertThat(call(HttpMethod.DELETE, "/sip-group-users/" + id, null).path("hasError").asBoolean()).isFalse();
         assertThat(get("/sip-group-users").toString()).contains(one).doesNotContain(two);
+        assertThat(messages(call(HttpMethod.DELETE, "/sip-group-users/" + id, null))).contains("This item not found");
     }
 
     @Test
@@ -57,6 +67,26 @@ class SipSettingsApiTest extends ApiTestSupport {
 
         assertThat(call(HttpMethod.DELETE, "/sip-profiles/" + id, null).path("hasError").asBoolean()).isFalse();
         assertThat(get("/sip-profiles").toString()).doesNotContain(name);
+        assertThat(messages(call(HttpMethod.DELETE, "/sip-profiles/" + id, null))).contains("This item not found");
+    }
+
+    @Test
+    void aProfileInUseKeepsItsDetailsWhenItsDeleteIsRefused() throws Exception {
+        String name = "used" + suffix;
+        post("/sip-profiles", Map.of("name", name));
+        post("/sip-group-users", Map.of("name", name));
+        long id = named(get("/sip-profiles"), name).path("id").asLong();
+        int details = profileDetails.getBySipProfileIdAndType(id, "endpoint").size();
+        String csv = "acl,call_waiting,caller_id_name,caller_id_number,dnd,enable,outbound_caller_id_name,outbound_caller_id_number,"
+                + "parallels,password,ring_time_out,uid,sip_profile,sip_user_group,allow_call_back\n"
+                + String.join(",", "", "true", "N", "4" + suffix, "false", "true", "N", "4" + suffix, "", "pw", "30", "4" + suffix, name, name, "true") + "\n";
+        upload("/sip-users/import", "users.csv", "text/csv", csv.getBytes(StandardCharsets.UTF_8));
+        long user = 0;
+        for (JsonNode u : get("/sip-users")) if (u.path("uid").asText().equals("4" + suffix)) user = u.path("id").asLong();
+
+        assertThat(messages(call(HttpMethod.DELETE, "/sip-profiles/" + id, null))).contains("This item is in use and cannot be deleted");
+        assertThat(profileDetails.getBySipProfileIdAndType(id, "endpoint")).hasSize(details);
+        call(HttpMethod.DELETE, "/sip-users/" + user, null);
     }
 
     @Test
@@ -76,6 +106,12 @@ class SipSettingsApiTest extends ApiTestSupport {
     }
 
     @Test
+    void aFailedSaveOfTheSystemSipSettingsIsReported() throws Exception {
+        ObjectNode gone = ((ObjectNode) get("/settings/system-sip-settings")).put("id", Long.MAX_VALUE);
+        assertThat(post("/settings/save-system-sip-settings", gone).path("hasError").asBoolean()).isTrue();
+    }
+
+    @Test
     void haSettingsAreSavedAndReadBackAndEnablingIsRefusedByTheLicence() throws Exception {
         // No publisher or subscriber: ha-apply below then removes nothing on this machine.
         Map<String, Object> ha = new HashMap<>(Map.of("enable", false, "publisher", "", "subscriber", "",
@@ -91,5 +127,17 @@ class SipSettingsApiTest extends ApiTestSupport {
         ha.putAll(Map.of("enable", true, "publisher", "10.0.0.1", "subscriber", "10.0.0.2"));
         assertThat(messages(post("/settings/ha", ha))).contains("HA license is not enabled");
         assertThat(get("/settings/ha").path("ha").path("enable").asBoolean()).isFalse();
+    }
+
+    @Test
+    void haReadingGivesNoPasswordAndSavingWhatWasReadKeepsTheStoredOne() throws Exception {
+        Map<String, Object> ha = Map.of("enable", false, "publisher", "", "subscriber", "",
+                "haType", "SUBSCRIBER", "port", 5433, "username", "repl" + suffix, "password", "pw" + suffix);
+        post("/settings/ha", ha);
+        JsonNode read = get("/settings/ha");
+        assertThat(read.toString()).doesNotContain("pw" + suffix, "DbPass");
+
+        assertThat(post("/settings/ha", read.path("ha")).path("hasError").asBoolean()).isFalse();
+        assertThat(Files.readString(Path.of(GlobalTools.getBaseDir(), "ha-config.conf"))).contains("password=pw" + suffix);
     }
 }
