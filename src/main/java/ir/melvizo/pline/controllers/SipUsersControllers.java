@@ -59,6 +59,8 @@ import java.util.stream.Collectors;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.ResponseEntity;
+import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.interceptor.TransactionAspectSupport;
 import org.springframework.web.bind.annotation.CrossOrigin;
 import org.springframework.web.bind.annotation.DeleteMapping;
 import org.springframework.web.bind.annotation.GetMapping;
@@ -276,6 +278,7 @@ public class SipUsersControllers {
     }
 
     @DeleteMapping("/{id}")
+    @Transactional
     public ResponseEntity<ApiResult> delete(@PathVariable(name = "id") long id) {
         var apiResult = new ApiResult();
         var data = sipUsersRepository.findById(id);
@@ -290,9 +293,11 @@ public class SipUsersControllers {
         try {
             deleteSipUser(data.get());
             sipUsersRepository.deleteById(id);
+            sipUsersRepository.flush();
             apiResult.setHasError(false);
             userLogger.addLog("Deleted SIP User (" + item + ")");
         } catch (Exception ex) {
+            TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
             apiResult.setHasError(true);
             apiResult.addMessage(ex.getMessage() == null
                     ? "It is not possible to delete the SIP User due to having a reference" : ex.getMessage());
@@ -388,8 +393,10 @@ public class SipUsersControllers {
                         uid.setPassword("");
                     else if ("userName".equalsIgnoreCase(passwordType))
                         uid.setPassword(uid.getUid());
-                    else
+                    else if ("random".equalsIgnoreCase(passwordType))
                         uid.setPassword(GlobalTools.getRandomString(12));
+                    else
+                        uid.setPassword(passwordType);
                     if (licenseService.exceedsLimit("sip_users", cntSipUsers + lstSipUsers.size())) {
                         error.append("The number of SIP users for you is ")
                                 .append(license.getAccessModules().getCountSipUser())
@@ -714,48 +721,48 @@ public class SipUsersControllers {
     private void deleteSipUser(TblSipUser sipUser) {
         ensureSipUserNotUsedByInboundRoute(sipUser);
 
-        ringGroupUsersRepository.findAll().stream().filter(x -> x.getSipUser().getId() == sipUser.getId()).findFirst().ifPresent(tbl -> {
+        ringGroupUsersRepository.findAll().stream().filter(x -> x.getSipUser().getId() == sipUser.getId()).forEach(tbl -> {
             ringGroupUsersRepository.delete(tbl);
         });
 
         ivrKeyRepository.findAll().stream().filter(x
-                -> x.getAction().getAction() == PlineActions.SIPUser && x.getAction().getValue() == sipUser.getId()).findFirst().ifPresent(tbl -> {
+                -> x.getAction().getAction() == PlineActions.SIPUser && x.getAction().getValue() == sipUser.getId()).forEach(tbl -> {
             ivrKeyRepository.delete(tbl);
         });
 
-        queueMembersRepository.findAll().stream().filter(x -> x.getSipUser().getId() == sipUser.getId()).findFirst().ifPresent(tbl -> {
+        queueMembersRepository.findAll().stream().filter(x -> x.getSipUser().getId() == sipUser.getId()).forEach(tbl -> {
             queueMembersRepository.delete(tbl);
         });
 
         hotExtensionRepository.findAll().stream().filter(x
-                -> x.getAction().getAction() == PlineActions.SIPUser && x.getAction().getValue() == sipUser.getId()).findFirst().ifPresent(tbl -> {
+                -> x.getAction().getAction() == PlineActions.SIPUser && x.getAction().getValue() == sipUser.getId()).forEach(tbl -> {
             hotExtensionRepository.delete(tbl);
         });
 
-        voiceMailsRepository.findAll().stream().filter(x -> x.getSipUser().getId() == sipUser.getId()).findFirst().ifPresent(tbl -> {
+        voiceMailsRepository.findAll().stream().filter(x -> x.getSipUser().getId() == sipUser.getId()).forEach(tbl -> {
             voiceMailsRepository.delete(tbl);
         });
 
-        flowMesRepository.findAll().stream().filter(x -> x.getSipUser().getId() == sipUser.getId()).findFirst().ifPresent(tbl -> {
+        flowMesRepository.findAll().stream().filter(x -> x.getSipUser().getId() == sipUser.getId()).forEach(tbl -> {
             flowMesRepository.delete(tbl);
         });
 
-        callAccessListsRepository.findAll().stream().filter(x -> x.getSipUser().getId() == sipUser.getId()).findFirst().ifPresent(tblCallAccessList -> {
+        callAccessListsRepository.findAll().stream().filter(x -> x.getSipUser().getId() == sipUser.getId()).forEach(tblCallAccessList -> {
             callAccessListMembersRepository.findAll().stream().filter(x -> Objects.equals(x.getCallAccessList().getId(), tblCallAccessList.getId())).toList().forEach(x -> {
                 callAccessListMembersRepository.delete(x);
             });
         });
 
-        callAccessListsRepository.findAll().stream().filter(x -> x.getSipUser().getId() == sipUser.getId()).findFirst().ifPresent(tbl -> {
+        callAccessListsRepository.findAll().stream().filter(x -> x.getSipUser().getId() == sipUser.getId()).forEach(tbl -> {
             callAccessListsRepository.delete(tbl);
         });
 
-        callRecordSpysRepository.findAll().stream().filter(x -> x.getSipUser().getId() == sipUser.getId()).findFirst().ifPresent(tbl -> {
+        callRecordSpysRepository.findAll().stream().filter(x -> x.getSipUser().getId() == sipUser.getId()).forEach(tbl -> {
             callRecordSpysRepository.delete(tbl);
         });
 
         ringingMusicOnHoldsRepository.findAll().stream().filter(x
-                -> x.getSipUser().getId() == sipUser.getId()).findFirst().ifPresent(tbl -> {
+                -> x.getSipUser().getId() == sipUser.getId()).forEach(tbl -> {
             ringingMusicOnHoldsRepository.delete(tbl);
         });
     }
@@ -923,6 +930,7 @@ public class SipUsersControllers {
 
             } catch (IOException ex) {
                 apiResult.addMessage("Error reading CSV file: " + ex.getMessage());
+                apiResult.setHasError(true);
             }
 
         } catch (Exception ex) {
@@ -951,7 +959,7 @@ public class SipUsersControllers {
             }
         }
 
-        apiResult.setHasError(!apiResult.getMessages().isEmpty());
+        apiResult.setHasError(apiResult.isHasError() || !error.isEmpty());
         return ResponseEntity.ok(apiResult);
     }
 

@@ -1,7 +1,8 @@
 /*
  * SIP users and their voice mail boxes: the licence refusal and field messages of a create, the
  * bulk add refused by the licence, users brought in by a CSV import then listed, edited one by one
- * and in bulk, exported and deleted, and the voice mail of a user read and its create refused.
+ * and in bulk, exported and deleted, a deleted user taking every hot extension that calls it
+ * along, and the voice mail of a user read and its create refused.
  */
 package ir.melvizo.pline.sip;
 
@@ -11,6 +12,9 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import ir.melvizo.pline.ApiTestSupport;
+import ir.melvizo.pline.enums.PlineActions;
+import ir.melvizo.pline.models.TblHotExtensions;
+import ir.melvizo.pline.repositories.HotExtensionRepository;
 
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
@@ -18,11 +22,15 @@ import java.util.Map;
 import java.util.concurrent.ThreadLocalRandom;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpMethod;
 
 class SipUsersApiTest extends ApiTestSupport {
 
     private final String suffix = Integer.toString(ThreadLocalRandom.current().nextInt(100000, 999999));
+
+    @Autowired
+    private HotExtensionRepository hotExtensions;
 
     @Test
     void createsAreRefusedByTheLicenceAndEmptyFieldsGetTheirMessages() throws Exception {
@@ -50,8 +58,8 @@ class SipUsersApiTest extends ApiTestSupport {
     void importedUsersAreListedEditedExportedAndDeleted() throws Exception {
         String a = "8" + suffix, b = "9" + suffix;
         JsonNode imported = importUsers(a + ",true", b + ",false");
-        // A successful import answers hasError too, as its success message is a message.
         assertThat(messages(imported)).contains("Successfully imported 2 SIP users").doesNotContain("errors occurred");
+        assertThat(imported.path("hasError").asBoolean()).isFalse();
         assertThat(get("/sip-users").toString()).contains("\"" + a + "\"", "\"" + b + "\"");
         assertThat(get("/sip-users/all-active").toString()).contains("\"" + a + "\"").doesNotContain("\"" + b + "\"");
 
@@ -74,6 +82,23 @@ class SipUsersApiTest extends ApiTestSupport {
         assertThat(call(HttpMethod.DELETE, "/sip-users/" + idA, null).path("hasError").asBoolean()).isFalse();
         assertThat(messages(call(HttpMethod.DELETE, "/sip-users/" + idA, null))).contains("SIP User not found");
         assertThat(get("/sip-users").toString()).doesNotContain("\"" + a + "\"", "\"" + b + "\"");
+    }
+
+    @Test
+    void deletingAUserRemovesEveryHotExtensionThatCallsIt() throws Exception {
+        String uid = "5" + suffix;
+        importUsers(uid + ",true");
+        long id = idOf(uid);
+        for (String number : new String[]{"*71" + suffix, "*72" + suffix}) {
+            TblHotExtensions hot = new TblHotExtensions();
+            hot.setNumber(number);
+            hot.getAction().setAction(PlineActions.SIPUser);
+            hot.getAction().setValue(id);
+            hotExtensions.save(hot);
+        }
+
+        assertThat(call(HttpMethod.DELETE, "/sip-users/" + id, null).path("hasError").asBoolean()).isFalse();
+        assertThat(hotExtensions.findAll()).noneMatch(h -> h.getNumber().endsWith(suffix));
     }
 
     @Test
