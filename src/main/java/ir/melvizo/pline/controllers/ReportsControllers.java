@@ -33,6 +33,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
@@ -166,15 +167,17 @@ public class ReportsControllers {
     }
 
 
-    Map<String, Object> params = new HashMap<>();
+    // The filters of each panel user's last CDR list, by user id, for that user's CSV export.
+    Map<Long, Map<String, Object>> params = new ConcurrentHashMap<>();
 
     @GetMapping("/cdr-export")
-    public ResponseEntity<?> saveExel() {
+    public ResponseEntity<?> saveExel(HttpSession session) {
         requireModule("cdrReport");
         ApiResult result = new ApiResult();
         String name = GlobalTools.getRandomString() + ".csv";
 
         try {
+            Map<String, Object> params = this.params.getOrDefault(((TblPlineUser) session.getAttribute("user")).getId(), new HashMap<>());
             File dir = new File(GlobalTools.getBaseDir() + "/download/");
             if (!dir.exists())
                 dir.mkdirs();
@@ -441,7 +444,7 @@ public class ReportsControllers {
                                      @RequestParam(value = "call_on_trunk", required = false) String call_on_trunk,
                                      @RequestParam(value = "do_record_file", required = false) String do_record_file,
                                      @RequestParam(value = "direction_call", required = false, defaultValue = "all") String direction_call,
-                                     Pageable pageable) {
+                                     Pageable pageable, HttpSession session) {
         requireModule("cdrReport");
 
         Pageable _pageable;
@@ -470,7 +473,8 @@ public class ReportsControllers {
         } else {
             toCallDate = (today.atStartOfDay().format(DateTimeFormatter.ofPattern("yyyy-MM-dd")) + " 23:59:59");
         }
-        params = new HashMap<>();
+        Map<String, Object> params = new HashMap<>();
+        this.params.put(((TblPlineUser) session.getAttribute("user")).getId(), params);
         params.put("ofCallDate", ofCallDate);
         params.put("toCallDate", toCallDate);
         params.put("src", src);
@@ -529,7 +533,7 @@ public class ReportsControllers {
     @DeleteMapping("/cdr/{id}")
     public ResponseEntity<?> deleteCdr(HttpSession session, @PathVariable("id") long id) {
         requireModule("cdrReport");
-        String item = cdrRepository.findById(id).get().getClid() + "-" + cdrRepository.findById(id).get().getReal_dst();
+        String item = cdrRepository.findById(id).map(cdr -> cdr.getClid() + "-" + cdr.getReal_dst()).orElse(null);
         ApiResult apiResult = new ApiResult();
         try {
             TblPlineUser user = (TblPlineUser) session.getAttribute("user");
@@ -548,7 +552,7 @@ public class ReportsControllers {
 
                 File file = new File(f);
                 if (file.exists()) {
-                    file.deleteOnExit();
+                    file.delete();
                 }
                 cdrRepository.deleteById(id);
                 apiResult.setHasError(false);
@@ -558,7 +562,7 @@ public class ReportsControllers {
             }
         } catch (Exception ex) {
             apiResult.addMessage(ex.getMessage());
-            userLogger.addLog("Failed to Delete Call Report (" + cdrRepository.findById(id).get().getClid() + "-" + cdrRepository.findById(id).get().getReal_dst() + ")");
+            userLogger.addLog("Failed to Delete Call Report (" + item + ")");
             apiResult.setHasError(true);
         }
 
@@ -569,7 +573,7 @@ public class ReportsControllers {
     public ResponseEntity<?> deleteCallFileRecord(HttpSession session, @PathVariable("id") long id) {
 
         ApiResult apiResult = new ApiResult();
-        String item = cdrRepository.findById(id).get().getClid() + "-" + cdrRepository.findById(id).get().getReal_dst();
+        String item = cdrRepository.findById(id).map(cdr -> cdr.getClid() + "-" + cdr.getReal_dst()).orElse(null);
         try {
             TblPlineUser user = (TblPlineUser) session.getAttribute("user");
 
@@ -597,7 +601,7 @@ public class ReportsControllers {
             }
         } catch (Exception ex) {
             apiResult.addMessage(ex.getMessage());
-            userLogger.addLog("Failed to Delete Call Record (" + cdrRepository.findById(id).get().getClid() + "-" + cdrRepository.findById(id).get().getReal_dst() + ")");
+            userLogger.addLog("Failed to Delete Call Record (" + item + ")");
             apiResult.setHasError(true);
         }
         return ResponseEntity.ok(apiResult);

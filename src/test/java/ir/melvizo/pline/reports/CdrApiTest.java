@@ -88,5 +88,6 @@ class CdrApiTest extends ApiTestSupport {
         } finally {
             jdbcTemplate.update("DELETE FROM tbl_cdr WHERE id = ?", id);
         }
+        assertThat(messages(call(HttpMethod.DELETE, "/reports/call/" + id, null))).contains("An error has occurred. try again");
     }
 }
