@@ -125,7 +125,12 @@ public class PlineInterfacesController {
     @DeleteMapping("/{id}")
     public ResponseEntity<?> delete(@PathVariable(name = "id") Long id) {
         ApiResult apiResult = new ApiResult();
-        String item = plineInterfacesRepository.findById(id).get().getName();
+        String item = plineInterfacesRepository.findById(id).map(TblPlineInterface::getName).orElse(null);
+        if (item == null) {
+            apiResult.setHasError(true);
+            apiResult.addMessage("This item not found");
+            return ResponseEntity.ok(apiResult);
+        }
         try {
             plineInterfacesRepository.deleteById(id);
             userLogger.addLog("Deleted API Interface (" + item + ")");

@@ -30,6 +30,8 @@ import java.util.Optional;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.ResponseEntity;
+import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.interceptor.TransactionAspectSupport;
 import org.springframework.web.bind.annotation.CrossOrigin;
 import org.springframework.web.bind.annotation.DeleteMapping;
 import org.springframework.web.bind.annotation.GetMapping;
@@ -198,6 +200,7 @@ public class SoundsController {
 
 
     @PostMapping
+    @Transactional
     public ResponseEntity<?> create(HttpSession session, @Valid @RequestBody TblSound sound) {
         ApiResult apiResult = new ApiResult();
         try {
@@ -240,7 +243,8 @@ public class SoundsController {
             // it is moved, not copied, so it leaves the temp folder.
             for (String path : sound.getPaths()) {
                 String src = "/user-tmp-" + user.getId() + "/";
-                GlobalTools.moveFileUsingStream(sourcePath + src + path, dst.getPath() + "/" + path);
+                if (!GlobalTools.moveFileUsingStream(sourcePath + src + path, dst.getPath() + "/" + path))
+                    throw new Exception("Audio file " + path + " was not found.");
             }
             // description.txt is written fresh and holds one "Description: ..." line.
             PrintWriter printWriter = new PrintWriter(plineTools.getSoundsPath() + "/sounds-" + sound.getId() + "/description.txt");
@@ -251,6 +255,7 @@ public class SoundsController {
             userLogger.addLog("Created Sound (" + sound.getName() + ")");
             apiResult.setHasError(false);
         } catch (Exception ex) {
+            TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
             apiResult.addMessage(ex.getMessage());
             userLogger.addLog("Failed to Create Sound (" + sound.getName() + ")");
             apiResult.setHasError(true);
@@ -348,7 +353,12 @@ public class SoundsController {
     public ResponseEntity<?> delete(@PathVariable(name = "id") Long id) {
         ApiResult apiResult = new ApiResult();
         // The name is read before deletion so the log entry can still name the removed sound.
-        String item = soundsRepository.findById(id).get().getName();
+        String item = soundsRepository.findById(id).map(TblSound::getName).orElse(null);
+        if (item == null) {
+            apiResult.addMessage("Sound was not found.");
+            apiResult.setHasError(true);
+            return ResponseEntity.ok(apiResult);
+        }
         try {
             soundsRepository.deleteById(id);
             // The folder's files are removed right away, while the empty folder is only scheduled

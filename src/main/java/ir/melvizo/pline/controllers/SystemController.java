@@ -227,8 +227,9 @@ public class SystemController {
             result.addMessage("An error has occurred. try again");
         }
 
-        // Reboot so the new time settings take effect
-        plineTools.execLinuxCli("/usr/sbin/shutdown", new String[]{"-r", "now", "Set DateTime"}, true);
+        // Reboot so the new time settings take effect, only once they were written
+        if (result.getMessages().isEmpty())
+            plineTools.execLinuxCli("/usr/sbin/shutdown", new String[]{"-r", "now", "Set DateTime"}, true);
 
         result.setHasError(!result.getMessages().isEmpty());
         userLogger.addLog("System Time Setting Updated Successfully");

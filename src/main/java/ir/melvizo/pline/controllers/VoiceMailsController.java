@@ -77,7 +77,8 @@ public class VoiceMailsController {
             apiResult.setHasError(true);
             apiResult.addMessage("An error has occurred. try again");
         }
-        userLogger.addLog("Updated VoiceMail Settings of User (" + voiceMail.getSipUser().getCallerIdName() + ")");
+        if (!apiResult.isHasError())
+            userLogger.addLog("Updated VoiceMail Settings of User (" + voiceMail.getSipUser().getCallerIdName() + ")");
         return ResponseEntity.ok(apiResult);
     }
 }
