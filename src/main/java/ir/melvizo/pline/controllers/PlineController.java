@@ -33,7 +33,7 @@ public class PlineController {
             String uniqueName = GlobalTools.uniqueString();
 
             assert originalFilename != null;
-            String fileExtension = originalFilename.substring(originalFilename.lastIndexOf("."));
+            String fileExtension = originalFilename.contains(".") ? originalFilename.substring(originalFilename.lastIndexOf(".")) : "";
 
             file.transferTo(new File(sourcePath + uniqueName + fileExtension));
 

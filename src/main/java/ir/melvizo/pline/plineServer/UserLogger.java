@@ -11,6 +11,8 @@ import java.time.LocalDateTime;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
+import org.springframework.transaction.annotation.Propagation;
+import org.springframework.transaction.annotation.Transactional;
 
 @Service
 public class UserLogger {
@@ -39,6 +41,8 @@ public class UserLogger {
         this.userLogsRepository = userLogsRepository;
     }
 
+    // Its own transaction, so an entry stays when the caller's transaction is rolled back.
+    @Transactional(propagation = Propagation.REQUIRES_NEW)
     public void addLog(String message) {
         try {
             TblPlineUser user = null;

@@ -150,7 +150,7 @@ class WebServerDownloadsApiTest extends ApiTestSupport {
 
     @Test
     void downloadRules() throws Exception {
-        assertThat(upload("/upload", "no-extension", "text/plain", new byte[]{1}).path("hasError").asBoolean()).isTrue();
+        assertThat(upload("/upload", "no-extension", "text/plain", new byte[]{1}).path("hasError").asBoolean()).isFalse();
         assertThat(download("/download/record?date=..-..&id=pom").getStatus()).isEqualTo(400);
         assertThat(download("/download/record?date=2026-01-02&id=0-0").getStatus()).isEqualTo(404);
         assertThat(download("/error/no-such-report.txt").getStatus()).isEqualTo(404);

@@ -190,9 +190,12 @@ class UsersApiTest extends ApiTestSupport {
         String menu = "menu-" + UUID.randomUUID();
         try {
             post("/user-access/1", List.of(Map.of("menuId", menu, "access", "Read")));
+            long failures = logged("Failed to Change Permissions of User (Administrator)");
             JsonNode failed = post("/user-access/1", List.of(Map.of("menuId", "other", "access", "Read"), Map.of("access", "Read")));
             assertThat(failed.path("hasError").asBoolean()).isTrue();
             assertThat(get("/user-access/1").toString()).contains(menu);
+            // the failure stays in the user log, though the save is rolled back
+            assertThat(logged("Failed to Change Permissions of User (Administrator)")).isEqualTo(failures + 1);
         } finally {
             post("/user-access/1", before);
         }
