@@ -146,7 +146,8 @@ public class InboundRouteGenerator {
                 callerData
                         .forEach(c -> {
                             ex.addFunction(new DialPlanObject("invalid_caller" + i[0], "NoOp(\"" + c.getCallerId() + "\" <==> \"${CALLERID(number)})\""));
-                            ex.addFunction(new DialPlanObject("Set(RESULT=${SHELL(" + GlobalTools.getBaseDir() + "/tools/regex_check.sh ${SHELL_QUOTE(${CALLERID(num)})} \"" + c.getCallerId() + "\")})"));
+                            // The pattern goes to the shell in single quotes, so it stays one plain argument.
+                            ex.addFunction(new DialPlanObject("Set(RESULT=${SHELL(" + GlobalTools.getBaseDir() + "/tools/regex_check.sh ${SHELL_QUOTE(${CALLERID(num)})} '" + c.getCallerId().replace("'", "'\\''") + "')})"));
                             ex.addFunction(new DialPlanObject("GotoIf($[\"${RESULT}\" = \"1\"]?valid_caller" + i[0] + ":invalid_caller" + (i[0] + 1) + ")"));
                             ex.addFunction(new DialPlanObject("valid_caller" + i[0], "Set(func_result=1)"));
                             ex.addFunction(new DialPlanObject("Return()"));
@@ -175,9 +176,9 @@ public class InboundRouteGenerator {
                 if (data.isPresent()) {
                     dx.addFunction(new DialPlanObject("ResetCDR()"));
                     dx.addFunction(new DialPlanObject("Set(CDR(direction_call)=in)"));
-                    dx.addFunction(new DialPlanObject("Set(cid_number=CALLERID(number))"));
-                    dx.addFunction(new DialPlanObject("Set(cid_name=CALLERID(name))"));
-                    dx.addFunction(new DialPlanObject("GotoIf($[${cid_name} = ${cid_number}]?true:false)"));
+                    dx.addFunction(new DialPlanObject("Set(cid_number=${CALLERID(number)})"));
+                    dx.addFunction(new DialPlanObject("Set(cid_name=${CALLERID(name)})"));
+                    dx.addFunction(new DialPlanObject("GotoIf($[\"${cid_name}\" = \"${cid_number}\"]?true:false)"));
                     dx.addFunction(new DialPlanObject("true", "Set(CALLERID(name)=)"));
                     dx.addFunction(new DialPlanObject("false", "Set(from-inbound-route=" + r.getId() + ")"));
                     dx.addFunction(new DialPlanObject("Gosub(inbound_route_callerid" + r.getId() + "_func,start,1)"));
