@@ -1,8 +1,8 @@
 /*
  * The core jobs: a local Asterisk command through AMI and its refusals, Asterisk events reaching
- * the Events listener on the AMI connection, queue_log lines turned into rows, the FastAGI server
- * that listens on nothing without a licence, and the /ws echo. The context runs on a real port so
- * that a WebSocket client can reach /ws.
+ * the Events listener on the AMI connection, queue_log lines turned into rows (the active log kept
+ * in place by the startup import), the FastAGI server that listens on nothing without a licence,
+ * and the /ws echo. The context runs on a real port so that a WebSocket client can reach /ws.
  */
 package ir.melvizo.pline.core;
 
@@ -16,8 +16,10 @@ import ir.melvizo.pline.coreController.PlineNetworkSocketInit;
 import ir.melvizo.pline.enums.QueueEventType;
 import ir.melvizo.pline.models.queues.TblQueueLog;
 import ir.melvizo.pline.plineServer.PlineTools;
+import ir.melvizo.pline.plineServer.queueManagments.QueueLogProcessor;
 import ir.melvizo.pline.repositories.queue.QueueLogsRepository;
 
+import java.io.FileOutputStream;
 import java.net.ConnectException;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -60,6 +62,8 @@ class CoreApiTest extends ApiTestSupport {
     private PlineTools plineTools;
     @Autowired
     private QueueLogsRepository queueLogsRepository;
+    @Autowired
+    private QueueLogProcessor queueLogProcessor;
     @Autowired
     private PlineNetworkSocketInit plineNetworkSocketInit;
 
@@ -162,6 +166,21 @@ class CoreApiTest extends ApiTestSupport {
         await(() -> queueLogsRepository.exists(Example.of(enter)) && queueLogsRepository.exists(Example.of(unknown)));
         // The watcher empties the file once its lines are saved.
         await(() -> queueLog.toFile().length() == 0);
+    }
+
+    @Test
+    void startupImportLeavesTheActiveQueueLogToTheServerWritingIt() throws Exception {
+        Path queueLog = Path.of(plineTools.getQueueLogPath(), "queue_log");
+        // Held open for appending, as Asterisk holds its active queue_log.
+        try (FileOutputStream server = new FileOutputStream(queueLog.toFile(), true)) {
+            server.write(("1700000000|st-" + suffix + "|q1|PJSIP/101|ENTERQUEUE||09120000000|1\n").getBytes());
+            queueLogProcessor.processExistingLogs();
+            server.write(("1700000001|later-" + suffix + "|q1|PJSIP/101|ENTERQUEUE||09120000000|1\n").getBytes());
+        }
+        TblQueueLog later = new TblQueueLog();
+        later.setCallId("later-" + suffix);
+        later.setEvent(QueueEventType.ENTERQUEUE);
+        await(() -> queueLogsRepository.exists(Example.of(later)));
     }
 
     @Test

@@ -1,9 +1,10 @@
 /*
  * Moves Asterisk queue_log lines into the database through QueueLogsRepository. At startup, init
  * reads the log directory from PlineTools and imports every existing queue_log* file in filename
- * order, deleting each file once its rows are saved. After that, QueueLogWatcher calls
- * processLiveLogFile on modified files, which saves the new rows and then empties the file. Each
- * line is pipe-separated and becomes one TblQueueLog.
+ * order, deleting each rotated file once its rows are saved; the active queue_log, which Asterisk
+ * keeps open, is emptied instead. After that, QueueLogWatcher calls processLiveLogFile on modified
+ * files, which saves the new rows and then drops them from the file. Each line is pipe-separated
+ * and becomes one TblQueueLog.
  */
 package ir.melvizo.pline.plineServer.queueManagments;
 
@@ -15,14 +16,17 @@ import ir.melvizo.pline.repositories.queue.QueueLogsRepository;
 import jakarta.annotation.PostConstruct;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.time.Instant;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
 import java.util.stream.Collectors;
@@ -77,6 +81,11 @@ public class QueueLogProcessor {
     }
 
     private void processAndDeleteLogFile(Path logFile) {
+        // Asterisk keeps writing to the active log it holds open, so that file stays in place.
+        if (logFile.getFileName().toString().equals(logPrefix)) {
+            processLiveLogFile(logFile);
+            return;
+        }
         try {
             List<TblQueueLog> logs = Files.readAllLines(logFile)
                     .stream()
@@ -98,7 +107,8 @@ public class QueueLogProcessor {
 
     public void processLiveLogFile(Path logFile) {
         try {
-            List<String> lines = Files.readAllLines(logFile);
+            byte[] read = Files.readAllBytes(logFile);
+            List<String> lines = new String(read, StandardCharsets.UTF_8).lines().toList();
             if (lines.isEmpty()) return;
 
             List<TblQueueLog> logs = lines.stream()
@@ -109,8 +119,10 @@ public class QueueLogProcessor {
             if (!logs.isEmpty()) {
                 queueLogsRepository.saveAll(logs);
                 // Writing zero bytes truncates the file, so the next modify event does not import
-                // the same lines again.
+                // the same lines again; lines appended since the read are written back after it.
+                byte[] now = Files.readAllBytes(logFile);
                 Files.write(logFile, new byte[0]);
+                Files.write(logFile, Arrays.copyOfRange(now, Math.min(read.length, now.length), now.length), StandardOpenOption.APPEND);
                 plineTools.plineLogger("Processed live log entries from: {}" , logFile);
             }
         } catch (Exception e) {
