@@ -2,7 +2,9 @@
  * Fax: a PDF (made here by Ghostscript from PostScript) is uploaded and queued, and the queue
  * timer dials it through the Asterisk stand-in. The fax dialplan's AGI steps run only through the
  * FastAGI server, which listens only with a licence, so they are not reached here. The fax is then
- * listed, read, cancelled, resent and deleted, and the settings saved and read back.
+ * listed, read, cancelled, resent and deleted, and the settings saved and read back. A queued fax
+ * is dialled once, a fax whose trunks are gone fails without holding up the next, and the list's
+ * page links keep their filter and sort orders.
  */
 package ir.melvizo.pline.media;
 
@@ -10,9 +12,16 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
+import ir.melvizo.pline.enums.fax.FaxStatus;
+import ir.melvizo.pline.enums.fax.FaxType;
+import ir.melvizo.pline.models.TblSipTrunk;
+import ir.melvizo.pline.models.fax.TblFax;
 import ir.melvizo.pline.plineServer.PlineTools;
+import ir.melvizo.pline.repositories.SipTrunksRepository;
+import ir.melvizo.pline.repositories.fax.FaxesRepository;
 import ir.melvizo.pline.repositories.plineUser.UserLogsRepository;
 
+import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -23,6 +32,7 @@ import java.util.concurrent.ThreadLocalRandom;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpMethod;
+import org.springframework.test.web.servlet.request.MockMvcRequestBuilders;
 
 class FaxApiTest extends MediaTestSupport {
 
@@ -31,6 +41,12 @@ class FaxApiTest extends MediaTestSupport {
 
     @Autowired
     private UserLogsRepository userLogsRepository;
+
+    @Autowired
+    private FaxesRepository faxesRepository;
+
+    @Autowired
+    private SipTrunksRepository sipTrunksRepository;
 
     private final String suffix = UUID.randomUUID().toString().substring(0, 8);
 
@@ -104,5 +120,108 @@ class FaxApiTest extends MediaTestSupport {
         for (String action : new String[]{"/faxes/cancel/", "/faxes/resend/"})
             assertThat(messages(post(action + Long.MAX_VALUE, null))).contains("FAX not found");
         assertThat(get("/faxes/" + Long.MAX_VALUE).path("id").isNull()).isTrue();
+    }
+
+    /** Sends the uploaded PDF to a fresh number through the given trunks and gives the number. */
+    private String sendTo(String file, String fileName, List<Long> trunks) throws Exception {
+        String destination = String.valueOf(ThreadLocalRandom.current().nextInt(10_000_000, 99_999_999));
+        JsonNode sent = post("/faxes/send", Map.of("file", file, "fileName", fileName, "destination", destination,
+                "callerIdNumber", "2001", "trunks", trunks));
+        assertThat(sent.path("hasError").asBoolean()).as(sent.toString()).isFalse();
+        return destination;
+    }
+
+    @Test
+    void aQueuedFaxIsDialledOnce() throws Exception {
+        String file = upload("/faxes/upload", "once.pdf", "application/pdf", pdf()).path("result").path("file").asText();
+        String fileName = "once-" + suffix + ".pdf";
+        String destination = sendTo(file, fileName, List.of());
+        String id = monitored(fileName).path("id").asText();
+        try {
+            for (int i = 0; i < 30 && channelsTo(destination).isEmpty(); i++) Thread.sleep(1000);
+            // Two more passes of the ten-second queue timer dial nothing new.
+            Thread.sleep(25_000);
+            assertThat(channelsTo(destination)).hasSize(1);
+            assertThat(get("/faxes/" + id).path("status").asText()).isEqualTo("Sending");
+        } finally {
+            call(HttpMethod.DELETE, "/faxes/" + id, null);
+            channelsTo(destination).forEach(channel -> plineTools.execCoreCommand("hangup request " + channel));
+        }
+    }
+
+    private Long idOf(String fileName) {
+        return faxesRepository.findAll().stream().filter(fax -> fax.getFileName().equals(fileName)).findFirst().orElseThrow().getId();
+    }
+
+    @Test
+    void aFaxWhoseTrunksAreGoneFailsAndTheNextFaxIsDialled() throws Exception {
+        String file = upload("/faxes/upload", "gone.pdf", "application/pdf", pdf()).path("result").path("file").asText();
+        TblSipTrunk trunk = new TblSipTrunk();
+        trunk.setName("fax-" + suffix);
+        trunk = sipTrunksRepository.save(trunk);
+        String gone = "gone-" + suffix + ".pdf";
+        String next = "next-" + suffix + ".pdf";
+        sendTo(file, gone, List.of(trunk.getId()));
+        sipTrunksRepository.delete(trunk);
+        String destination = sendTo(file, next, List.of());
+        Long goneId = idOf(gone);
+        Long nextId = idOf(next);
+        try {
+            for (int i = 0; i < 30 && channelsTo(destination).isEmpty(); i++) Thread.sleep(1000);
+            assertThat(channelsTo(destination)).as("the fax after it is dialled").isNotEmpty();
+            assertThat(get("/faxes/" + goneId).path("status").asText()).isEqualTo("FailSend");
+        } finally {
+            call(HttpMethod.DELETE, "/faxes/" + goneId, null);
+            call(HttpMethod.DELETE, "/faxes/" + nextId, null);
+            channelsTo(destination).forEach(channel -> plineTools.execCoreCommand("hangup request " + channel));
+        }
+    }
+
+    /** Stores a received fax with the given file name and number, which the queue timer leaves alone. */
+    private TblFax received(String fileName, String dest) {
+        TblFax fax = new TblFax();
+        fax.setType(FaxType.Receive);
+        fax.setStatus(FaxStatus.Receive);
+        fax.setCallerIdName("");
+        fax.setCallerIdNumber("2001");
+        fax.setDest(dest);
+        fax.setFileName(fileName);
+        fax.setFiles(new byte[]{1});
+        return faxesRepository.save(fax);
+    }
+
+    /** Follows a page link of an answer as the panel does, taking it as an already encoded address. */
+    private JsonNode follow(String link) throws Exception {
+        return send(MockMvcRequestBuilders.get(URI.create(link)).header("Authorization", "Bearer " + token), null);
+    }
+
+    @Test
+    void pageLinksCarryAFilterWithSpacesAmpersandsAndHashes() throws Exception {
+        String fileName = "a b&c#\u00fc-" + suffix;
+        List<TblFax> faxes = List.of(received(fileName + "-1.pdf", "1"), received(fileName + "-2.pdf", "2"));
+        try {
+            JsonNode first = send(MockMvcRequestBuilders.get("/faxes/all").param("fileName", fileName).param("size", "1")
+                    .header("Authorization", "Bearer " + token), null);
+            assertThat(first.path("totalElements").asInt()).isEqualTo(2);
+            JsonNode second = follow(first.path("next").asText());
+            assertThat(second.path("totalElements").asInt()).isEqualTo(2);
+            assertThat(second.path("page").asInt()).isEqualTo(1);
+        } finally {
+            faxesRepository.deleteAll(faxes);
+        }
+    }
+
+    @Test
+    void pageLinksKeepEverySortOrder() throws Exception {
+        String fileName = "sorted-" + suffix;
+        List<TblFax> faxes = List.of(received(fileName + "-1.pdf", "1"), received(fileName + "-2.pdf", "2"));
+        try {
+            JsonNode first = get("/faxes/all?fileName=" + fileName + "&size=1&sort=dest,ASC&sort=id,DESC");
+            assertThat(first.path("content").get(0).path("dest").asText()).isEqualTo("1");
+            JsonNode second = follow(first.path("next").asText());
+            assertThat(second.path("content").get(0).path("dest").asText()).isEqualTo("2");
+        } finally {
+            faxesRepository.deleteAll(faxes);
+        }
     }
 }

@@ -14,29 +14,30 @@ public class Helper {
 
     /**
      * queryParam changes and returns the same builder, so the caller's builder gains page, size,
-     * sort and every filter. Filters with null values are left out.
+     * one sort per order and every filter. Filters with null values are left out, and the values
+     * are percent-encoded.
      */
     public static String buildPageUri(UriComponentsBuilder uriBuilder, Map<String, Object> params, Pageable pageable) {
         UriComponentsBuilder result = uriBuilder
                 .queryParam("page", pageable.getPageNumber())
                 .queryParam("size", pageable.getPageSize())
-                .queryParam("sort", getSortString(pageable.getSort()));
+                .queryParam("sort", (Object[]) getSortString(pageable.getSort()));
 
         params.forEach((k, v) -> {
             if (v != null)
                 result.queryParam(k, v.toString());
         });
-        return result.build().toUriString();
+        return result.build().encode().toUriString();
     }
 
     /**
-     * Joins every sort order as property,direction into one string. Example: name ascending then
-     * id descending gives "name,ASC,id,DESC". An unsorted Pageable gives "".
+     * Gives every sort order as its own property,direction value, since one sort value holds one
+     * direction. Example: name ascending then id descending gives "name,ASC" and "id,DESC". An
+     * unsorted Pageable gives none.
      */
-    public static String getSortString(Sort sort) {
+    public static String[] getSortString(Sort sort) {
         return sort.stream()
                 .map(order -> order.getProperty() + "," + order.getDirection())
-                .reduce((s1, s2) -> s1 + "," + s2)
-                .orElse("");
+                .toArray(String[]::new);
     }
 }

@@ -33,12 +33,14 @@ import java.sql.Timestamp;
 import java.time.DayOfWeek;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
+import java.time.temporal.ChronoUnit;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.TimeUnit;
 
 import org.asteriskjava.live.AsteriskChannel;
 import org.asteriskjava.live.CallerId;
@@ -118,6 +120,8 @@ public class ScheduleScripts {
     Timer tmrClearOldFile;
     Timer tmrQueueSendFax;
     Timer tmrScheduleBackup;
+    /** The last minute the backup schedules were checked in. */
+    LocalDateTime lastBackupMinute;
 
     public ScheduleScripts() {
         // Fires every 24 hours (86400000 ms), with the first run one day after startup; the
@@ -167,6 +171,10 @@ public class ScheduleScripts {
      */
     private void scheduleBackup() {
         LocalDateTime now = LocalDateTime.now();
+        // A minute is handled once, though the 30-second check meets it twice.
+        if (now.truncatedTo(ChronoUnit.MINUTES).equals(lastBackupMinute))
+            return;
+        lastBackupMinute = now.truncatedTo(ChronoUnit.MINUTES);
         int currentMinute = now.getMinute();
         int currentHour = now.getHour();
         int currentDay = now.getDayOfMonth();
@@ -211,8 +219,7 @@ public class ScheduleScripts {
             // a day, month of 0 or a week of All matches any value
             boolean match = (schedule.getMinute() == currentMinute && schedule.getHour() == currentHour && (schedule.getDay() == 0 || schedule.getDay() == currentDay) && (schedule.getMonth() == 0 || schedule.getMonth() == currentMonth) && (schedule.getWeek() == WeekDays.All || schedule.getWeek() == currentWeekDay));
 
-            // With checks every 30 seconds, the same minute can match on more than one pass; the
-            // seconds in the file name give each run its own file.
+            // The seconds in the file name give each run its own file.
             if (match) {
                 String downloadFolder = plineTools.getBackupPath();
                 File base = new File(downloadFolder);
@@ -234,8 +241,8 @@ public class ScheduleScripts {
                     f.delete();
 
                 String db = GlobalTools.getDatabaseName(dbUrl);
-                String user = GlobalTools.getDatabaseName(dbUser);
-                String pass = GlobalTools.getDatabaseName(dbPass);
+                String user = dbUser;
+                String pass = dbPass;
                 GlobalTools.databaseBackup(name, db, user, pass, downloadFolder);
 
                 // History is recorded only when the backup call has left the zip on disk; a failed
@@ -270,8 +277,9 @@ public class ScheduleScripts {
 
     /**
      * Picks faxes waiting to be sent that have at most five tries and a last-update time not in
-     * the future, and starts an asynchronous originate for each. The callbacks only print, so this
-     * method never changes a fax's status or try count.
+     * the future, marks each Sending and starts an asynchronous originate for it. A call that is
+     * not answered puts the fax back in the queue like a failed send; an answered one is left to
+     * the fax AGI steps.
      */
     private void sendFax() {
         faxesRepository.findAllByStatus(FaxStatus.InQueueSend.mode)
@@ -293,9 +301,13 @@ public class ScheduleScripts {
                                 }
                             }
                         }
-                        // Drops the trailing "&". If no trunk id resolves, the builder is empty,
-                        // this throws, and the rest of the pass stops until the timer's catch
-                        // re-arms it.
+                        // If no trunk id resolves, the fax cannot be dialled and fails, so it does
+                        // not stop the faxes after it; otherwise drops the trailing "&".
+                        if (endpoint.isEmpty()) {
+                            x.setStatus(FaxStatus.FailSend);
+                            faxesRepository.save(x);
+                            return;
+                        }
                         endpoint.deleteCharAt(endpoint.length() - 1);
                     } else {
                         endpoint.append("PJSIP/").append(x.getDest());
@@ -305,6 +317,9 @@ public class ScheduleScripts {
                     Map<String, String> variables = new HashMap<>();
                     // The fax id goes into the channel as variable uid.
                     variables.put("uid", x.getId().toString());
+                    // Sending keeps the next passes from dialling the same fax again.
+                    x.setStatus(FaxStatus.Sending);
+                    faxesRepository.save(x);
                     // Dials the endpoint and, on answer, connects it to extension s, priority 1,
                     // in context send-fax, waiting up to 300000 ms (five minutes) for an answer.
                     plineTools.getPlineServer().originateToExtensionAsync(endpoint.toString(), "send-fax", "s", 1, 300000, cid, variables, new OriginateCallback() {
@@ -318,17 +333,38 @@ public class ScheduleScripts {
 
                         public void onNoAnswer(AsteriskChannel channel) {
                             System.out.println(channel);
+                            requeueFax(x.getId());
                         }
 
                         public void onBusy(AsteriskChannel channel) {
                             System.out.println(channel);
+                            requeueFax(x.getId());
                         }
 
                         public void onFailure(LiveException cause) {
                             System.out.println(cause.getMessage());
+                            requeueFax(x.getId());
                         }
                     });
                 });
+    }
+
+    /**
+     * Puts a fax whose call was not answered back in the queue after its retry delay, with one
+     * more try, or fails it once its tries are used up, as a failed send does. A fax cancelled
+     * meanwhile is left as it is.
+     */
+    private void requeueFax(Long id) {
+        faxesRepository.findById(id).filter(f -> f.getStatus() == FaxStatus.Sending).ifPresent(f -> {
+            f.setLastUpdate(new Timestamp(System.currentTimeMillis() + TimeUnit.MINUTES.toMillis(f.getNextTimeTrySend())));
+            if (f.getTrySend() > f.getMaxTrySend()) {
+                f.setStatus(FaxStatus.FailSend);
+            } else {
+                f.setStatus(FaxStatus.InQueueSend);
+                f.setTrySend(f.getTrySend() + 1);
+            }
+            faxesRepository.save(f);
+        });
     }
 
     /**
