@@ -87,4 +87,12 @@ class FeaturesApiTest extends ApiTestSupport {
         assertThat(messages(call(HttpMethod.PATCH, "/callrecord-spys", Map.of("localIn", "Always"))))
                 .contains("SIP user is required");
     }
+
+    @Test
+    void callRecordSpyRangesTakeSpacesAfterTheirCommas() throws Exception {
+        JsonNode range = post("/callrecord-spys/all-apply", Map.of("sipUsersRange", "987654300, 987654301-987654302",
+                "chkLocalIn", true, "localIn", "Always"));
+        assertThat(messages(range)).contains("SIP User 987654300 not found.", "SIP User 987654301 not found.",
+                "SIP User 987654302 not found.");
+    }
 }

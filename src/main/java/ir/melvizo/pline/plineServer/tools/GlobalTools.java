@@ -270,7 +270,7 @@ public class GlobalTools {
             if (fileWave.exists()) fileWave.delete();
             var rt = Runtime.getRuntime();
             var pr = rt.exec(new String[]{"/bin/sh", "-c", "/usr/bin/ffmpeg " + args});
-            pr.waitFor();
+            if (pr.waitFor() != 0) return "The audio file could not be converted";
             if (deleteSource) new File(source).delete();
 
             return "";
@@ -698,8 +698,8 @@ public class GlobalTools {
         for (var part : parts) {
             if (part.contains("-")) {
                 String[] range = part.split("-");
-                long start = Long.parseLong(range[0]);
-                long end = Long.parseLong(range[1]);
+                long start = Long.parseLong(range[0].trim());
+                long end = Long.parseLong(range[1].trim());
                 for (Long i = start; i <= end; i++) {
                     list.add(String.valueOf(i));
                 }
