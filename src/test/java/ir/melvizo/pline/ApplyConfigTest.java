@@ -1,6 +1,7 @@
 /*
  * POST /configs/apply: every generator writes its files under the Asterisk configuration folder
- * and the reload is confirmed by the Asterisk stand-in.
+ * and the reload is confirmed by the Asterisk stand-in; the dynamic queue members live before it
+ * are logged out first.
  */
 package ir.melvizo.pline;
 
@@ -13,12 +14,17 @@ import ir.melvizo.pline.plineServer.PlineTools;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.Map;
 import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.system.CapturedOutput;
+import org.springframework.boot.test.system.OutputCaptureExtension;
 
+@ExtendWith(OutputCaptureExtension.class)
 class ApplyConfigTest extends ApiTestSupport {
 
     @Autowired
@@ -42,5 +48,22 @@ class ApplyConfigTest extends ApiTestSupport {
                 "modules/feature-codes.conf", "modules/fax.conf", "routings/internal-route.conf"}) {
             assertThat(config.resolve(file)).exists();
         }
+    }
+
+    @Test
+    void applyLogsOutADynamicMemberAddedWithAName(CapturedOutput output) throws Exception {
+        String name = UUID.randomUUID().toString().substring(0, 8);
+        String queue = "named-" + name;
+        Files.writeString(Path.of(plineTools.getConfigPath()).resolve("queues.conf"), "\n[" + queue + "]\n", StandardOpenOption.APPEND);
+        plineTools.execCoreCommand("queue reload all");
+        // Added as the restore step and the add/remove feature code add members: under a name.
+        assertThat(plineTools.execCoreCommandStringResult("queue add member Local/queue-user-" + name
+                + "@pline-queue-users/n to " + queue + " as " + name)).contains("Added interface");
+
+        assertThat(post("/configs/apply", Map.of()).path("hasError").asBoolean()).isFalse();
+
+        // Events prints a line for each member the stand-in removed from a queue.
+        for (int i = 0; i < 50 && !output.getOut().contains("QueueMemberRemovedEvent: "); i++) Thread.sleep(100);
+        assertThat(output.getOut()).contains("QueueMemberRemovedEvent: ");
     }
 }

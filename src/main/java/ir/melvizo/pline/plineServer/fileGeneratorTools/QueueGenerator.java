@@ -66,6 +66,12 @@ public class QueueGenerator {
      * member" CLI command; a token with spaces or any other character is skipped and not removed.
      */
     private static final Pattern SAFE_CLI_TOKEN = Pattern.compile("[A-Za-z0-9_.@/+~:-]+");
+    /**
+     * Matches a member name followed by its interface in the first parentheses of the line, with
+     * an optional " from" state interface, as the CLI lists a member whose name differs from its
+     * interface.
+     */
+    private static final Pattern NAMED_MEMBER_PATTERN = Pattern.compile("^[^(]*? \\(([^\\s()]+)(?: from [^()]*)?\\)");
 
     /**
      * Per-member state captured just before the dynamic members are cleared; only the paused flag
@@ -684,9 +690,11 @@ public class QueueGenerator {
                 continue;
             }
 
-            // The first whitespace-separated token of the trimmed line is the token that gets
-            // removed.
-            String member = line.trim().split("\\s+", 2)[0];
+            // The interface is removed: a member added with a name shows it in the parentheses
+            // after the name, as "101 (Local/queue-user-101@pline-queue-users/n from ...)";
+            // otherwise it is the first whitespace-separated token of the trimmed line.
+            Matcher namedMember = NAMED_MEMBER_PATTERN.matcher(line.trim());
+            String member = namedMember.find() ? namedMember.group(1) : line.trim().split("\\s+", 2)[0];
             if (!SAFE_CLI_TOKEN.matcher(currentQueue).matches()
                     || !SAFE_CLI_TOKEN.matcher(member).matches()) {
                 continue;
