@@ -10,6 +10,7 @@
 package ir.melvizo.pline.plineServer.tools;
 
 import ir.melvizo.pline.enums.CallTerminate;
+import ir.melvizo.pline.enums.PlineActions;
 import ir.melvizo.pline.enums.SipTrunkMode;
 import ir.melvizo.pline.models.TblAnnounces;
 import ir.melvizo.pline.models.TblPlineInterface;
@@ -35,8 +36,9 @@ import ir.melvizo.pline.repositories.queue.QueuesRepository;
 import ir.melvizo.pline.repositories.ringGroups.RingGroupRepository;
 import ir.melvizo.pline.repositories.timeConditions.TimeConditionsRepository;
 
-import java.util.Objects;
+import java.util.HashSet;
 import java.util.Optional;
+import java.util.Set;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Scope;
@@ -61,6 +63,11 @@ public class ConvertActionToDialplanExtension {
     private QueuesRepository queuesRepository;
     private RingGroupRepository ringGroupRepository;
     private TimeConditionsRepository timeConditionsRepository;
+    /**
+     * Ids of the announcements whose follow-ups this thread is expanding, so a chain that comes
+     * back to one of them, such as A to B to A, stops instead of recursing without end.
+     */
+    private final ThreadLocal<Set<Long>> announcementChain = ThreadLocal.withInitial(HashSet::new);
 
     @Autowired
     public void setPlineInterfacesRepository(PlineInterfacesRepository plineInterfacesRepository) {
@@ -158,10 +165,11 @@ public class ConvertActionToDialplanExtension {
                     // The ",p" option is appended only when the announcement is marked force.
                     dialPlanExtension.addFunction(new DialPlanObject("Background(" + soundString + (announce.isForce() ? ",p" : "") + ")"));
                     try {
-                        // This only catches a follow-up action equal to the one being converted;
-                        // any other follow-up, including another announcement, is expanded
-                        // recursively into the same extension.
-                        if (Objects.equals(announce.getAction(), action)) {
+                        // A follow-up that leads back to this announcement or to one whose
+                        // follow-up is being expanded ends the chain; any other follow-up is
+                        // expanded recursively into the same extension.
+                        announcementChain.get().add(announce.getId());
+                        if (announce.getAction().getAction() == PlineActions.Announcement && announcementChain.get().contains(announce.getAction().getValue())) {
                             dialPlanExtension.addFunction(new DialPlanObject("NoOp(Action Loop !!!!)"));
                         } else {
                             this.convert(dialPlanExtension, announce.getAction());
@@ -169,6 +177,8 @@ public class ConvertActionToDialplanExtension {
                     } catch (Exception ex) {
                         plineTools.plineLogger(ex.getMessage());
                         dialPlanExtension.addFunction(new DialPlanObject("NoOp(Error in generate)"));
+                    } finally {
+                        announcementChain.get().remove(announce.getId());
                     }
                 } else
                     dialPlanExtension.addFunction(new DialPlanObject("NoOp(Sound Not Found)"));
@@ -226,18 +236,18 @@ public class ConvertActionToDialplanExtension {
                         exten = action.getOptions().replace("[", "${EXTEN:").replace("]", "}");
                     String callerId = "";
                     // A caller ID can follow the number between angle markers. The destination
-                    // keeps only the text before the first marker, and the caller ID is the span
-                    // from that marker up to the second.
+                    // keeps only the text before the first marker, and the caller ID is the text
+                    // between the two markers.
                     int cidStart = exten.indexOf("<");
                     int cidEnd = exten.indexOf(">");
                     // Both markers must be present and neither may sit at index 0. A string that
                     // starts with '<' gets no caller ID and is used whole as the destination.
                     if (cidStart > 0 && cidEnd > 0) {
                         if (cidStart > cidEnd) {
-                            callerId = exten.substring(cidEnd, cidStart);
+                            callerId = exten.substring(cidEnd + 1, cidStart);
                             exten = exten.substring(0, cidEnd);
                         } else {
-                            callerId = exten.substring(cidStart, cidEnd);
+                            callerId = exten.substring(cidStart + 1, cidEnd);
                             exten = exten.substring(0, cidStart);
                         }
                         dialPlanExtension.addFunction(new DialPlanObject("Set(CALLERID(name)=" + callerId + ")"));
@@ -352,9 +362,9 @@ public class ConvertActionToDialplanExtension {
                 String callerId = "";
                 int cidStart = exten.indexOf("<");
                 int cidEnd = exten.indexOf(">");
-                // Unlike CallOnSIPTrunk, one marker at a non-zero index is enough to enter this
-                // branch. The marker characters are then removed from the extracted caller ID.
-                if (cidStart > 0 || cidEnd > 0) {
+                // As in CallOnSIPTrunk, both markers must be present at non-zero indexes. The
+                // marker characters are then removed from the extracted caller ID.
+                if (cidStart > 0 && cidEnd > 0) {
                     if (cidStart > cidEnd) {
                         callerId = exten.substring(cidEnd, cidStart);
                         exten = exten.substring(0, cidEnd);
