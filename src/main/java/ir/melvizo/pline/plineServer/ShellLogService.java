@@ -10,6 +10,8 @@ import org.springframework.stereotype.Service;
 public class ShellLogService {
     private final List<LogEntry> logs = Collections.synchronizedList(new ArrayList<>());
     private static final int MAX_BUFFER = 500;
+    /** Entries dropped from the head of the full buffer, so indexes and the total stay absolute. */
+    private int dropped = 0;
 
     public void addLog(String message) {
         if (message == null || message.isBlank()) return;
@@ -31,6 +33,7 @@ public class ShellLogService {
         synchronized (logs) {
             if (logs.size() >= MAX_BUFFER) {
                 logs.remove(0);
+                dropped++;
             }
             logs.add(entry);
         }
@@ -44,16 +47,21 @@ public class ShellLogService {
     public List<LogEntry> getLogsSince(int since) {
         synchronized (logs) {
             if (since < 0) return new ArrayList<>(logs); // First run
-            if (since >= logs.size()) return Collections.emptyList();
-            return new ArrayList<>(logs.subList(since, logs.size()));
+            if (since - dropped >= logs.size()) return Collections.emptyList();
+            return new ArrayList<>(logs.subList(Math.max(0, since - dropped), logs.size()));
         }
     }
 
     public int getTotalLogCount() {
-        return logs.size();
+        synchronized (logs) {
+            return dropped + logs.size();
+        }
     }
 
     public void clearLogs() {
-        logs.clear();
+        synchronized (logs) {
+            logs.clear();
+            dropped = 0;
+        }
     }
 }

@@ -115,7 +115,7 @@ public class IvrGenerator {
                     DialPlanExtension directDial = new DialPlanExtension(p);
                     for (String item : blackList) {
                         if (!item.trim().isEmpty())
-                            directDial.addFunction(new DialPlanObject("ExecIf($[\"${EXTEN}\" = \"" + item + "\"]?Hangup())"));
+                            directDial.addFunction(new DialPlanObject("ExecIf($[\"${EXTEN}\" = \"" + item.trim() + "\"]?Hangup())"));
                     }
                     directDial.addFunction(new DialPlanObject("Set(pline_uid=${EXTEN})"));
                     directDial.addFunction(new DialPlanObject("Goto(local-dial,${EXTEN},1)"));

@@ -89,8 +89,8 @@ public class ManagerGenerator {
             ami.addElement("secret", m.getSecret());
             ami.addElement("deny", m.getDeny().trim().isEmpty() ? "0.0.0.0/0" : m.getDeny());
             ami.addElement("permit", m.getPermit().trim().isEmpty() ? "0.0.0.0/0" : m.getPermit());
-            ami.addElement("read", m.getRead().trim().isEmpty() ? "0.0.0.0/0" : m.getRead());
-            ami.addElement("write", m.getWrite().trim().isEmpty() ? "0.0.0.0/0" : m.getWrite());
+            ami.addElement("read", m.getRead().trim().isEmpty() ? "all" : m.getRead());
+            ami.addElement("write", m.getWrite().trim().isEmpty() ? "all" : m.getWrite());
             ami.setBanner(true);
             this.plineTools.writeInfoFile("manager.d", m.getUsername(), ami);
         });

@@ -236,15 +236,15 @@ public class QueueLiveParser {
                 flags.contains("on call") || flags.contains("in call") ||
                 flags.contains("onhold")) {
             // "not in use" contains "in use", so it would land in the talking branch without this
-            // check. With it, "(not in use)" returns online.
+            // check. With it, "(not in use)" returns online, or paused for a paused member.
             if (flags.contains("not in use")) {
-                return "online";
+                return flags.contains("paused") ? "paused" : "online";
             }
             return "talking";
         }
 
         // A paused member only gets "paused" when no offline, ringing or call state is present.
-        // For example, "(paused) (in use)" returns talking.
+        // For example, "(paused) (in use)" returns talking, and "(paused) (not in use)" paused.
         if (flags.contains("paused")) return "paused";
         if (flags.contains("not in use") || flags.contains("idle")) return "online";
         if (flags.contains("unknown")) return "unknown";
