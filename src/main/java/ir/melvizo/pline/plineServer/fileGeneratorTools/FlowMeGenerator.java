@@ -104,9 +104,9 @@ public class FlowMeGenerator {
                     list.add(dp);
                 });
 
-        if (!list.isEmpty()) {
+        // Written even when empty, so deleted follow-me entries leave no contexts behind.
+        if (!list.isEmpty())
             list.get(0).setBanner(true);
-            plineTools.writeDialPlanFile("modules", "flow-mes.conf", list);
-        }
+        plineTools.writeDialPlanFile("modules", "flow-mes.conf", list);
     }
 }

@@ -277,11 +277,10 @@ public class PlineSettingsGenerator {
             ics.add(general);
             String[] files = new String[]{"cdr_mysql.conf", "cdr_pgsql.conf"};
             for (String file : files) {
-                // deleteOnExit only registers both backend files for deletion when the JVM shuts
-                // down normally. They are still rewritten below, so the copies on disk remain
-                // until shutdown.
+                // Both backend files are removed here and rewritten below, so they stay on disk
+                // after shutdown.
                 File f = new File(plineTools.getConfigPath() + file);
-                f.deleteOnExit();
+                f.delete();
             }
             // Backend sections are split by type so that each goes to its own file with its own
             // banner.
@@ -379,8 +378,9 @@ public class PlineSettingsGenerator {
             Properties properties = new Properties();
             // A missing file throws FileNotFoundException here. That sends control to the catch,
             // which creates the file from the model's defaults.
-            InputStream input = new FileInputStream(GlobalTools.getBaseDir() + "/ha-config.conf");
-            properties.load(input);
+            try (InputStream input = new FileInputStream(GlobalTools.getBaseDir() + "/ha-config.conf")) {
+                properties.load(input);
+            }
             data.setSubscriber(properties.getProperty("subscriber"));
             data.setPublisher(properties.getProperty("publisher"));
             // A missing ha-type key makes getProperty return null, and this call then throws,
