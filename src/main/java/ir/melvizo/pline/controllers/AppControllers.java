@@ -572,8 +572,8 @@ public class AppControllers {
             f.delete();
         }
         String db = GlobalTools.getDatabaseName(env.getProperty("spring.datasource.url"));
-        String user = GlobalTools.getDatabaseName(env.getProperty("spring.datasource.username"));
-        String pass = GlobalTools.getDatabaseName(env.getProperty("spring.datasource.password"));
+        String user = env.getProperty("spring.datasource.username");
+        String pass = env.getProperty("spring.datasource.password");
         GlobalTools.databaseBackup(name, db, user, pass, downloadFolder);
         if (f.isFile()) {
             apiResult.addResult("file", plineTools.isBackupOnNas()
