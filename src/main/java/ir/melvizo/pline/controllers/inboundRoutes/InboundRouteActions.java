@@ -1,8 +1,9 @@
 /*
  * Serves the single action attached to an inbound route: reading it by route id and replacing it.
- * Saving first checks that a SIPUser action points at an existing SIP user. It then deletes every
- * action row stored for the route before inserting the posted one, and records the change through
- * UserLogger under the route's name, which it reads from InboundRouteRepository. The action
+ * Saving first checks that a SIPUser action points at an existing SIP user and that the route
+ * exists. In one transaction it then deletes every action row stored for the route before
+ * inserting the posted one, and records the change through UserLogger under the route's name,
+ * which it reads from InboundRouteRepository. The action
  * repository arrives through the constructor; the logger and the other two repositories arrive
  * through setters.
  */
@@ -18,6 +19,8 @@ import ir.melvizo.pline.repositories.inboundRoutes.InboundRouteRepository;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.ResponseEntity;
+import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.interceptor.TransactionAspectSupport;
 import org.springframework.web.bind.annotation.CrossOrigin;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PathVariable;
@@ -65,6 +68,7 @@ public class InboundRouteActions {
     }
 
     @PostMapping
+    @Transactional
     public ResponseEntity<ApiResult> save(@RequestBody TblInboundRouteAction routeAction) {
         ApiResult result = new ApiResult();
         // Only SIPUser actions are checked here. The value must be non-null and must be the id of
@@ -74,6 +78,12 @@ public class InboundRouteActions {
                 || !sipUsersRepository.existsById(routeAction.getValue()))) {
             result.setHasError(true);
             result.addMessage("The selected SIP user does not exist.");
+            return ResponseEntity.ok(result);
+        }
+        var route = inboundRouteRepository.findById(routeAction.getInboundRoute().getId()).orElse(null);
+        if (route == null) {
+            result.setHasError(true);
+            result.addMessage("Inbound route not found.");
             return ResponseEntity.ok(result);
         }
         try {
@@ -87,15 +97,15 @@ public class InboundRouteActions {
             inboundRouteActionRepository.save(routeAction);
             // The name in the log line is read from InboundRouteRepository by the route id, not
             // taken from the posted object.
-            userLogger.addLog("Update Inbound Route Action (" +
-                    inboundRouteRepository.findById(routeAction.getInboundRoute().getId()).get().getName() + ")");
+            userLogger.addLog("Update Inbound Route Action (" + route.getName() + ")");
             result.setHasError(false);
         } catch (Exception ex) {
-            // Any exception thrown by the lookup, the delete or the save ends here: the error flag
-            // and the exception text go into the ApiResult, and the HTTP status stays 200.
+            // Any exception thrown by the delete or the save ends here: the delete is rolled back,
+            // the error flag and the exception text go into the ApiResult, and the HTTP status
+            // stays 200.
+            TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
             result.setHasError(true);
-            userLogger.addLog("Failed to Update Action of Inbound Route (" +
-                    inboundRouteRepository.findById(routeAction.getInboundRoute().getId()).get().getName() + ")");
+            userLogger.addLog("Failed to Update Action of Inbound Route (" + route.getName() + ")");
             result.addMessage(ex.getMessage());
         }
         return ResponseEntity.ok(result);

@@ -1,9 +1,9 @@
 /*
  * Reads and replaces the caller-id list of one inbound route. Reading returns the route's rows
- * sorted by caller id. Replacing deletes every row stored for the route id in the path and then
- * saves the posted list, so the client must send the whole desired list; an empty list clears the
- * route. Errors come back inside an ApiResult with HTTP 200, and each update is logged with the
- * route's name when the route exists.
+ * sorted by caller id. Replacing deletes, in one transaction, every row stored for the route id in
+ * the path and then saves the posted list, so the client must send the whole desired list; an
+ * empty list clears the route. Errors come back inside an ApiResult with HTTP 200, and each update
+ * is logged with the route's name when the route exists.
  */
 package ir.melvizo.pline.controllers.inboundRoutes;
 
@@ -19,6 +19,8 @@ import java.util.List;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.ResponseEntity;
+import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.interceptor.TransactionAspectSupport;
 import org.springframework.web.bind.annotation.CrossOrigin;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PathVariable;
@@ -57,9 +59,12 @@ public class InboundRouteCallerIdsController {
     }
 
     @PostMapping("/{id}")
+    @Transactional
     public ResponseEntity<?> deleteAndCreate(@PathVariable("id") Long id,
             @Valid @RequestBody List<TblInboundRouteCallerId> inboundRoute) {
         var apiResult = new ApiResult();
+        // Read before the writes: after a failed write the transaction takes no more queries.
+        var route = inboundRouteRepository.findById(id);
         try {
             // The ordered finder is reused here only to collect the rows to delete, so its
             // ordering has no effect.
@@ -71,15 +76,16 @@ public class InboundRouteCallerIdsController {
             inboundRouteCallerIdsRepository.saveAll(inboundRoute);
             apiResult.setHasError(false);
         } catch (Exception ex) {
-            // A validation or persistence failure yields a fixed message followed by the exception
-            // text, and the request still answers 200.
+            // A validation or persistence failure rolls the delete back and yields a fixed message
+            // followed by the exception text, and the request still answers 200.
+            TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
             apiResult.setHasError(true);
             apiResult.addMessage("These items are not valid. Error in updating.");
             apiResult.addMessage(ex.getMessage());
         }
         // This runs after success and after failure alike. When the id matches no route, a generic
         // line without a name is logged.
-        inboundRouteRepository.findById(id).ifPresentOrElse(
+        route.ifPresentOrElse(
                 x -> userLogger.addLog("Updated CallerId of Inbound Route (" + x.getName() + ")"),
                 () -> userLogger.addLog("Error Updated CallerId of Inbound Route"));
         return ResponseEntity.ok(apiResult);

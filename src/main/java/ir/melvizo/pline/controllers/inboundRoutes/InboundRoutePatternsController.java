@@ -1,9 +1,9 @@
 /*
  * Reads and replaces the dial patterns of one inbound route. A GET returns the route's pattern
- * rows. A POST deletes every pattern stored under the path's route id and then saves the posted
- * list in their place, so the list sent must be complete and an empty list removes all patterns.
- * Failures are reported in an ApiResult with HTTP 200, and every update attempt is logged with the
- * route's name.
+ * rows. A POST, in one transaction, deletes every pattern stored under the path's route id and
+ * then saves the posted list in their place, so the list sent must be complete and an empty list
+ * removes all patterns. Failures are reported in an ApiResult with HTTP 200, and every update
+ * attempt on an existing route is logged with the route's name.
  */
 package ir.melvizo.pline.controllers.inboundRoutes;
 
@@ -19,6 +19,8 @@ import java.util.List;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.ResponseEntity;
+import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.interceptor.TransactionAspectSupport;
 import org.springframework.web.bind.annotation.CrossOrigin;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PathVariable;
@@ -53,9 +55,16 @@ public class InboundRoutePatternsController {
     }
 
     @PostMapping("/{id}")
+    @Transactional
     public ResponseEntity<?> deleteAndCreate(@PathVariable("id") Long id,
             @Valid @RequestBody List<TblInboundRoutePattern> inboundRoute) {
         var apiResult = new ApiResult();
+        var route = inboundRouteRepository.findById(id).orElse(null);
+        if (route == null) {
+            apiResult.setHasError(true);
+            apiResult.addMessage("Inbound route not found.");
+            return ResponseEntity.ok(apiResult);
+        }
         try {
             // Deleting the stored rows before saving makes the posted list the whole new set
             // rather than an addition to it.
@@ -66,16 +75,16 @@ public class InboundRoutePatternsController {
             inboundRoutesPatternRepository.saveAll(inboundRoute);
             apiResult.setHasError(false);
         } catch (Exception ex) {
-            // Both the fixed message and the exception's own message are returned so the client
-            // can show the cause.
+            // The delete is rolled back. Both the fixed message and the exception's own message
+            // are returned so the client can show the cause.
+            TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
             apiResult.setHasError(true);
             apiResult.addMessage("These items are not valid. Error in updating.");
             apiResult.addMessage(ex.getMessage());
         }
         // This log line is written whether or not the save succeeded, using the name of the route
         // looked up by the path id.
-        userLogger.addLog(
-                "Updated Patterns of Inbound Route (" + inboundRouteRepository.findById(id).get().getName() + ")");
+        userLogger.addLog("Updated Patterns of Inbound Route (" + route.getName() + ")");
         return ResponseEntity.ok(apiResult);
     }
 

@@ -1,9 +1,9 @@
 /*
  * Reads and replaces the SIP trunks linked to one inbound route. A GET lists the route's trunk
- * rows. A POST deletes all rows stored under the path's route id and saves the posted list, so the
- * body must hold the full set and an empty body unlinks every trunk. Results come back in an
- * ApiResult with HTTP 200, and log lines name the route, which is read from
- * InboundRouteRepository.
+ * rows. A POST, in one transaction, deletes all rows stored under the path's route id and saves
+ * the posted list, so the body must hold the full set and an empty body unlinks every trunk.
+ * Results come back in an ApiResult with HTTP 200, and log lines name the route, which is read
+ * from InboundRouteRepository.
  */
 package ir.melvizo.pline.controllers.inboundRoutes;
 
@@ -19,6 +19,8 @@ import java.util.List;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.ResponseEntity;
+import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.interceptor.TransactionAspectSupport;
 import org.springframework.web.bind.annotation.CrossOrigin;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PathVariable;
@@ -52,9 +54,16 @@ public class InboundRouteTrunksController {
     }
 
     @PostMapping("/{id}")
+    @Transactional
     public ResponseEntity<?> deleteAndCreate(@PathVariable("id") Long id,
                                              @Valid @RequestBody List<TblInboundRouteTrunk> inbountRoute) {
         var apiResult = new ApiResult();
+        var route = inboundRouteRepository.findById(id).orElse(null);
+        if (route == null) {
+            apiResult.setHasError(true);
+            apiResult.addMessage("Inbound route not found.");
+            return ResponseEntity.ok(apiResult);
+        }
         try {
             // The rows are removed first so that the saved list replaces the old links instead of
             // adding duplicates beside them.
@@ -65,17 +74,16 @@ public class InboundRouteTrunksController {
             inboundRouteTrunkRepository.saveAll(inbountRoute);
             apiResult.setHasError(false);
         } catch (Exception ex) {
-            // On failure a failure line is logged here with the route's name; the update log line
-            // after the catch block then runs as well.
+            // On failure the delete is rolled back and a failure line is logged here with the
+            // route's name; the update log line after the catch block then runs as well.
+            TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
             apiResult.setHasError(true);
             apiResult.addMessage("These items are not valid. Error in updating.");
-            userLogger.addLog("Failed to Update SIP Trunks of Inbound Route (" +
-                    inboundRouteRepository.findById(id).get().getName() + ")");
+            userLogger.addLog("Failed to Update SIP Trunks of Inbound Route (" + route.getName() + ")");
             apiResult.addMessage(ex.getMessage());
         }
         // This log line runs after both outcomes of the try block.
-        userLogger.addLog("Updated SIP Trunks of Inbound Route (" +
-                inboundRouteRepository.findById(id).get().getName() + ")");
+        userLogger.addLog("Updated SIP Trunks of Inbound Route (" + route.getName() + ")");
         return ResponseEntity.ok(apiResult);
     }
 

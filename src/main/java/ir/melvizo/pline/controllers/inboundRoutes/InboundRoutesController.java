@@ -25,6 +25,8 @@ import java.util.stream.Collectors;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.ResponseEntity;
+import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.interceptor.TransactionAspectSupport;
 import org.springframework.web.bind.annotation.CrossOrigin;
 import org.springframework.web.bind.annotation.DeleteMapping;
 import org.springframework.web.bind.annotation.GetMapping;
@@ -171,6 +173,7 @@ public class InboundRoutesController {
     }
 
     @DeleteMapping("/{id}")
+    @Transactional
     public ResponseEntity<ApiResult> delete(@PathVariable(name = "id") Long id) {
 
         var apiResult = new ApiResult();
@@ -203,8 +206,9 @@ public class InboundRoutesController {
                 apiResult.addMessage("This item not found");
             }
         } catch (Exception ex) {
-            // Any failure during the deletes yields a generic message plus the exception text.
-            // Deletions already done before the failure are not undone here.
+            // Any failure during the deletes rolls back the deletions already done and yields a
+            // generic message plus the exception text.
+            TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
             apiResult.setHasError(true);
             userLogger.addLog("Failed to Delete Inbound Route (" + target + ")");
             apiResult.addMessage("This item Can't be deleted.");
