@@ -120,6 +120,35 @@ class RoutesApiTest extends ApiTestSupport {
     }
 
     @Test
+    void inboundRouteFailedSavesKeepTheStoredRows() throws Exception {
+        String a = "in-f-" + suffix;
+        post("/inbound-routes", Map.of("name", a));
+        long id = idOf("/inbound-routes", a);
+        Map<String, Object> route = ref(id);
+        post("/inbound-route-patterns/" + id, List.of(Map.of("inboundRoute", route, "pattern", "_021X.", "callerId", "", "sequential", 1)));
+        post("/inbound-route-caller-id/" + id, List.of(Map.of("inboundRoute", route, "callerId", "^0912", "sequential", 1)));
+        post("/inbound-route-trunks/" + id, List.of(Map.of("inboundRoute", route, "sipTrunk", ref(trunkA.getId()), "sequential", 1)));
+        post("/inbound-route-actions", Map.of("inboundRoute", route, "action", "CallTerminate", "value", 1));
+
+        assertThat(post("/inbound-route-patterns/" + id, List.of(
+                Map.of("inboundRoute", route, "callerId", "", "sequential", 1))).path("hasError").asBoolean()).isTrue();
+        assertThat(get("/inbound-route-patterns/" + id).findValuesAsText("pattern")).containsExactly("_021X.");
+        assertThat(post("/inbound-route-caller-id/" + id, List.of(Map.of("inboundRoute", route, "sequential", 1)))
+                .path("hasError").asBoolean()).isTrue();
+        assertThat(get("/inbound-route-caller-id/" + id).findValuesAsText("callerId")).containsExactly("^0912");
+        assertThat(post("/inbound-route-trunks/" + id, List.of(
+                Map.of("inboundRoute", route, "sipTrunk", ref(987654321), "sequential", 1))).path("hasError").asBoolean()).isTrue();
+        assertThat(get("/inbound-route-trunks/" + id).get(0).path("sipTrunk").path("name").asText()).isEqualTo("ta-" + suffix);
+        assertThat(post("/inbound-route-actions", Map.of("inboundRoute", route, "action", "CallTerminate", "value", 1,
+                "options", "x".repeat(300))).path("hasError").asBoolean()).isTrue();
+        assertThat(get("/inbound-route-actions/" + id).path("action").asText()).isEqualTo("CallTerminate");
+
+        assertThat(messages(post("/inbound-route-patterns/987654321", List.of()))).contains("Inbound route not found.");
+        assertThat(messages(post("/inbound-route-trunks/987654321", List.of()))).contains("Inbound route not found.");
+        call(HttpMethod.DELETE, "/inbound-routes/" + id, null);
+    }
+
+    @Test
     void outboundRoutes() throws Exception {
         String a = "out-a-" + suffix, b = "out-b-" + suffix;
         assertThat(post("/outbound-routes", Map.of("name", a, "sequential", 3, "privateRoute", true)).path("hasError").asBoolean()).isFalse();
@@ -179,9 +208,11 @@ class RoutesApiTest extends ApiTestSupport {
         assertThat(messages(post("/outbound-route-trunks/" + id,
                 List.of(Map.of("sipTrunk", ref(trunkA.getId()), "outboundRoute", ref(other))))))
                 .contains("Outbound route trunk belongs to a different route.");
+        post("/outbound-route-users/" + id, List.of(Map.of("outboundRoute", ref(id), "enable", false)));
         assertThat(messages(post("/outbound-route-users/" + id,
                 List.of(Map.of("outboundRoute", ref(id), "sipUser", ref(987654321))))))
                 .contains("These items are not valid. Error in updating.");
+        assertThat(get("/outbound-route-users/" + id)).hasSize(1);
         call(HttpMethod.DELETE, "/outbound-routes/" + id, null);
         call(HttpMethod.DELETE, "/outbound-routes/" + other, null);
     }

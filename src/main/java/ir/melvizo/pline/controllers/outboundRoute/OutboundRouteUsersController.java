@@ -18,6 +18,8 @@ import java.util.Optional;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.ResponseEntity;
+import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.interceptor.TransactionAspectSupport;
 import org.springframework.web.bind.annotation.CrossOrigin;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PathVariable;
@@ -54,6 +56,7 @@ public class OutboundRouteUsersController {
     }
 
     @PostMapping("/{id}")
+    @Transactional
     public ResponseEntity<?> create(@PathVariable("id") Long id, @Valid @RequestBody List<TblOutboundRouteUser> outboundRoute) {
         var apiResult = new ApiResult();
         try {
@@ -65,6 +68,7 @@ public class OutboundRouteUsersController {
             userLogger.addLog("Updated Users of Outbound Route (" + outboundRouteRepository.findById(id).get().getName() + ")");
             apiResult.setHasError(false);
         } catch (Exception ex) {
+            TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
             apiResult.setHasError(true);
             apiResult.addMessage("These items are not valid. Error in updating.");
             apiResult.addMessage(ex.getMessage());

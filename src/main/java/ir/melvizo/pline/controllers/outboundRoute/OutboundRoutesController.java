@@ -21,6 +21,8 @@ import java.util.stream.Collectors;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.ResponseEntity;
+import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.interceptor.TransactionAspectSupport;
 import org.springframework.web.bind.annotation.CrossOrigin;
 import org.springframework.web.bind.annotation.DeleteMapping;
 import org.springframework.web.bind.annotation.GetMapping;
@@ -143,6 +145,7 @@ public class OutboundRoutesController {
 
 
     @DeleteMapping("/{id}")
+    @Transactional
     public ResponseEntity<ApiResult> delete(@PathVariable(name = "id") Long id) {
         ApiResult apiResult = new ApiResult();
         String target = outboundRouteRepository.findById(id).map(TblOutboundRoute::getName).orElse(null);
@@ -168,6 +171,7 @@ public class OutboundRoutesController {
                 apiResult.addMessage("This item not found");
             }
         } catch (Exception ex) {
+            TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
             apiResult.setHasError(true);
             apiResult.addMessage("This item Can't be deleted.");
             apiResult.addMessage(ex.getMessage());
