@@ -105,7 +105,8 @@ public class QueueLogProcessor {
         }
     }
 
-    public void processLiveLogFile(Path logFile) {
+    // One pass at a time: the startup import and the watcher thread both empty the active file.
+    public synchronized void processLiveLogFile(Path logFile) {
         try {
             byte[] read = Files.readAllBytes(logFile);
             List<String> lines = new String(read, StandardCharsets.UTF_8).lines().toList();
