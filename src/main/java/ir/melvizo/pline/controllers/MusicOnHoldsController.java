@@ -206,14 +206,15 @@ public class MusicOnHoldsController {
             }
 
             musicOnHoldsRepository.save(sound);
-            userLogger.addLog("Created Music on Hold ( " + sound.getName() + ")");
 
             File dst = new File(plineTools.getMusicOnHoldPath() + "/class-music-" + sound.getId());
             if (!dst.isDirectory()) dst.mkdirs();
 
             for (String path : sound.getPaths()) {
-                GlobalTools.moveFileUsingStream(resolveInside(sourcePath + src, path), resolveInside(dst.getPath(), path));
+                if (!GlobalTools.moveFileUsingStream(resolveInside(sourcePath + src, path), resolveInside(dst.getPath(), path)))
+                    throw new Exception("Audio file " + path + " was not found.");
             }
+            userLogger.addLog("Created Music on Hold ( " + sound.getName() + ")");
         } catch (Exception ex) {
             TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
             apiResult.addMessage(ex.getMessage());
