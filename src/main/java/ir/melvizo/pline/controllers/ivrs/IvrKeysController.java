@@ -58,6 +58,8 @@ public class IvrKeysController {
     @Transactional
     public ResponseEntity<?> updateAll(@PathVariable("id") Long id, @Valid @RequestBody List<TblIvrKey> ivrKeys) {
         ApiResult apiResult = new ApiResult();
+        // Read before the writes: after a failed write the transaction takes no more queries.
+        String name = ivrRepository.findById(id).map(TblIvr::getName).orElse(null);
         try {
             List<String> keys = ivrKeys.stream().flatMap(m -> Stream.of(m.getKey()))
                     .distinct()
@@ -84,7 +86,7 @@ public class IvrKeysController {
             TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
             apiResult.setHasError(true);
             apiResult.addMessage("These items are not valid. Error in updating.");
-            userLogger.addLog("Failed to Update Keys of IVR (" + ivrRepository.findById(id).map(TblIvr::getName).orElse(null) + "):");
+            userLogger.addLog("Failed to Update Keys of IVR (" + name + "):");
             apiResult.addMessage(ex.getMessage());
         }
         return ResponseEntity.ok(apiResult);

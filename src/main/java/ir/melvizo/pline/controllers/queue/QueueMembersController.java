@@ -77,6 +77,8 @@ public class QueueMembersController {
     public ResponseEntity<?> saveStatics(
             @Validated @PathVariable("id") long id, @RequestBody List<TblQueueMember> queueMembers) {
         var result = new ApiResult();
+        // Read before the writes: after a failed write the transaction takes no more queries.
+        String name = queuesRepository.findById(id).map(TblQueue::getName).orElse(null);
         try {
             // Called with null where the GET handler passes true, so the rows deleted here come
             // from the repository's null-argument query.
@@ -98,7 +100,7 @@ public class QueueMembersController {
         } catch (Exception ex) {
             TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
             result.setHasError(true);
-            userLogger.addLog("Failed to Update Static Member of Queue (" + queuesRepository.findById(id).map(TblQueue::getName).orElse(null) + ")");
+            userLogger.addLog("Failed to Update Static Member of Queue (" + name + ")");
             result.addMessage(ex.getMessage());
         }
         return ResponseEntity.ok(result);
@@ -109,6 +111,8 @@ public class QueueMembersController {
     public ResponseEntity<?> saveDynamics(
             @Valid @PathVariable("id") long id, @RequestBody List<TblQueueMember> queueMembers) {
         var result = new ApiResult();
+        // Read before the writes: after a failed write the transaction takes no more queries.
+        String name = queuesRepository.findById(id).map(TblQueue::getName).orElse(null);
         try {
             var allMem = this.queueMembersRepository.findAllDynamic(id, null);
             if (!allMem.isEmpty())
@@ -128,7 +132,7 @@ public class QueueMembersController {
         } catch (Exception ex) {
             TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
             result.setHasError(true);
-            userLogger.addLog("Failed to Update Dynamic Member of Queue (" + queuesRepository.findById(id).map(TblQueue::getName).orElse(null) + ")");
+            userLogger.addLog("Failed to Update Dynamic Member of Queue (" + name + ")");
             result.addMessage(ex.getMessage());
         }
         return ResponseEntity.ok(result);

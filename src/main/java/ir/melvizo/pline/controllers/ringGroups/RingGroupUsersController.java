@@ -74,6 +74,8 @@ public class RingGroupUsersController {
     public ResponseEntity<?> updateAll(
             @PathVariable("id") Long id, @Valid @RequestBody List<TblRingGroupUsers> ringGroupUsers) {
         ApiResult apiResult = new ApiResult();
+        // Read before the writes: after a failed write the transaction takes no more queries.
+        String name = ringGroupRepository.findById(id).map(TblRingGroup::getName).orElse(null);
         try {
             // Retrieve the list of distinct users from the ringGroupUsers list
             List<TblSipUser> users = ringGroupUsers.stream()
@@ -119,7 +121,7 @@ public class RingGroupUsersController {
             // message list.
             apiResult.setHasError(true);
             apiResult.addMessage("These items are not valid. Error in updating.");
-            userLogger.addLog("Updated Member of RingGroup (" + ringGroupRepository.findById(id).map(TblRingGroup::getName).orElse(null) + ") was Failed");
+            userLogger.addLog("Updated Member of RingGroup (" + name + ") was Failed");
             apiResult.addMessage(ex.getMessage());
         }
         // Return the API result

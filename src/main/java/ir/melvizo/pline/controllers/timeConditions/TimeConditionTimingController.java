@@ -70,6 +70,8 @@ public class TimeConditionTimingController {
 
         ApiResult apiResult = new ApiResult();
 
+        // Read before the writes: after a failed write the transaction takes no more queries.
+        String name = conditionsRepository.findById(id).map(TblTimeCondition::getName).orElse(null);
         try {
 
             // Remove existing timings
@@ -106,7 +108,7 @@ public class TimeConditionTimingController {
             TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
             apiResult.setHasError(true);
             apiResult.addMessage("These items are not valid. Error in updating.");
-            userLogger.addLog("Failed tp Timings of Time Condition (" + conditionsRepository.findById(id).map(TblTimeCondition::getName).orElse(null) + ")");
+            userLogger.addLog("Failed tp Timings of Time Condition (" + name + ")");
             apiResult.addMessage(ex.getMessage());
         }
         return ResponseEntity.ok(apiResult);
