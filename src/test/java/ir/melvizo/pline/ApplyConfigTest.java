@@ -54,7 +54,8 @@ class ApplyConfigTest extends ApiTestSupport {
     void applyLogsOutADynamicMemberAddedWithAName(CapturedOutput output) throws Exception {
         String name = UUID.randomUUID().toString().substring(0, 8);
         String queue = "named-" + name;
-        Files.writeString(Path.of(plineTools.getConfigPath()).resolve("queues.conf"), "\n[" + queue + "]\n", StandardOpenOption.APPEND);
+        Files.writeString(Path.of(plineTools.getConfigPath()).resolve("queues.conf"), "\n[" + queue + "]\n",
+                StandardOpenOption.CREATE, StandardOpenOption.APPEND);
         plineTools.execCoreCommand("queue reload all");
         // Added as the restore step and the add/remove feature code add members: under a name.
         assertThat(plineTools.execCoreCommandStringResult("queue add member Local/queue-user-" + name
