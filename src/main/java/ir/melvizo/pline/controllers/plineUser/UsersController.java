@@ -492,7 +492,7 @@ public class UsersController {
         var result = uriBuilder
                 .queryParam("page", pageable.getPageNumber())
                 .queryParam("size", pageable.getPageSize())
-                .queryParam("sort", getSortString(pageable.getSort()));
+                .queryParam("sort", (Object[]) getSortString(pageable.getSort()));
 
         params.forEach((k, v) -> {
             if (v != null) {
@@ -500,13 +500,12 @@ public class UsersController {
             }
         });
 
-        return result.build().toUriString();
+        return result.build().encode().toUriString();
     }
 
-    private String getSortString(Sort sort) {
+    private String[] getSortString(Sort sort) {
         return sort.stream()
                 .map(order -> order.getProperty() + "," + order.getDirection())
-                .reduce((s1, s2) -> s1 + "," + s2)
-                .orElse("");
+                .toArray(String[]::new);
     }
 }
