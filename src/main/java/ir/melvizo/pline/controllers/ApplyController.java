@@ -27,7 +27,7 @@ import org.springframework.web.bind.annotation.RestController;
 @RequestMapping("/configs")
 public class ApplyController {
 
-    private File_Generator file_Generator;
+    private File_Generator fileGenerator;
     private UserLogger userLogger;
     private UserLogsRepository userLogsRepository;
 
@@ -42,8 +42,8 @@ public class ApplyController {
     }
 
     @Autowired
-    public void setFile_Generator(File_Generator file_Generator) {
-        this.file_Generator = file_Generator;
+    public void setFileGenerator(File_Generator fileGenerator) {
+        this.fileGenerator = fileGenerator;
     }
 
     @PostMapping(value = "/apply")
@@ -52,7 +52,7 @@ public class ApplyController {
         try {
             // A false result means the reload was not confirmed. The endpoint returns before
             // logging or approving anything, so pending entries stay unapproved.
-            if (!this.file_Generator.GenerateFiles()) {
+            if (!this.fileGenerator.GenerateFiles()) {
                 result.setHasError(true);
                 result.addMessage("Asterisk did not confirm the reload. Check its logs before applying again.");
                 return ResponseEntity.ok(result);
