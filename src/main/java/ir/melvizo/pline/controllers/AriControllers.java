@@ -167,7 +167,7 @@ public class AriControllers {
     }
 
     @DeleteMapping(value = "/{id}")
-    private ResponseEntity<?> update(@PathVariable long id) {
+    private ResponseEntity<?> delete(@PathVariable long id) {
         ApiResult result = new ApiResult();
         // The username is read before deletion for the log. An unknown id answers "The Ari not
         // found".

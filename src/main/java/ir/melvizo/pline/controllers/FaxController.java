@@ -287,11 +287,11 @@ public class FaxController {
     }
 
     @PostMapping("/setting")
-    public ResponseEntity<?> getSetting(@Valid @RequestBody TblFaxSetting fax) {
+    public ResponseEntity<?> saveSetting(@Valid @RequestBody TblFaxSetting setting) {
         ApiResult apiResult = new ApiResult();
         try {
             try {
-                faxSettingsRepository.save(fax);
+                faxSettingsRepository.save(setting);
                 userLogger.addLog("The user changed the fax settings");
             } catch (Exception ignored) {
                 throw new Exception("Can't save fax setting");

@@ -52,7 +52,7 @@ public class HotExtensionsController {
     }
 
     @Autowired
-    public void setHotLineRepository(HotExtensionRepository hotExtensionRepository) {
+    public void setHotExtensionRepository(HotExtensionRepository hotExtensionRepository) {
         this.hotExtensionRepository = hotExtensionRepository;
     }
 

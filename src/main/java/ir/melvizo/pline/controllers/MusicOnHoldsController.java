@@ -290,7 +290,7 @@ public class MusicOnHoldsController {
 
 
     @DeleteMapping("/{id}")
-    public ResponseEntity<?> Delete(@PathVariable(name = "id") Long id) {
+    public ResponseEntity<?> delete(@PathVariable(name = "id") Long id) {
         String item = musicOnHoldsRepository.findById(id).map(TblMusicOnHold::getName).orElse(null);
         ApiResult apiResult = new ApiResult();
         if (item == null) {
