@@ -776,9 +776,7 @@ public class NetworkController {
     @GetMapping(value = "/vlan/{id}")
     public ResponseEntity<?> getVlans(@PathVariable("id") long id) {
         Optional<TblVlanNetwork> data = vlanNetworksRepository.findById(id);
-        // The cast is needed because map(ResponseEntity::ok) and the orElseGet fallback infer
-        // different ResponseEntity type arguments.
-        return (ResponseEntity<?>) (data.map(ResponseEntity::ok).orElseGet(() -> ResponseEntity.ok(new TblVlanNetwork())));
+        return data.map(ResponseEntity::ok).orElseGet(() -> ResponseEntity.ok(new TblVlanNetwork()));
     }
 
 
@@ -859,13 +857,13 @@ public class NetworkController {
         String item = vlanOpt.get().getIfName();
         try {
 
-            TblVlanNetwork vlanItm = vlanOpt.get();
+            TblVlanNetwork vlan = vlanOpt.get();
             // The address row for the VLAN's dotted name is removed first, then the VLAN itself.
             // No config file is regenerated here, so the system changes only on the next address
             // update.
-            Optional<TblIPAddress> ipAddr = ipAddressRepository.findByIfName(vlanItm.getIfName() + "." + vlanItm.getTag());
+            Optional<TblIPAddress> ipAddr = ipAddressRepository.findByIfName(vlan.getIfName() + "." + vlan.getTag());
             ipAddr.ifPresent(addr -> ipAddressRepository.delete(addr));
-            vlanNetworksRepository.delete(vlanItm);
+            vlanNetworksRepository.delete(vlan);
         } catch (Exception ex) {
             apiResult.addMessage("An error occurred. please try again later");
             userLogger.addLog("Failed to Update Vlan (" + item + ")");
