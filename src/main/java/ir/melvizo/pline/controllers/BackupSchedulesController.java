@@ -112,8 +112,8 @@ public class BackupSchedulesController {
             // The stored file name is appended to getBackupPath with no separator added. The
             // backup path must therefore end with its own separator for this existence check to
             // find the file.
-            String downloadFolder = plineTools.getBackupPath() + x.getFile();
-            if (new File(downloadFolder).exists()) {
+            String filePath = plineTools.getBackupPath() + x.getFile();
+            if (new File(filePath).exists()) {
                 // Changes the returned objects in memory only, replacing the file name with a
                 // download link; this method does not save them. On NAS the name is URL-encoded
                 // into a query parameter, so "a b.zip" becomes "/download/backup?file=a+b.zip".
@@ -135,8 +135,8 @@ public class BackupSchedulesController {
         try {
             Optional<TblBackupHistory> data = backupHistoryRepository.findById(id);
             if (data.isPresent()) {
-                String downloadFolder = plineTools.getBackupPath() + data.get().getFile();
-                File file = new File(downloadFolder);
+                String filePath = plineTools.getBackupPath() + data.get().getFile();
+                File file = new File(filePath);
                 // The file is removed only if it exists, but the record is deleted either way. An
                 // unknown id does nothing and reports no error.
                 if (file.exists()) {
