@@ -56,8 +56,7 @@ public class DownloadControllers {
         String filePath = GlobalTools.getErrorPath() + "/" + file;
         var f = new File(filePath);
         if(f.isFile()) {
-            Resource fileResource;
-            fileResource = new FileSystemResource(filePath);
+            Resource fileResource = new FileSystemResource(filePath);
             String contentType = URLConnection.guessContentTypeFromName(filePath);
             return ResponseEntity.ok()
                     .contentType(MediaType.parseMediaType(contentType == null ? "application/octet-stream" : contentType))
@@ -73,8 +72,7 @@ public class DownloadControllers {
         String filePath = downloadFolder + "/" + file;
         var f = new File(filePath);
         if(f.isFile()) {
-            Resource fileResource;
-            fileResource = new FileSystemResource(filePath);
+            Resource fileResource = new FileSystemResource(filePath);
             String contentType = URLConnection.guessContentTypeFromName(filePath);
             return ResponseEntity.ok()
                     .contentType(MediaType.parseMediaType(contentType == null ? "application/octet-stream" : contentType))
@@ -91,8 +89,7 @@ public class DownloadControllers {
         String filePath = plineTools.getBackupPath() + file;
         var f = new File(filePath);
         if(f.isFile()) {
-            Resource fileResource;
-            fileResource = new FileSystemResource(filePath);
+            Resource fileResource = new FileSystemResource(filePath);
             String contentType = URLConnection.guessContentTypeFromName(filePath);
             MediaType mediaType;
             if(contentType == null) mediaType = MediaType.parseMediaType("application/zip");
@@ -100,8 +97,7 @@ public class DownloadControllers {
             return ResponseEntity.ok()
                     .contentType(mediaType)
                     .header(HttpHeaders.CONTENT_DISPOSITION, "attachment; filename=\"" + fileResource.getFilename() + "\"")
-                    .body
-                            (fileResource);
+                    .body(fileResource);
         }
         return new ResponseEntity<>(HttpStatus.NOT_FOUND);
     }
@@ -115,15 +111,13 @@ public class DownloadControllers {
             String filePath = plineTools.getCallRecordPath() + relativePath;
             var f = new File(filePath);
             if (f.isFile()) {
-                Resource fileResource;
-                fileResource = new FileSystemResource(filePath);
+                Resource fileResource = new FileSystemResource(filePath);
                 String contentType = "audio/wav";
                 MediaType mediaType = MediaType.parseMediaType(contentType);
                 return ResponseEntity.ok()
                         .contentType(mediaType)
                         .header(HttpHeaders.CONTENT_DISPOSITION, "attachment; filename=\"" + fileResource.getFilename() + "\"")
-                        .body
-                                (fileResource);
+                        .body(fileResource);
             }
             return new ResponseEntity<>(HttpStatus.NOT_FOUND);
         } catch (Exception ex) {
