@@ -2,7 +2,6 @@ package ir.melvizo.pline.controllers;
 
 import ir.melvizo.pline.enums.fax.FaxStatus;
 import ir.melvizo.pline.enums.fax.FaxType;
-import ir.melvizo.pline.models.TblSipTrunk;
 import ir.melvizo.pline.models.fax.Fax;
 import ir.melvizo.pline.models.fax.TblFax;
 import ir.melvizo.pline.models.fax.TblFaxSetting;
@@ -124,7 +123,7 @@ public class FaxController {
             f.setMaxTrySend(fax.getMaxTrySend());
             f.setNextTimeTrySend(fax.getNextTimeTrySend());
             if(fax.getTrunks() != null && fax.getTrunks().length > 0) {
-                var tList = new ArrayList<TrunkField>();
+                var trunkFields = new ArrayList<TrunkField>();
                 for (int i = 0; i < fax.getTrunks().length; i++) {
                     var t = sipTrunksRepository.findById(fax.getTrunks()[i]);
                     var tf = new TrunkField();
@@ -132,9 +131,9 @@ public class FaxController {
                         tf.setId(t.get().getId());
                         tf.setName(t.get().getName());
                     }
-                    t.ifPresent((TblSipTrunk tblSipTrunk) -> tList.add(tf));
+                    t.ifPresent(trunk -> trunkFields.add(tf));
                 }
-                f.setTrunks(tList);
+                f.setTrunks(trunkFields);
             }
             String path = GlobalTools.getBaseDir() + "/tmp/fax/";
             f.setFiles(Files.readAllBytes(resolveInside(path, fax.getFile())));
@@ -159,12 +158,12 @@ public class FaxController {
             @RequestParam(value = "dateTimeOf",required = false) String dateTimeOf,
             @RequestParam(value = "dateTimeTo",required = false) String dateTimeTo,
             Pageable pageable) {
-        Pageable _pageable;
+        Pageable sortedPageable;
         if(pageable.getSort().isSorted())
-            _pageable = pageable;
+            sortedPageable = pageable;
         else
-            _pageable = PageRequest.of(pageable.getPageNumber(),pageable.getPageSize(), Sort.by("date_time").descending());
-        var data = faxesRepository.findAll(callerIdName,callerIdNumber,dest,type == null ? null : Integer.parseInt(type),(status == null ? null : Integer.parseInt(status)),fileName,dateTimeOf,dateTimeTo,_pageable);
+            sortedPageable = PageRequest.of(pageable.getPageNumber(),pageable.getPageSize(), Sort.by("date_time").descending());
+        var data = faxesRepository.findAll(callerIdName,callerIdNumber,dest,type == null ? null : Integer.parseInt(type),(status == null ? null : Integer.parseInt(status)),fileName,dateTimeOf,dateTimeTo,sortedPageable);
         Map<String,Object> response = new HashMap<>();
         response.put("content",data.getContent());
         response.put("page",data.getNumber());
