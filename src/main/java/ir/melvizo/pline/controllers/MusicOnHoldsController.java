@@ -176,7 +176,7 @@ public class MusicOnHoldsController {
 
     @PostMapping
     @Transactional
-    public ResponseEntity<?> create(HttpSession session, @Valid @RequestBody TblMusicOnHold sound) {
+    public ResponseEntity<?> create(HttpSession session, @Valid @RequestBody TblMusicOnHold musicOnHold) {
         ApiResult apiResult = new ApiResult();
         try {
             if (licenseService.exceedsLimit("moh", musicOnHoldsRepository.count())) {
@@ -185,13 +185,13 @@ public class MusicOnHoldsController {
                 return ResponseEntity.ok(apiResult);
             }
 
-            if (sound.getPaths().length == 0) {
+            if (musicOnHold.getPaths().length == 0) {
                 apiResult.addMessage("Music class must include at least one piece of music");
                 apiResult.setHasError(true);
                 return ResponseEntity.ok(apiResult);
             }
 
-            Optional<TblMusicOnHold> data = musicOnHoldsRepository.findByName(sound.getName());
+            Optional<TblMusicOnHold> data = musicOnHoldsRepository.findByName(musicOnHold.getName());
             if (data.isPresent()) {
                 apiResult.addMessage("Music class Name is duplicated");
                 apiResult.setHasError(true);
@@ -201,45 +201,45 @@ public class MusicOnHoldsController {
             TblPlineUser user = (TblPlineUser) session.getAttribute("user");
             String sourcePath = GlobalTools.getTempDir();
             String src = "/user-tmp-" + user.getId() + "/";
-            for (String path : sound.getPaths()) {
+            for (String path : musicOnHold.getPaths()) {
                 resolveInside(sourcePath + src, path);
             }
 
-            musicOnHoldsRepository.save(sound);
+            musicOnHoldsRepository.save(musicOnHold);
 
-            File dst = new File(plineTools.getMusicOnHoldPath() + "/class-music-" + sound.getId());
+            File dst = new File(plineTools.getMusicOnHoldPath() + "/class-music-" + musicOnHold.getId());
             if (!dst.isDirectory()) dst.mkdirs();
 
-            for (String path : sound.getPaths()) {
+            for (String path : musicOnHold.getPaths()) {
                 if (!GlobalTools.moveFileUsingStream(resolveInside(sourcePath + src, path), resolveInside(dst.getPath(), path)))
                     throw new Exception("Audio file " + path + " was not found.");
             }
-            userLogger.addLog("Created Music on Hold ( " + sound.getName() + ")");
+            userLogger.addLog("Created Music on Hold ( " + musicOnHold.getName() + ")");
         } catch (Exception ex) {
             TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
             apiResult.addMessage(ex.getMessage());
             apiResult.setHasError(true);
-            userLogger.addLog("Failed to  Create Music on Hold ( " + sound.getName() + ")");
+            userLogger.addLog("Failed to  Create Music on Hold ( " + musicOnHold.getName() + ")");
         }
         return ResponseEntity.ok(apiResult);
     }
 
     @PatchMapping("{id}")
-    public ResponseEntity<?> update(HttpSession session, @Valid @RequestBody TblMusicOnHold sound, @PathVariable("id") long id) {
+    public ResponseEntity<?> update(HttpSession session, @Valid @RequestBody TblMusicOnHold musicOnHold, @PathVariable("id") long id) {
         ApiResult apiResult = new ApiResult();
         try {
-            if (id == 1L && !sound.isEnable()) {
+            if (id == 1L && !musicOnHold.isEnable()) {
                 apiResult.addMessage("Cannot disable default music on hold");
                 apiResult.setHasError(true);
                 return ResponseEntity.ok(apiResult);
             }
-            if (sound.getPaths().length == 0) {
+            if (musicOnHold.getPaths().length == 0) {
                 apiResult.addMessage("Music class must include at least one piece of music");
                 apiResult.setHasError(true);
                 return ResponseEntity.ok(apiResult);
             }
 
-            Optional<TblMusicOnHold> data = musicOnHoldsRepository.findByName(sound.getName());
+            Optional<TblMusicOnHold> data = musicOnHoldsRepository.findByName(musicOnHold.getName());
             if (data.isPresent() && data.get().getId() != id) {
                 apiResult.addMessage("Music class Name is duplicated");
                 apiResult.setHasError(true);
@@ -253,9 +253,9 @@ public class MusicOnHoldsController {
                 return ResponseEntity.ok(apiResult);
             }
 
-            var replacement = GlobalTools.mapAudioFileReplacement(existing.get().getPaths(), sound.getPaths());
-            sound.setId(id);
-            sound.setPaths(replacement.paths().toArray(String[]::new));
+            var replacement = GlobalTools.mapAudioFileReplacement(existing.get().getPaths(), musicOnHold.getPaths());
+            musicOnHold.setId(id);
+            musicOnHold.setPaths(replacement.paths().toArray(String[]::new));
 
             TblPlineUser user = (TblPlineUser) session.getAttribute("user");
             String sourcePath = GlobalTools.getTempDir() + "/user-tmp-" + user.getId();
@@ -264,7 +264,7 @@ public class MusicOnHoldsController {
             GlobalTools.replaceDirectoryFiles(sourcePath, destinationPath, replacement.files(), Map.of());
 
             try {
-                musicOnHoldsRepository.save(sound);
+                musicOnHoldsRepository.save(musicOnHold);
             } catch (Exception saveException) {
                 try {
                     var original = GlobalTools.mapAudioFileReplacement(existing.get().getPaths(), existing.get().getPaths());
@@ -275,14 +275,14 @@ public class MusicOnHoldsController {
                 throw saveException;
             }
 
-            userLogger.addLog("Updated Music on Hold ( " + sound.getName() + ")");
+            userLogger.addLog("Updated Music on Hold ( " + musicOnHold.getName() + ")");
             apiResult.setHasError(false);
 
 
         } catch (Exception ex) {
             apiResult.addMessage(ex.getMessage());
             apiResult.setHasError(true);
-            userLogger.addLog("Updated Music on Hold ( " + sound.getName() + ") was Failed");
+            userLogger.addLog("Updated Music on Hold ( " + musicOnHold.getName() + ") was Failed");
         }
 
         return ResponseEntity.ok(apiResult);
