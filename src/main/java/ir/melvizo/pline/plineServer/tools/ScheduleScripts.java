@@ -116,7 +116,7 @@ public class ScheduleScripts {
     /**
      * The only timer that keeps its own schedule; it is never cancelled or rebuilt.
      */
-    Timer tmrClearCatch = new Timer();
+    Timer tmrClearCache = new Timer();
     Timer tmrClearOldFile;
     Timer tmrQueueSendFax;
     Timer tmrScheduleBackup;
@@ -126,7 +126,7 @@ public class ScheduleScripts {
     public ScheduleScripts() {
         // Fires every 24 hours (86400000 ms), with the first run one day after startup; the
         // setting is read on each run, so toggling it needs no restart.
-        tmrClearCatch.scheduleAtFixedRate(new TimerTask() {
+        tmrClearCache.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
                 if (appSettingsService.getAppSettings().isClearCatch()) {
@@ -140,14 +140,14 @@ public class ScheduleScripts {
         removeOldRecordFilesInit();
         queueCdrUpdateInit();
         faxInit();
-        ScheduleBackupInit();
+        scheduleBackupInit();
     }
 
     /**
      * Although a period is given, the task cancels this timer on its first run and re-arms a new
      * one, so the check repeats every 30 seconds.
      */
-    private void ScheduleBackupInit() {
+    private void scheduleBackupInit() {
         tmrScheduleBackup = new Timer();
         tmrScheduleBackup.scheduleAtFixedRate(new TimerTask() {
             @Override
@@ -159,7 +159,7 @@ public class ScheduleScripts {
                     scheduleBackup();
                 } catch (Exception e) {
                 }
-                ScheduleBackupInit();
+                scheduleBackupInit();
             }
         }, 30000, 30000);
     }
@@ -241,9 +241,7 @@ public class ScheduleScripts {
                     f.delete();
 
                 String db = GlobalTools.getDatabaseName(dbUrl);
-                String user = dbUser;
-                String pass = dbPass;
-                GlobalTools.databaseBackup(name, db, user, pass, downloadFolder);
+                GlobalTools.databaseBackup(name, db, dbUser, dbPass, downloadFolder);
 
                 // History is recorded only when the backup call has left the zip on disk; a failed
                 // backup leaves no row.
@@ -283,43 +281,43 @@ public class ScheduleScripts {
      */
     private void sendFax() {
         faxesRepository.findAllByStatus(FaxStatus.InQueueSend.mode)
-                .stream().filter(x -> x.getTrySend() <= 5 && x.getType() == FaxType.Send && new Timestamp(System.currentTimeMillis()).compareTo(x.getLastUpdate()) >= 0)
-                .forEach(x -> {
+                .stream().filter(fax -> fax.getTrySend() <= 5 && fax.getType() == FaxType.Send && new Timestamp(System.currentTimeMillis()).compareTo(fax.getLastUpdate()) >= 0)
+                .forEach(fax -> {
                     StringBuilder endpoint = new StringBuilder();
                     // Each resolvable trunk adds one dial string, joined with "&". For example, a
                     // destination 123 with trunk 3 in NoRegister mode and trunk 7 registered as
                     // user u gives "PJSIP/123@trunk3&PJSIP/123@u". Trunk ids not found are
                     // skipped.
-                    if (x.getTrunks() != null && !x.getTrunks().isEmpty()) {
-                        for (TrunkField item : x.getTrunks()) {
-                            Optional<TblSipTrunk> t = sipTrunksRepository.findById(item.getId());
-                            if (t.isPresent()) {
-                                if (t.get().getRegisterMode() == SipTrunkMode.NoRegister) {
-                                    endpoint.append("PJSIP/").append(x.getDest()).append("@").append("trunk").append(t.get().getId()).append("&");
+                    if (fax.getTrunks() != null && !fax.getTrunks().isEmpty()) {
+                        for (TrunkField item : fax.getTrunks()) {
+                            Optional<TblSipTrunk> trunk = sipTrunksRepository.findById(item.getId());
+                            if (trunk.isPresent()) {
+                                if (trunk.get().getRegisterMode() == SipTrunkMode.NoRegister) {
+                                    endpoint.append("PJSIP/").append(fax.getDest()).append("@").append("trunk").append(trunk.get().getId()).append("&");
                                 } else {
-                                    endpoint.append("PJSIP/").append(x.getDest()).append("@").append(t.get().getUsername()).append("&");
+                                    endpoint.append("PJSIP/").append(fax.getDest()).append("@").append(trunk.get().getUsername()).append("&");
                                 }
                             }
                         }
                         // If no trunk id resolves, the fax cannot be dialled and fails, so it does
                         // not stop the faxes after it; otherwise drops the trailing "&".
                         if (endpoint.isEmpty()) {
-                            x.setStatus(FaxStatus.FailSend);
-                            faxesRepository.save(x);
+                            fax.setStatus(FaxStatus.FailSend);
+                            faxesRepository.save(fax);
                             return;
                         }
                         endpoint.deleteCharAt(endpoint.length() - 1);
                     } else {
-                        endpoint.append("PJSIP/").append(x.getDest());
+                        endpoint.append("PJSIP/").append(fax.getDest());
                     }
 
-                    CallerId cid = new CallerId(x.getCallerIdName(), x.getCallerIdNumber());
+                    CallerId cid = new CallerId(fax.getCallerIdName(), fax.getCallerIdNumber());
                     Map<String, String> variables = new HashMap<>();
                     // The fax id goes into the channel as variable uid.
-                    variables.put("uid", x.getId().toString());
+                    variables.put("uid", fax.getId().toString());
                     // Sending keeps the next passes from dialling the same fax again.
-                    x.setStatus(FaxStatus.Sending);
-                    faxesRepository.save(x);
+                    fax.setStatus(FaxStatus.Sending);
+                    faxesRepository.save(fax);
                     // Dials the endpoint and, on answer, connects it to extension s, priority 1,
                     // in context send-fax, waiting up to 300000 ms (five minutes) for an answer.
                     plineTools.getPlineServer().originateToExtensionAsync(endpoint.toString(), "send-fax", "s", 1, 300000, cid, variables, new OriginateCallback() {
@@ -333,17 +331,17 @@ public class ScheduleScripts {
 
                         public void onNoAnswer(AsteriskChannel channel) {
                             System.out.println(channel);
-                            requeueFax(x.getId());
+                            requeueFax(fax.getId());
                         }
 
                         public void onBusy(AsteriskChannel channel) {
                             System.out.println(channel);
-                            requeueFax(x.getId());
+                            requeueFax(fax.getId());
                         }
 
                         public void onFailure(LiveException cause) {
                             System.out.println(cause.getMessage());
-                            requeueFax(x.getId());
+                            requeueFax(fax.getId());
                         }
                     });
                 });
@@ -416,7 +414,7 @@ public class ScheduleScripts {
             // the member name from the channel; dstchannel PJSIP/201-0000001a yields real_dst 201.
             // It must run before the next update, which renames dst and makes those rows fail this
             // filter.
-            int i = jdbcTemplate.update("""
+            int updatedRows = jdbcTemplate.update("""
                     UPDATE tbl_cdr
                     SET real_dst = substring(dstchannel FROM '\\/([^\\/\\-]+)\\-')
                     WHERE dst LIKE 'queue%' AND substring(dst FROM 6) ~ '^[0-9]+$'
@@ -426,7 +424,7 @@ public class ScheduleScripts {
             // Rewrites queue5 to "queue-" plus the name of queue id 5. The new value no longer has
             // digits after "queue", so each row is rewritten only once. Where no queue matches,
             // CONCAT ignores the NULL and the row becomes "queue-".
-            i += jdbcTemplate.update("""
+            updatedRows += jdbcTemplate.update("""
                     UPDATE tbl_cdr
                     SET dst = CONCAT('queue-',(SELECT name
                         FROM tbl_queues
@@ -435,7 +433,7 @@ public class ScheduleScripts {
                     WHERE dst LIKE 'queue%' AND substring(dst FROM 6) ~ '^[0-9]+$';
                     """);
             // Logs the sum of rows changed by both statements.
-            plineTools.plineLogger(i + " Queue Record Updated");
+            plineTools.plineLogger(updatedRows + " Queue Record Updated");
         } catch (Exception ex) {
             plineTools.plineLogger(ex.getMessage());
         }
