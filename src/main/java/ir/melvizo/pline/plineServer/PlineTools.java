@@ -363,13 +363,13 @@ public class PlineTools {
         for (DialPlanConfiguration dp : configurations) {
             writeHeader(text, dp.isBanner(), dp.getDescription());
             text.append('[').append(dp.getContext()).append("]\n");
-            for (DialPlanExtension ex : dp.getDialPlanExtensions()) {
-                writeComment(text, ex.getDescription());
-                String exten = ex.isForceExten() || ex.getExten().startsWith("_") || !ex.getExten().matches(".*[XNZ.!\\[].*")
-                        ? ex.getExten() : "_" + ex.getExten();
+            for (DialPlanExtension extension : dp.getDialPlanExtensions()) {
+                writeComment(text, extension.getDescription());
+                String exten = extension.isForceExten() || extension.getExten().startsWith("_") || !extension.getExten().matches(".*[XNZ.!\\[].*")
+                        ? extension.getExten() : "_" + extension.getExten();
                 List<DialPlanObject> lines = new ArrayList<>();
-                if (ex.getFirstLine() != null) lines.add(ex.getFirstLine());
-                lines.addAll(ex.getFunctions());
+                if (extension.getFirstLine() != null) lines.add(extension.getFirstLine());
+                lines.addAll(extension.getFunctions());
                 boolean started = false;
                 for (DialPlanObject line : lines) {
                     if (line.isForceTag()) {
@@ -576,8 +576,8 @@ public class PlineTools {
         for (String line : Files.readAllLines(Path.of("/proc/net/dev"))) {
             int colon = line.indexOf(':');
             if (colon < 0) continue;
-            String[] f = line.substring(colon + 1).trim().split("\\s+");
-            counters.put(line.substring(0, colon).trim(), new long[]{Long.parseLong(f[0]), Long.parseLong(f[8])});
+            String[] fields = line.substring(colon + 1).trim().split("\\s+");
+            counters.put(line.substring(0, colon).trim(), new long[]{Long.parseLong(fields[0]), Long.parseLong(fields[8])});
         }
         return counters;
     }

@@ -149,10 +149,10 @@ public class ConvertActionToDialplanExtension {
                         StringBuilder finalSoundString = soundString;
                         // Each sound file path without its 4-character extension, joined with '&'
                         soundsRepository.findById(sound).ifPresent(x -> {
-                            for (String i : x.getPaths()) {
+                            for (String path : x.getPaths()) {
                                 finalSoundString.append(plineTools.getSoundsPath())
                                         .append("/sounds-").append(x.getId()).append("/")
-                                        .append(i, 0, i.length() - 4).append("&");
+                                        .append(path, 0, path.length() - 4).append("&");
                             }
                         });
                     }
@@ -212,10 +212,10 @@ public class ConvertActionToDialplanExtension {
                 dialPlanExtension.addFunction(new DialPlanObject("Set(CDR(target)=" + action.getAction() + ")"));
                 // The value is a SIP user id; the mailbox is that user's uid in the pline
                 // voicemail context.
-                Optional<TblSipUser> u = sipUsersRepository.findById(action.getValue());
-                if (u.isPresent()) {
-                    dialPlanExtension.addFunction(new DialPlanObject("Set(CDR(target_name)=" + u.get().getCallerIdNumber() + "-" + u.get().getCallerIdName() + ")"));
-                    dialPlanExtension.addFunction(new DialPlanObject("VoiceMail(" + u.get().getUid() + "@pline)"));
+                Optional<TblSipUser> user = sipUsersRepository.findById(action.getValue());
+                if (user.isPresent()) {
+                    dialPlanExtension.addFunction(new DialPlanObject("Set(CDR(target_name)=" + user.get().getCallerIdNumber() + "-" + user.get().getCallerIdName() + ")"));
+                    dialPlanExtension.addFunction(new DialPlanObject("VoiceMail(" + user.get().getUid() + "@pline)"));
                 } else
                     dialPlanExtension.addFunction(new DialPlanObject("NoOp(Action VoiceMail: SipUser not found)"));
             }
@@ -406,9 +406,9 @@ public class ConvertActionToDialplanExtension {
 
                 // This lookup only supplies the trunk name for CDR(call_on_trunk), falling back to
                 // a fresh TblSipTrunk when the id is missing. An empty name is written as "-".
-                TblSipTrunk name = sipTrunksRepository.findById(action.getValue()).orElse(new TblSipTrunk());
+                TblSipTrunk trunk = sipTrunksRepository.findById(action.getValue()).orElse(new TblSipTrunk());
 
-                dialPlanExtension.addFunction(new DialPlanObject("Set(CDR(call_on_trunk)=" + (name.getName().isEmpty() ? "-" : name.getName()) + ")"));
+                dialPlanExtension.addFunction(new DialPlanObject("Set(CDR(call_on_trunk)=" + (trunk.getName().isEmpty() ? "-" : trunk.getName()) + ")"));
                 dialPlanExtension.addFunction(new DialPlanObject("Set(CDR(real_dst)=" + exten + ")"));
 
 
