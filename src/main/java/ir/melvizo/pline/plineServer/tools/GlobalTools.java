@@ -54,7 +54,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 
 @SuppressWarnings("all")
 public class GlobalTools {
-    private static final String NAST_MOUNT_PATH = "/mnt/nas-";
+    private static final String NAS_MOUNT_PATH = "/mnt/nas-";
     private static final String DEFAULT_HOST_UUID = "FREE-FREE-FREE-FREE";
     private static final Pattern ASTERISK_VERSION_PATTERN = Pattern.compile("Asterisk\\s+([0-9][A-Za-z0-9.+~-]*)", Pattern.CASE_INSENSITIVE);
     private static final Pattern NGINX_VERSION_PATTERN = Pattern.compile("nginx/([0-9][A-Za-z0-9.+~-]*)", Pattern.CASE_INSENSITIVE);
@@ -187,7 +187,7 @@ public class GlobalTools {
     public static Map<String, Object> getSipParameters() throws Exception {
         byte[] buff = Files.readAllBytes(Path.of(getBaseDir() + "/SipParameters.json"));
         String json = new String(buff);
-        return (Map) new ObjectMapper().readValue(json, HashMap.class);
+        return new ObjectMapper().readValue(json, HashMap.class);
     }
 
     public static FeatureCode[] getFeatures() throws Exception {
@@ -221,12 +221,12 @@ public class GlobalTools {
     }
 
     public static String getRandomString(int length) {
-        var used_symbols = "1234567890ABCDEFGHIJKLMNOPQRSTUVWXYZabcefghijklmnopqrstuvwxyzm!@#$%^&*()_+*/.-=";
+        var symbols = "1234567890ABCDEFGHIJKLMNOPQRSTUVWXYZabcefghijklmnopqrstuvwxyzm!@#$%^&*()_+*/.-=";
         StringBuilder result = new StringBuilder();
         var rnd = new Random(new Date().getTime());
         for (int i = 0; i < length; ++i) {
-            var r = rnd.nextInt(used_symbols.length());
-            result.append(used_symbols.charAt(r));
+            var r = rnd.nextInt(symbols.length());
+            result.append(symbols.charAt(r));
         }
         return result.toString();
     }
@@ -269,7 +269,7 @@ public class GlobalTools {
             var fileWave = new File(wav);
             if (fileWave.exists()) fileWave.delete();
             var rt = Runtime.getRuntime();
-            var pr = rt.exec(new String[]{"/bin/sh", "-c", "/usr/bin/ffmpeg " + args});
+            var pr = rt.exec(new String[]{"/bin/sh", "-c", cmd + " " + args});
             if (pr.waitFor() != 0) return "The audio file could not be converted";
             if (deleteSource) new File(source).delete();
 
@@ -494,17 +494,17 @@ public class GlobalTools {
         }
     }
 
-    public static boolean ValidateIP(String input_IP) {
+    public static boolean ValidateIP(String ipAddress) {
         String numRange = "(\\d{1,2}|(0|1)\\" + "d{2}|2[0-4]\\d|25[0-5])";
-        var ip_pattern = Pattern.compile(numRange + "\\." + numRange + "\\." + numRange + "\\." + numRange);
-        var match = ip_pattern.matcher(input_IP);
+        var ipPattern = Pattern.compile(numRange + "\\." + numRange + "\\." + numRange + "\\." + numRange);
+        var match = ipPattern.matcher(ipAddress);
         return match.matches();
     }
 
     public static String execLinuxCli(String command, String[] parameters, boolean wantResult) {
 
         var cmd = new StringBuilder(command.trim());
-        for (var x : parameters) cmd.append(" ").append(x.trim());
+        for (var parameter : parameters) cmd.append(" ").append(parameter.trim());
         try {
 
             // parameters may carry credentials, so only the command itself is logged
@@ -646,8 +646,8 @@ public class GlobalTools {
     }
 
     public static String getTimeZone() {
-        var date = execLinuxCli("/usr/bin/timedatectl show | grep Timezone", new String[]{""}, true);
-        var timeZone = date == null ? "" : date.trim().replaceFirst("^Timezone=", "");
+        var output = execLinuxCli("/usr/bin/timedatectl show | grep Timezone", new String[]{""}, true);
+        var timeZone = output == null ? "" : output.trim().replaceFirst("^Timezone=", "");
         if (!timeZone.isBlank()) {
             try {
                 return ZoneId.of(timeZone).getId();
@@ -658,15 +658,15 @@ public class GlobalTools {
     }
 
     public static String getNTPServiceStatus() {
-        var date = execLinuxCli("/usr/bin/timedatectl show | grep '^NTP='", new String[]{""}, true);
-        assert date != null;
-        return date.replaceAll("NTP=", "").trim();
+        var output = execLinuxCli("/usr/bin/timedatectl show | grep '^NTP='", new String[]{""}, true);
+        assert output != null;
+        return output.replaceAll("NTP=", "").trim();
     }
 
     public static String[] getNTPAddress() {
-        var date = execLinuxCli("/usr/bin/cat /etc/systemd/timesyncd.conf | grep '^NTP='", new String[]{""}, true);
-        if (date == null) return new String[0];
-        String result = date.replaceAll("NTP=", "").trim();
+        var output = execLinuxCli("/usr/bin/cat /etc/systemd/timesyncd.conf | grep '^NTP='", new String[]{""}, true);
+        if (output == null) return new String[0];
+        String result = output.replaceAll("NTP=", "").trim();
         String[] arr = result.split(" ");
         var finalResult = new ArrayList<String>();
         for (String address : arr)
@@ -784,7 +784,7 @@ public class GlobalTools {
     public static List<TblIPAddress> parseFileNetwork() throws Exception {
         String filePath = "/etc/network/interfaces";
         var ipAddresses = new ArrayList<TblIPAddress>();
-        BufferedReader reader = new BufferedReader(new FileReader("/etc/network/interfaces"));
+        BufferedReader reader = new BufferedReader(new FileReader(filePath));
         String line;
         int i = -1;
         while ((line = reader.readLine()) != null) {
@@ -941,7 +941,7 @@ public class GlobalTools {
     }
 
     public static void mountNsf(String host, String path, Long id) {
-        var f = new File(NAST_MOUNT_PATH + id);
+        var f = new File(NAS_MOUNT_PATH + id);
         if (!f.isDirectory()) f.mkdirs();
         execProcess(List.of("/usr/bin/mount", "-t", "nfs", (host + ":" + path).trim(), "/mnt/nas-" + id + "/"));
     }
