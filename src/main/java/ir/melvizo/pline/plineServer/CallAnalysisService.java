@@ -93,15 +93,13 @@ public class CallAnalysisService {
                 """.formatted(joinCondition);
 
         // Execute and map results
-        List<DailyCallReport> reports = jdbcTemplate.query(sql, (rs, rowNum) -> new DailyCallReport(
+        return jdbcTemplate.query(sql, (rs, rowNum) -> new DailyCallReport(
                 rs.getDate("call_date").toLocalDate(),
                 rs.getLong("total_calls"),
                 rs.getLong("answered_calls"),
                 rs.getLong("missed_calls"),
                 rs.getLong("busy_calls")
         ));
-        // Return mapped results
-        return reports;
     }
 
     /**

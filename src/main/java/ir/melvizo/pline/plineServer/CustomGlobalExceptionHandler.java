@@ -76,8 +76,7 @@ public class CustomGlobalExceptionHandler
 
         ApiResult response = new ApiResult();
         // Returns an ApiResult with no messages and status 404, whatever the arguments contain.
-        ResponseEntity<?> entity = new ResponseEntity(response, HttpStatus.NOT_FOUND);
-        return entity;
+        return new ResponseEntity(response, HttpStatus.NOT_FOUND);
 
     }
 
