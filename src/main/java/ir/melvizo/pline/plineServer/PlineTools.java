@@ -390,7 +390,7 @@ public class PlineTools {
     /**
      * Adds "#include <include>" to the file unless the file already has that line.
      */
-    public boolean IncludeConfigFile(String folder, String file, String include) {
+    public boolean includeConfigFile(String folder, String file, String include) {
         Path path = configFile(folder, file);
         String line = "#include " + include;
         try {

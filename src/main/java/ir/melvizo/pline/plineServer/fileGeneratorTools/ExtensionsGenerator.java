@@ -76,8 +76,8 @@ public class ExtensionsGenerator {
         generateInternalDialContext();
 
         // Include
-        plineTools.IncludeConfigFile("", "extensions.conf", "routings/*.conf");
-        plineTools.IncludeConfigFile("", "extensions.conf", "modules/*.conf");
+        plineTools.includeConfigFile("", "extensions.conf", "routings/*.conf");
+        plineTools.includeConfigFile("", "extensions.conf", "modules/*.conf");
     }
 
     /**

@@ -64,7 +64,7 @@ public class ManagerGenerator {
         icGeneral.addElement("bindaddr", "0.0.0.0");
         icGeneral.setBanner(true);
         this.plineTools.writeInfoFile("", "manager", icGeneral);
-        this.plineTools.IncludeConfigFile("", "manager", "manager.d/*.conf");
+        this.plineTools.includeConfigFile("", "manager", "manager.d/*.conf");
 
     }
 

@@ -61,7 +61,7 @@ public class PlineSettingsGenerator {
      */
     private CdrSettingsRepository cdrSettingsRepository;
     /**
-     * Injected through setPlineTools. Config path lookup, writeInfoFile, IncludeConfigFile and
+     * Injected through setPlineTools. Config path lookup, writeInfoFile, includeConfigFile and
      * plineLogger all go through it, so it must be set before run().
      */
     private PlineTools plineTools;
@@ -191,7 +191,7 @@ public class PlineSettingsGenerator {
 
         // Reached only after a successful write. It runs on every such call, including the one
         // that writes an empty profile.
-        plineTools.IncludeConfigFile("", "rtp.conf", "rtp-webrtc.conf");
+        plineTools.includeConfigFile("", "rtp.conf", "rtp-webrtc.conf");
     }
 
     /**

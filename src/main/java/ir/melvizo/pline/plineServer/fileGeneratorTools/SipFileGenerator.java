@@ -108,7 +108,7 @@ public class SipFileGenerator {
         generateMain(details);
         generateSipUsers(details);
         generateSipTrunks(details);
-        plineTools.IncludeConfigFile("", "pjsip.conf", "pjsip.d/*.conf");
+        plineTools.includeConfigFile("", "pjsip.conf", "pjsip.d/*.conf");
     }
 
     private void generateMain(Map<Long, List<TblSipProfileDetails>> details) {
