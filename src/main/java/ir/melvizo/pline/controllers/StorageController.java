@@ -1,7 +1,7 @@
 /*
  * Stores NAS storage and disk-rewrite settings and pushes them into the shared PlineTools state.
  * Saving NAS settings validates them, persists them, then mounts the share through mountSmb or
- * mountNsf, or only checks the mount when the storage is disabled. After that it recomputes which
+ * mountNfs, or only checks the mount when the storage is disabled. After that it recomputes which
  * NAS paths call recordings, fax and backup use, and asks AsteriskDockerStartup to refresh its
  * mounts. Rewrite settings are kept in a single row with id 1 and copy their percentage into
  * PlineTools. Failures come back as ApiResult messages with status 200.
@@ -113,7 +113,7 @@ public class StorageController {
                 if (newSettings.getType() == StorageType.Samba)
                     GlobalTools.mountSmb(newSettings.getHost(), newSettings.getPath(), newSettings.getDomain(), newSettings.getUsername(), newSettings.getPassword(), newSettings.getId());
                 else
-                    GlobalTools.mountNsf(newSettings.getHost(), newSettings.getPath(), newSettings.getId());
+                    GlobalTools.mountNfs(newSettings.getHost(), newSettings.getPath(), newSettings.getId());
             } else {
                 // When disabled, only the mount state is checked; the result is not used here.
                 GlobalTools.checkMount(newSettings.getId());

@@ -65,13 +65,13 @@ public class CheckInStartTasks {
             List<TblNasStorage> data = storageRepository.findAll().stream().filter(TblNasStorage::isEnable).toList();
             data.forEach(n -> {
                 // Samba shares are mounted with domain and credentials, and every other type
-                // through mountNsf. A share that is already mounted is left as it is.
+                // through mountNfs. A share that is already mounted is left as it is.
                 if (n.getType() == StorageType.Samba) {
                     if (!GlobalTools.checkMount(n.getId())) {
                         GlobalTools.mountSmb(n.getHost(), n.getPath(), n.getDomain(), n.getUsername(), n.getPassword(), n.getId());
                     }
                 } else {
-                    if (!GlobalTools.checkMount(n.getId())) GlobalTools.mountNsf(n.getHost(), n.getPath(), n.getId());
+                    if (!GlobalTools.checkMount(n.getId())) GlobalTools.mountNfs(n.getHost(), n.getPath(), n.getId());
                 }
 
                 // Checked again after the mount attempt, so a share that failed to mount assigns

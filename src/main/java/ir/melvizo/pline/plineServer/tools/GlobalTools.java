@@ -940,7 +940,7 @@ public class GlobalTools {
         }
     }
 
-    public static void mountNsf(String host, String path, Long id) {
+    public static void mountNfs(String host, String path, Long id) {
         var f = new File(NAS_MOUNT_PATH + id);
         if (!f.isDirectory()) f.mkdirs();
         execProcess(List.of("/usr/bin/mount", "-t", "nfs", (host + ":" + path).trim(), "/mnt/nas-" + id + "/"));
