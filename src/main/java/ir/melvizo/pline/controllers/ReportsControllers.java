@@ -116,7 +116,7 @@ public class ReportsControllers {
     }
 
 
-    private String CallerIdName(String callerId) {
+    private String callerIdName(String callerId) {
         Optional<TblSipUser> sipUser = sipUsersRepository.findByName(callerId);
         if (sipUser.isPresent()) {
             return sipUser.get().getCallerIdName();
@@ -144,7 +144,7 @@ public class ReportsControllers {
                     callData.setState(columns[4].trim());
                     callData.setApplication(columns[5].trim());
                     callData.setData(columns[6].trim());
-                    callData.setCallerID(CallerIdName(columns[7].trim())); // شناسه تماس گیرنده
+                    callData.setCallerID(callerIdName(columns[7].trim())); // شناسه تماس گیرنده
                     callData.setAccountCode(columns[8].trim());
                     callData.setPeerAccount(columns[9].trim());
                     callData.setChannelState(columns[10].trim());
@@ -171,7 +171,7 @@ public class ReportsControllers {
     Map<Long, Map<String, Object>> params = new ConcurrentHashMap<>();
 
     @GetMapping("/cdr-export")
-    public ResponseEntity<?> saveExel(HttpSession session) {
+    public ResponseEntity<?> exportCsv(HttpSession session) {
         requireModule("cdrReport");
         ApiResult result = new ApiResult();
         String name = GlobalTools.getRandomString() + ".csv";
@@ -447,12 +447,12 @@ public class ReportsControllers {
                                      Pageable pageable, HttpSession session) {
         requireModule("cdrReport");
 
-        Pageable _pageable;
+        Pageable sortedPageable;
 
         if (pageable.getSort().isSorted()) {
-            _pageable = pageable;
+            sortedPageable = pageable;
         } else {
-            _pageable = PageRequest.of(
+            sortedPageable = PageRequest.of(
                     pageable.getPageNumber(),
                     pageable.getPageSize(),
                     Sort.by("calldate").descending() // Default
@@ -492,7 +492,7 @@ public class ReportsControllers {
 
         Page<TblCdr> cdrPage = cdrRepository.findAllBy(ofCallDate, toCallDate, cdrFilter(src), cdrFilter(real_dst), start_billSec, end_billSec,
                 cdrFilter(disposition), cdrFilter(target), cdrFilter(target_name), start_duration, end_duration, cdrFilter(call_on_trunk), cdrFilter(do_record_file),
-                cdrFilter(direction_call == null ? "all" : direction_call), _pageable);
+                cdrFilter(direction_call == null ? "all" : direction_call), sortedPageable);
 
         Map<String, Object> response = new HashMap<>();
         response.put("content", cdrPage.getContent());
@@ -548,9 +548,9 @@ public class ReportsControllers {
                 TblCdr cdr = data.get();
                 SimpleDateFormat formatter = new SimpleDateFormat("yyyy/MM/dd");
                 String formattedDate = formatter.format(cdr.getCalldate());
-                String f = this.plineTools.getCallRecordPath() + formattedDate + "/" + cdr.getUniqueid() + ".wav";
+                String recordPath = this.plineTools.getCallRecordPath() + formattedDate + "/" + cdr.getUniqueid() + ".wav";
 
-                File file = new File(f);
+                File file = new File(recordPath);
                 if (file.exists()) {
                     file.delete();
                 }
@@ -587,10 +587,10 @@ public class ReportsControllers {
                 TblCdr cdr = data.get();
                 SimpleDateFormat formatter = new SimpleDateFormat("yyyy/MM/dd");
                 String formattedDate = formatter.format(cdr.getCalldate());
-                String f = this.plineTools.getCallRecordPath() + formattedDate + "/" + cdr.getUniqueid() + ".wav";
-                File file = new File(f);
+                String recordPath = this.plineTools.getCallRecordPath() + formattedDate + "/" + cdr.getUniqueid() + ".wav";
+                File file = new File(recordPath);
                 if (!file.exists()) {
-                    this.plineTools.plineLogger("Call File Not Found: " + f);
+                    this.plineTools.plineLogger("Call File Not Found: " + recordPath);
                     throw new Exception("Call File Not Found");
                 }
                 file.delete();
@@ -670,7 +670,7 @@ public class ReportsControllers {
     public ResponseEntity<?> channelStats(String[] args) {
         requireModule("callMonitoring");
         List<String> input = this.plineTools.execCoreCommand("pjsip show channelstats");
-        List<ChannelInformation> channelMap = new ArrayList<>();
+        List<ChannelInformation> channelInfos = new ArrayList<>();
         for (String line : input) {
             String[] parts = line.split("\\s+");
             try {
@@ -689,12 +689,12 @@ public class ReportsControllers {
                     channelInfo.setTransmitLostPct(Double.parseDouble(parts[10]));
                     channelInfo.setTransmitJitter(Double.parseDouble(parts[11]));
                     channelInfo.setRtt(Double.parseDouble(parts[12]));
-                    channelMap.add(channelInfo);
+                    channelInfos.add(channelInfo);
                 }
             } catch (Exception ignore) {
             }
         }
-        return ResponseEntity.ok(channelMap);
+        return ResponseEntity.ok(channelInfos);
     }
 
     @GetMapping("/online-calls")
@@ -746,9 +746,9 @@ public class ReportsControllers {
     }
 
     @PostMapping("/hangup")
-    public ResponseEntity<?> hangupCall(@RequestBody Map<String, String> id) {
+    public ResponseEntity<?> hangupCall(@RequestBody Map<String, String> body) {
         requireModule("callMonitoring");
-        String channel = id.get("channel");
+        String channel = body.get("channel");
         boolean isLiveChannel = channel != null
                 && this.getLiveChannels().stream().anyMatch(c -> channel.equals(c.getChannel()));
         if (isLiveChannel) {
