@@ -131,8 +131,7 @@ public class SipUsersControllers {
 
     @GetMapping("/all-active")
     public ResponseEntity<?> getAllEnable() {
-        var table = sipUsersRepository.findAllOrderByUidActiveStatus(true);
-        return ResponseEntity.ok(table);
+        return ResponseEntity.ok(sipUsersRepository.findAllOrderByUidActiveStatus(true));
     }
 
     @GetMapping
@@ -155,16 +154,16 @@ public class SipUsersControllers {
                 if (items.length >= 3 && items[0].equalsIgnoreCase("sip")) {
                     try {
                         try {
-                            var _p = Pattern.compile("Contact:.* Avail.*\\n", Pattern.CASE_INSENSITIVE);
-                            Matcher _m = _p.matcher(live);
-                            if (_m.find()) {
-                                var data = _m.group().trim().split(" +");
+                            var contactPattern = Pattern.compile("Contact:.* Avail.*\\n", Pattern.CASE_INSENSITIVE);
+                            Matcher contactMatcher = contactPattern.matcher(live);
+                            if (contactMatcher.find()) {
+                                var data = contactMatcher.group().trim().split(" +");
                                 u.setAvailable(SipAvailable.Available);
                                 u.setRtt(data[data.length - 1]);
                             } else {
-                                _p = Pattern.compile("Contact:.* NonQual.*\\n", Pattern.CASE_INSENSITIVE);
-                                _m = _p.matcher(live);
-                                if (_m.find()) {
+                                contactPattern = Pattern.compile("Contact:.* NonQual.*\\n", Pattern.CASE_INSENSITIVE);
+                                contactMatcher = contactPattern.matcher(live);
+                                if (contactMatcher.find()) {
                                     u.setAvailable(SipAvailable.NonQuality);
                                     u.setRtt("");
                                 }
@@ -365,9 +364,9 @@ public class SipUsersControllers {
 
             var sipUserItems = range.split(",");
             for (var item : sipUserItems) {
-                var sipUsers = item.split("-");
-                if (sipUsers.length == 1) {
-                    String requestedUid = dialableNumberConflictService.normalize(sipUsers[0]);
+                var rangeParts = item.split("-");
+                if (rangeParts.length == 1) {
+                    String requestedUid = dialableNumberConflictService.normalize(rangeParts[0]);
                     if (pendingSipUids.contains(requestedUid.toLowerCase(Locale.ROOT))) {
                         error.append("SIP User ").append(requestedUid).append(" is duplicated in this request.\n");
                         continue;
@@ -379,46 +378,46 @@ public class SipUsersControllers {
                         continue;
                     }
 
-                    var uid = new TblSipUser();
-                    uid.setUid(requestedUid);
-                    uid.setCallerIdNumber(uid.getUid());
-                    uid.setCallerIdName(uid.getUid());
-                    uid.setHideCallerIdInboundCalls(hideInbound);
-                    uid.setHideCallerIdOutboundCalls(hideOutbound);
-                    uid.setOutboundCallerIdNumber(uid.getUid());
-                    uid.setOutboundCallerIdName(uid.getUid());
-                    uid.setSipProfile(sipProfile);
-                    uid.setSipUserGroup(sipGroup);
+                    var newSipUser = new TblSipUser();
+                    newSipUser.setUid(requestedUid);
+                    newSipUser.setCallerIdNumber(newSipUser.getUid());
+                    newSipUser.setCallerIdName(newSipUser.getUid());
+                    newSipUser.setHideCallerIdInboundCalls(hideInbound);
+                    newSipUser.setHideCallerIdOutboundCalls(hideOutbound);
+                    newSipUser.setOutboundCallerIdNumber(newSipUser.getUid());
+                    newSipUser.setOutboundCallerIdName(newSipUser.getUid());
+                    newSipUser.setSipProfile(sipProfile);
+                    newSipUser.setSipUserGroup(sipGroup);
                     if ("noPassword".equalsIgnoreCase(passwordType))
-                        uid.setPassword("");
+                        newSipUser.setPassword("");
                     else if ("userName".equalsIgnoreCase(passwordType))
-                        uid.setPassword(uid.getUid());
+                        newSipUser.setPassword(newSipUser.getUid());
                     else if ("random".equalsIgnoreCase(passwordType))
-                        uid.setPassword(GlobalTools.getRandomString(12));
+                        newSipUser.setPassword(GlobalTools.getRandomString(12));
                     else
-                        uid.setPassword(passwordType);
+                        newSipUser.setPassword(passwordType);
                     if (licenseService.exceedsLimit("sip_users", cntSipUsers + lstSipUsers.size())) {
                         error.append("The number of SIP users for you is ")
                                 .append(license.getAccessModules().getCountSipUser())
                                 .append(" users and you are creating more than the set license limit. It is not possible to create SIP user ")
-                                .append(uid.getUid())
+                                .append(newSipUser.getUid())
                                 .append("\n");
                     } else {
-                        lstSipUsers.add(uid);
-                        pendingSipUids.add(uid.getUid().toLowerCase(Locale.ROOT));
+                        lstSipUsers.add(newSipUser);
+                        pendingSipUids.add(newSipUser.getUid().toLowerCase(Locale.ROOT));
                     }
 
 
-                } else if (sipUsers.length == 2) {
-                    var min = Long.parseLong(sipUsers[0]);
-                    var max = Long.parseLong(sipUsers[1]);
+                } else if (rangeParts.length == 2) {
+                    var min = Long.parseLong(rangeParts[0]);
+                    var max = Long.parseLong(rangeParts[1]);
                     if (min > max) {
                         error.append("Range ").append(item).append(" not valid.\n");
                         continue;
                     }
 
                     for (long i = min; i <= max; i++) {
-                        var exten = String.format("%0" + sipUsers[0].length() + "d", i);
+                        var exten = String.format("%0" + rangeParts[0].length() + "d", i);
                         String requestedUid = dialableNumberConflictService.normalize(exten);
                         if (pendingSipUids.contains(requestedUid.toLowerCase(Locale.ROOT))) {
                             error.append("SIP User ").append(requestedUid).append(" is duplicated in this request.\n");
@@ -431,34 +430,34 @@ public class SipUsersControllers {
                             continue;
                         }
 
-                        var uid = new TblSipUser();
-                        uid.setUid(requestedUid);
-                        uid.setCallerIdNumber(uid.getUid());
-                        uid.setCallerIdName(uid.getUid());
-                        uid.setHideCallerIdInboundCalls(hideInbound);
-                        uid.setHideCallerIdOutboundCalls(hideOutbound);
-                        uid.setOutboundCallerIdNumber(uid.getUid());
-                        uid.setOutboundCallerIdName(uid.getUid());
-                        uid.setSipProfile(sipProfile);
-                        uid.setSipUserGroup(sipGroup);
+                        var newSipUser = new TblSipUser();
+                        newSipUser.setUid(requestedUid);
+                        newSipUser.setCallerIdNumber(newSipUser.getUid());
+                        newSipUser.setCallerIdName(newSipUser.getUid());
+                        newSipUser.setHideCallerIdInboundCalls(hideInbound);
+                        newSipUser.setHideCallerIdOutboundCalls(hideOutbound);
+                        newSipUser.setOutboundCallerIdNumber(newSipUser.getUid());
+                        newSipUser.setOutboundCallerIdName(newSipUser.getUid());
+                        newSipUser.setSipProfile(sipProfile);
+                        newSipUser.setSipUserGroup(sipGroup);
                         if ("noPassword".equalsIgnoreCase(passwordType))
-                            uid.setPassword("");
+                            newSipUser.setPassword("");
                         else if ("userName".equalsIgnoreCase(passwordType))
-                            uid.setPassword(uid.getUid());
+                            newSipUser.setPassword(newSipUser.getUid());
                         else if ("random".equalsIgnoreCase(passwordType))
-                            uid.setPassword(GlobalTools.getRandomString(12));
+                            newSipUser.setPassword(GlobalTools.getRandomString(12));
                         else
-                            uid.setPassword(passwordType);
+                            newSipUser.setPassword(passwordType);
 
                         if (licenseService.exceedsLimit("sip_users", cntSipUsers + lstSipUsers.size())) {
                             error.append("The number of SIP users for you is ")
                                     .append(license.getAccessModules().getCountSipUser())
                                     .append(" users and you are creating more than the set license limit. It is not possible to create SIP user ")
-                                    .append(uid.getUid())
+                                    .append(newSipUser.getUid())
                                     .append("\n");
                         } else {
-                            lstSipUsers.add(uid);
-                            pendingSipUids.add(uid.getUid().toLowerCase(Locale.ROOT));
+                            lstSipUsers.add(newSipUser);
+                            pendingSipUids.add(newSipUser.getUid().toLowerCase(Locale.ROOT));
                         }
 
                     }
@@ -488,42 +487,42 @@ public class SipUsersControllers {
         return ResponseEntity.ok(result);
     }
 
-    private TblSipUser Update(String uid, BulkEditSipUsers param) {
+    private TblSipUser applyBulkEdit(String uid, BulkEditSipUsers bulkEdit) {
         var sipUserOptional = sipUsersRepository.findByName(uid);
         if (sipUserOptional.isPresent()) {
             var sipUser = sipUserOptional.get();
-            if (param.isUpAcl())
-                sipUser.setAcl(param.getAcl());
-            if (param.isUpPassword())
-                sipUser.setPassword(param.getPassword());
-            if (param.isUpCallerIdNumber())
-                sipUser.setCallerIdNumber(param.getCallerIdNumber());
-            if (param.isUpCallerIdName())
-                sipUser.setCallerIdName(param.getCallerIdName());
-            if (param.isUpOutboundCallerIdNumber())
-                sipUser.setOutboundCallerIdNumber(param.getOutboundCallerIdNumber());
-            if (param.isUpOutboundCallerIdName())
-                sipUser.setOutboundCallerIdName(param.getOutboundCallerIdName());
-            if (param.isUpSipProfile())
-                sipUser.setSipProfile(param.getSipProfile());
-            if (param.isUpSipUserGroup())
-                sipUser.setSipUserGroup(param.getSipUserGroup());
-            if (param.isUpRingTimeOut())
-                sipUser.setRingTimeOut(param.getRingTimeOut());
-            if (param.isUpEnable())
-                sipUser.setEnable(param.isEnable());
-            if (param.isUpDnd())
-                sipUser.setDnd(param.isDnd());
-            if (param.isUpCallWaiting())
-                sipUser.setCallWaiting(param.isCallWaiting());
-            if (param.isUpCallLimitTime())
-                sipUser.setCallLimitTime(param.getCallLimitTime());
-            if (param.isUpAllowCallBack())
-                sipUser.setAllowCallBack(param.isAllowCallBack());
-            if (param.isUpHideCallerIdInboundCalls())
-                sipUser.setHideCallerIdInboundCalls(param.isHideCallerIdInboundCalls());
-            if (param.isUpHideCallerIdOutboundCalls())
-                sipUser.setHideCallerIdOutboundCalls(param.isHideCallerIdOutboundCalls());
+            if (bulkEdit.isUpAcl())
+                sipUser.setAcl(bulkEdit.getAcl());
+            if (bulkEdit.isUpPassword())
+                sipUser.setPassword(bulkEdit.getPassword());
+            if (bulkEdit.isUpCallerIdNumber())
+                sipUser.setCallerIdNumber(bulkEdit.getCallerIdNumber());
+            if (bulkEdit.isUpCallerIdName())
+                sipUser.setCallerIdName(bulkEdit.getCallerIdName());
+            if (bulkEdit.isUpOutboundCallerIdNumber())
+                sipUser.setOutboundCallerIdNumber(bulkEdit.getOutboundCallerIdNumber());
+            if (bulkEdit.isUpOutboundCallerIdName())
+                sipUser.setOutboundCallerIdName(bulkEdit.getOutboundCallerIdName());
+            if (bulkEdit.isUpSipProfile())
+                sipUser.setSipProfile(bulkEdit.getSipProfile());
+            if (bulkEdit.isUpSipUserGroup())
+                sipUser.setSipUserGroup(bulkEdit.getSipUserGroup());
+            if (bulkEdit.isUpRingTimeOut())
+                sipUser.setRingTimeOut(bulkEdit.getRingTimeOut());
+            if (bulkEdit.isUpEnable())
+                sipUser.setEnable(bulkEdit.isEnable());
+            if (bulkEdit.isUpDnd())
+                sipUser.setDnd(bulkEdit.isDnd());
+            if (bulkEdit.isUpCallWaiting())
+                sipUser.setCallWaiting(bulkEdit.isCallWaiting());
+            if (bulkEdit.isUpCallLimitTime())
+                sipUser.setCallLimitTime(bulkEdit.getCallLimitTime());
+            if (bulkEdit.isUpAllowCallBack())
+                sipUser.setAllowCallBack(bulkEdit.isAllowCallBack());
+            if (bulkEdit.isUpHideCallerIdInboundCalls())
+                sipUser.setHideCallerIdInboundCalls(bulkEdit.isHideCallerIdInboundCalls());
+            if (bulkEdit.isUpHideCallerIdOutboundCalls())
+                sipUser.setHideCallerIdOutboundCalls(bulkEdit.isHideCallerIdOutboundCalls());
 
 
             return sipUser;
@@ -533,11 +532,11 @@ public class SipUsersControllers {
     }
 
     @PostMapping("/edit-group-sip-users")
-    public ResponseEntity<?> editGroupSipUsers(@Valid @RequestBody BulkEditSipUsers params) {
+    public ResponseEntity<?> editGroupSipUsers(@Valid @RequestBody BulkEditSipUsers bulkEdit) {
         var result = new ApiResult();
 
-        if (((params.isUpHideCallerIdInboundCalls() && params.isHideCallerIdInboundCalls())
-                || (params.isUpHideCallerIdOutboundCalls() && params.isHideCallerIdOutboundCalls()))
+        if (((bulkEdit.isUpHideCallerIdInboundCalls() && bulkEdit.isHideCallerIdInboundCalls())
+                || (bulkEdit.isUpHideCallerIdOutboundCalls() && bulkEdit.isHideCallerIdOutboundCalls()))
                 && !licenseService.isModuleEnabled("hideCallerIdNumbers")) {
             result.addMessage("Hide caller ID license is not enabled");
             result.setHasError(true);
@@ -546,25 +545,25 @@ public class SipUsersControllers {
 
         StringBuilder error = new StringBuilder();
         List<TblSipUser> lstSipUsers = new ArrayList<>();
-        var data = params.getUsersRange().split(",");
+        var data = bulkEdit.getUsersRange().split(",");
         for (var item : data) {
-            var sipUsersId = item.split("-");
-            if (sipUsersId.length == 1) {
-                var su = Update(sipUsersId[0], params);
+            var rangeParts = item.split("-");
+            if (rangeParts.length == 1) {
+                var su = applyBulkEdit(rangeParts[0], bulkEdit);
                 if (su == null)
-                    error.append("The SIP User ").append(sipUsersId[0]).append(" Not found.\n");
+                    error.append("The SIP User ").append(rangeParts[0]).append(" Not found.\n");
                 else
                     lstSipUsers.add(su);
-            } else if (sipUsersId.length == 2) {
-                var min = Long.parseLong(sipUsersId[0]);
-                var max = Long.parseLong(sipUsersId[1]);
+            } else if (rangeParts.length == 2) {
+                var min = Long.parseLong(rangeParts[0]);
+                var max = Long.parseLong(rangeParts[1]);
                 if (min > max) {
                     error.append("Range ").append(item).append(" not valid.\n");
                     continue;
                 }
                 for (var i = min; i <= max; i++) {
-                    var exten = String.format("%0" + sipUsersId[0].length() + "d", i);
-                    var su = Update(exten, params);
+                    var exten = String.format("%0" + rangeParts[0].length() + "d", i);
+                    var su = applyBulkEdit(exten, bulkEdit);
                     if (su == null)
                         error.append("The SIP User ").append(exten).append(" Not found.\n");
                     else
@@ -591,7 +590,7 @@ public class SipUsersControllers {
         }
 
         sipUsersRepository.saveAll(lstSipUsers);
-        userLogger.addLog("Bulk Edit SIP Users (" + params.getUsersRange() + ")");
+        userLogger.addLog("Bulk Edit SIP Users (" + bulkEdit.getUsersRange() + ")");
         result.setHasError(!result.getMessages().isEmpty());
         return ResponseEntity.ok(result);
     }
@@ -604,22 +603,22 @@ public class SipUsersControllers {
         List<TblSipUser> lstSipUsers = new ArrayList<>();
         var data = range.split(",");
         for (var item : data) {
-            var sipUsersId = item.split("-");
-            if (sipUsersId.length == 1) {
-                var su = sipUsersRepository.findByName(sipUsersId[0]);
+            var rangeParts = item.split("-");
+            if (rangeParts.length == 1) {
+                var su = sipUsersRepository.findByName(rangeParts[0]);
                 if (su.isEmpty())
-                    error.append("The SIP User ").append(sipUsersId[0]).append(" Not found.");
+                    error.append("The SIP User ").append(rangeParts[0]).append(" Not found.");
                 else
                     lstSipUsers.add(su.get());
-            } else if (sipUsersId.length == 2) {
-                var min = Long.parseLong(sipUsersId[0]);
-                var max = Long.parseLong(sipUsersId[1]);
+            } else if (rangeParts.length == 2) {
+                var min = Long.parseLong(rangeParts[0]);
+                var max = Long.parseLong(rangeParts[1]);
                 if (min > max) {
                     error.append("Range ").append(item).append(" not valid.");
                     continue;
                 }
                 for (var i = min; i <= max; i++) {
-                    var exten = String.format("%0" + sipUsersId[0].length() + "d", i);
+                    var exten = String.format("%0" + rangeParts[0].length() + "d", i);
                     var su = sipUsersRepository.findByName(exten);
                     if (su.isEmpty())
                         error.append("The SIP User ").append(exten).append(" Not found.");
@@ -635,8 +634,8 @@ public class SipUsersControllers {
             for (var sipUser : lstSipUsers) {
                 ensureSipUserNotUsedByInboundRoute(sipUser);
             }
-            for (var itm : lstSipUsers) {
-                deleteSipUser(itm);
+            for (var sipUser : lstSipUsers) {
+                deleteSipUser(sipUser);
             }
             sipUsersRepository.deleteAll(lstSipUsers);
             userLogger.addLog("Bulk Delete SIP Users (" + range + ")");
@@ -776,7 +775,7 @@ public class SipUsersControllers {
 
     //import from csv file
     @PostMapping("/import")
-    public ResponseEntity<?> UploadCsv(HttpSession session, @RequestParam("file") MultipartFile file) {
+    public ResponseEntity<?> uploadCsv(HttpSession session, @RequestParam("file") MultipartFile file) {
         StringBuilder error = new StringBuilder();
         var apiResult = new ApiResult();
         var originalFilename = file.getOriginalFilename();
@@ -1030,7 +1029,7 @@ public class SipUsersControllers {
     }
 
     @GetMapping("/export")
-    public ResponseEntity<?> DownloadCsv(HttpSession session) {
+    public ResponseEntity<?> downloadCsv(HttpSession session) {
         var apiResult = new ApiResult();
         try {
             StringBuilder csv = new StringBuilder();
