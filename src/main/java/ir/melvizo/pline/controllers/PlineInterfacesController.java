@@ -68,10 +68,10 @@ public class PlineInterfacesController {
             }
 
             var plineInterfaces = plineInterfacesRepository.findAll();
-            var interfaces = plineInterfaces.stream().anyMatch(
+            var duplicateName = plineInterfaces.stream().anyMatch(
                     (m) -> m.getName().equalsIgnoreCase(plineInterface.getName()));
 
-            if (interfaces) {
+            if (duplicateName) {
                 apiResult.setHasError(true);
                 apiResult.addMessage("The entered Name is duplicate");
                 return ResponseEntity.ok(apiResult);
@@ -97,12 +97,12 @@ public class PlineInterfacesController {
         ApiResult apiResult = new ApiResult();
         try {
             var plineInterfaces = plineInterfacesRepository.findAll();
-            var interfaces = plineInterfaces.stream().anyMatch(
+            var duplicateName = plineInterfaces.stream().anyMatch(
                     (m) -> m.getName().equalsIgnoreCase(plineInterface.getName())
                             && !Objects.equals(m.getId(), plineInterface.getId())
             );
 
-            if (interfaces) {
+            if (duplicateName) {
                 apiResult.setHasError(true);
                 apiResult.addMessage("The entered Name is duplicate");
                 return ResponseEntity.ok(apiResult);

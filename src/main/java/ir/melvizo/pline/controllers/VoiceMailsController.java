@@ -54,9 +54,9 @@ public class VoiceMailsController {
         if (data.isPresent())
             return ResponseEntity.ok(data.get());
         else {
-            TblVoiceMail newData = new TblVoiceMail();
-            newData.setSipUser(sipUser);
-            return ResponseEntity.ok(newData);
+            TblVoiceMail newVoiceMail = new TblVoiceMail();
+            newVoiceMail.setSipUser(sipUser);
+            return ResponseEntity.ok(newVoiceMail);
         }
     }
 
@@ -65,13 +65,13 @@ public class VoiceMailsController {
     public ResponseEntity<?> update(@Validated @RequestBody TblVoiceMail voiceMail) {
         ApiResult apiResult = new ApiResult();
         try {
-            Optional<TblVoiceMail> flowUser = voiceMailsRepository.findBySipUser(voiceMail.getSipUser());
-            if (flowUser.isEmpty() && licenseService.exceedsLimit("voicemail", voiceMailsRepository.count())) {
+            Optional<TblVoiceMail> existing = voiceMailsRepository.findBySipUser(voiceMail.getSipUser());
+            if (existing.isEmpty() && licenseService.exceedsLimit("voicemail", voiceMailsRepository.count())) {
                 apiResult.setHasError(true);
                 apiResult.addMessage("Voicemail license limit exceeded");
                 return ResponseEntity.ok(apiResult);
             }
-            flowUser.ifPresent(tblVoiceMail -> voiceMail.setId(tblVoiceMail.getId()));
+            existing.ifPresent(tblVoiceMail -> voiceMail.setId(tblVoiceMail.getId()));
             voiceMailsRepository.save(voiceMail);
         } catch (Exception ex) {
             apiResult.setHasError(true);
