@@ -461,25 +461,25 @@ public class SettingsController {
             }
 
             String sql;
-            int data;
+            int activeCount;
             String statusMessage;
 
             if ("publisher".equalsIgnoreCase(haType)) {
                 sql = "SELECT COUNT(*) FROM pg_stat_replication WHERE state = 'streaming' AND application_name LIKE '%sub_from_pub%'";
 
-                data = ((Number) entityManager.createNativeQuery(sql).getSingleResult()).intValue();
+                activeCount = ((Number) entityManager.createNativeQuery(sql).getSingleResult()).intValue();
                 statusMessage = "HA is active. This server is running as Publisher. Publisher IP: " + publisherIp;
 
             } else {
                 sql = "SELECT COUNT(*) FROM pg_subscription WHERE subenabled = true AND subname = 'sub_from_pub'";
 
-                data = ((Number) entityManager.createNativeQuery(sql).getSingleResult()).intValue();
+                activeCount = ((Number) entityManager.createNativeQuery(sql).getSingleResult()).intValue();
                 statusMessage = "HA is active. Subscriber is connected to Publisher: " + publisherIp;
             }
 
-            apiResult.addResult("data", data);
+            apiResult.addResult("data", activeCount);
 
-            if (data >= 1) {
+            if (activeCount >= 1) {
                 apiResult.setHasError(false);
                 apiResult.addMessage(statusMessage);
             } else {

@@ -83,7 +83,7 @@ public class SipProfilesController {
             // profile.
             sipProfilesRepository.save(tblSipProfile);
             // default details for a new profile: profile, type, key, value
-            Object[][] def = new Object[][]{
+            Object[][] defaults = new Object[][]{
             {tblSipProfile, "endpoint", "context", "default"},
             {tblSipProfile, "endpoint", "allow", "[\"ulaw\",\"alaw\",\"gsm\",\"h264\",\"h263\"]"},
             {tblSipProfile, "endpoint", "device_state_busy_at", "2"},
@@ -107,14 +107,14 @@ public class SipProfilesController {
 
             List<TblSipProfileDetails> profileDetailsList = new ArrayList<>();
 
-            // Each row of def becomes one detail: column 0 is cast back to the profile, and
+            // Each row of defaults becomes one detail: column 0 is cast back to the profile, and
             // columns 1 to 3 are turned into strings for type, key and value.
-            Arrays.stream(def).forEach(p -> {
+            Arrays.stream(defaults).forEach(row -> {
                 TblSipProfileDetails details = new TblSipProfileDetails();
-                details.setSipProfile((TblSipProfile) p[0]);
-                details.setType(p[1].toString());
-                details.setKey(p[2].toString());
-                details.setValue(p[3].toString());
+                details.setSipProfile((TblSipProfile) row[0]);
+                details.setType(row[1].toString());
+                details.setKey(row[2].toString());
+                details.setValue(row[3].toString());
                 profileDetailsList.add(details);
             });
 
@@ -142,10 +142,10 @@ public class SipProfilesController {
 
     @GetMapping("/{id}")
     public ResponseEntity<?> get(@PathVariable Long id) {
-        Optional<TblSipProfile> table = sipProfilesRepository.findById(id);
+        Optional<TblSipProfile> profile = sipProfilesRepository.findById(id);
         // The Optional goes into the body as it is, and the status is 200 whether or not the id
         // was found.
-        return ResponseEntity.ok(table);
+        return ResponseEntity.ok(profile);
     }
 
     @PatchMapping

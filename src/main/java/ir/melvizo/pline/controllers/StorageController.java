@@ -159,14 +159,14 @@ public class StorageController {
         boolean status = GlobalTools.checkMount(id);
         apiResult.addResult("status", status);
         try {
-            String uid = GlobalTools.getHostUUID();
-            FileWriter f = new FileWriter(GlobalTools.getNasPath(id) + "/" + uid + ".conf");
-            f.write(GlobalTools.getHostUUID());
-            f.flush();
-            f.close();
+            String hostUuid = GlobalTools.getHostUUID();
+            FileWriter writer = new FileWriter(GlobalTools.getNasPath(id) + "/" + hostUuid + ".conf");
+            writer.write(GlobalTools.getHostUUID());
+            writer.flush();
+            writer.close();
             // The test file is only scheduled for deletion when the JVM exits, so it stays on the
             // share until then.
-            new File(GlobalTools.getNasPath(id) + "/" + uid + ".conf").deleteOnExit();
+            new File(GlobalTools.getNasPath(id) + "/" + hostUuid + ".conf").deleteOnExit();
             apiResult.addResult("readonly", false);
         } catch (Exception ignored) {
             apiResult.addResult("readonly", true);
