@@ -105,7 +105,6 @@ public class SystemController {
 
     @GetMapping("/date-time")
     public ResponseEntity<?> getDateTime() {
-        ApiResult result = new ApiResult();
         Map<String, Object> map = new HashMap<>();
 
         map.put("date", GlobalTools.getDate());
@@ -115,7 +114,6 @@ public class SystemController {
         map.put("ntp", GlobalTools.getNTPServiceStatus());
         map.put("ntpAddress", GlobalTools.getNTPAddress());
 
-        result.setHasError(false);
         return ResponseEntity.ok(map);
     }
 
