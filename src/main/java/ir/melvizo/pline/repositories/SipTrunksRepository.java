@@ -35,7 +35,7 @@ public interface SipTrunksRepository extends JpaRepository<TblSipTrunk, Long> {
 	 */
 	Long countAllByName(String name);
 	TblSipTrunk findByName(String name);
-	Optional<TblSipTrunk> findByUsername(String uid);
+	Optional<TblSipTrunk> findByUsername(String username);
 	/**
 	 * Returns trunks with the given enable state, ordered by id.
 	 */

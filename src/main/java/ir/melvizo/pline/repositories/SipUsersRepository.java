@@ -68,7 +68,7 @@ public interface SipUsersRepository extends JpaRepository<TblSipUser, Long> {
 	@Query("SELECT t FROM #{#entityName} t ORDER BY t.uid")
 	List<TblSipUser> findAllOrderByUid();
 	Optional<TblSipUser> findByCallerIdNumber(String callerIdNumber);
-	Optional<TblSipUser> findByUid(String username);
+	Optional<TblSipUser> findByUid(String uid);
 
 	/** Case-insensitive existence check by uid. */
 	boolean existsByUidIgnoreCase(String uid);

@@ -80,7 +80,7 @@ public interface CdrRepository extends JpaRepository<TblCdr, Long> {
      * Returns every record sharing the given linkedid, ordered by sequence ascending; the list is
      * empty when no record has that id.
      */
-    List<TblCdr> findByLinkedidOrderBySequenceAsc(String id);
+    List<TblCdr> findByLinkedidOrderBySequenceAsc(String linkedid);
 
 
 }
