@@ -20,7 +20,7 @@ public interface OutboundRoutePatternsRepository extends JpaRepository<TblOutbou
      * and sort, and because the method returns a List, no count query runs.
      */
     @Query("SELECT t FROM tbl_outbound_route_patterns t WHERE t.outboundRoute.id=:outbound_route_id AND ((:enable IS NULL) OR (t.enable=:enable)) AND t.prefixNum LIKE CONCAT('%', :prefix_num, '%') AND t.pattern LIKE CONCAT('%', :pattern, '%') AND t.dropNumber=:drop_number")
-    List<TblOutboundRoutePattern> findAll(@Param("outbound_route_id") Integer outbound_route_id, @Param("prefix_num") String prefix_num, @Param("pattern") String pattern, @Param("drop_number") Integer drop_number, @Param("enable") Boolean enable, Pageable pageable);
+    List<TblOutboundRoutePattern> findAll(@Param("outbound_route_id") Integer outboundRouteId, @Param("prefix_num") String prefixNum, @Param("pattern") String pattern, @Param("drop_number") Integer dropNumber, @Param("enable") Boolean enable, Pageable pageable);
 
     List<TblOutboundRoutePattern> findAllByOutboundRouteId(Long outboundRouteId);
 
@@ -29,5 +29,5 @@ public interface OutboundRoutePatternsRepository extends JpaRepository<TblOutbou
      * cannot be skipped.
      */
     @Query("SELECT t FROM tbl_outbound_route_patterns t WHERE t.outboundRoute.id=:outbound_route_id AND t.enable=:enable ORDER BY t.sequential ASC")
-    List<TblOutboundRoutePattern> findAllByOutboundRouteIdAndEnable(@Param("outbound_route_id") Long outbound_route_id, @Param("enable") boolean enable);
+    List<TblOutboundRoutePattern> findAllByOutboundRouteIdAndEnable(@Param("outbound_route_id") Long outboundRouteId, @Param("enable") boolean enable);
 }

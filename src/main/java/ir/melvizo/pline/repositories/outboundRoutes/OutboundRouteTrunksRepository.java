@@ -18,7 +18,7 @@ public interface OutboundRouteTrunksRepository extends JpaRepository<TblOutbound
      * Native count over the link table. For example, a trunk linked to three routes gives 3.
      */
     @Query(value = "SELECT COUNT(*) FROM tbl_outbound_route_trunks WHERE sip_trunk_id = :sip_trunk_id", nativeQuery = true)
-    long countBySipTrunkId(@Param("sip_trunk_id") Long sip_trunk_id);
+    long countBySipTrunkId(@Param("sip_trunk_id") Long sipTrunkId);
 
     /**
      * A link with no matching trunk row has a null t.name and fails the LIKE despite the outer
@@ -30,7 +30,7 @@ public interface OutboundRouteTrunksRepository extends JpaRepository<TblOutbound
             " AND t.name LIKE %:sip_trunk_name% " +
             " AND r.duration=:duration " +
             " AND (:enable is null OR r.enable=:enable)", nativeQuery = true)
-    List<TblOutboundRouteTrunk> findAll(@Param("outbound_route_id") Integer outbound_route_id, @Param("sip_trunk_name") String sip_trunk_name, @Param("duration") Integer duration, @Param("enable") Boolean enable, Pageable pageable);
+    List<TblOutboundRouteTrunk> findAll(@Param("outbound_route_id") Integer outboundRouteId, @Param("sip_trunk_name") String sipTrunkName, @Param("duration") Integer duration, @Param("enable") Boolean enable, Pageable pageable);
 
     List<TblOutboundRouteTrunk> findAllByOutboundRouteId(Long outboundRouteId);
 
@@ -38,5 +38,5 @@ public interface OutboundRouteTrunksRepository extends JpaRepository<TblOutbound
      * Unlike the native search, this JPQL query returns links in ascending sequential order.
      */
     @Query("SELECT t FROM tbl_outbound_route_trunks t WHERE t.outboundRoute.id=:outbound_route_id AND t.enable=:enable ORDER BY t.sequential ASC")
-    List<TblOutboundRouteTrunk> findAllByOutboundRouteIdAndEnable(@Param("outbound_route_id") Long outbound_route_id, @Param("enable") boolean enable);
+    List<TblOutboundRouteTrunk> findAllByOutboundRouteIdAndEnable(@Param("outbound_route_id") Long outboundRouteId, @Param("enable") boolean enable);
 }

@@ -19,12 +19,12 @@ public interface OutboundRouteUsersRepository extends JpaRepository<TblOutboundR
      * flag test, and the Pageable only adds offset, limit and sort.
      */
     @Query("SELECT r FROM tbl_outbound_route_users r LEFT JOIN r.sipUser u WHERE r.outboundRoute.id=:outbound_route_id AND u.uid LIKE CONCAT('%', :uid, '%') AND (:enable IS NULL OR r.enable=:enable)")
-    List<TblOutboundRouteUser> findAll(@Param("outbound_route_id") Integer outbound_route_id, @Param("uid") String uid, @Param("enable") Boolean enable, Pageable pageable);
+    List<TblOutboundRouteUser> findAll(@Param("outbound_route_id") Integer outboundRouteId, @Param("uid") String uid, @Param("enable") Boolean enable, Pageable pageable);
 
-    List<TblOutboundRouteUser> findAllByOutboundRouteId(Long outbound_route_id);
+    List<TblOutboundRouteUser> findAllByOutboundRouteId(Long outboundRouteId);
 
     @Query("SELECT t FROM tbl_outbound_route_users t WHERE t.outboundRoute.id=:outbound_route_id AND t.enable=:enable ORDER BY t.sipUser.id ASC")
-    List<TblOutboundRouteUser> findAllByOutboundRouteIdAndEnable(@Param("outbound_route_id") Long outbound_route_id, @Param("enable") boolean enable);
+    List<TblOutboundRouteUser> findAllByOutboundRouteIdAndEnable(@Param("outbound_route_id") Long outboundRouteId, @Param("enable") boolean enable);
 
     /**
      * Returns one SIP user's route links that carry the given flag.
