@@ -25,8 +25,7 @@ import lombok.Data;
 @Table(name = "tbl_queue_logs", indexes = {
         @Index(name = "idx_queue_logs_time_event_queue_agent", columnList = "time, event, queue_name, agent")
 })
-public class
-TblQueueLog {
+public class TblQueueLog {
     @Id
     @GeneratedValue(strategy = GenerationType.IDENTITY)
     private Long id;
