@@ -310,8 +310,8 @@ public class SipUsersControllers {
     //////////////////////////BULK ADD
     @GetMapping("/get-profiles-group")
     public ResponseEntity<?> getSipProfilesAndGroups() {
-        var profiles = profilesRepository.finadAllEnable(true);
-        var sipGroup = groupsRepository.finadAllEnable(true);
+        var profiles = profilesRepository.findAllEnable(true);
+        var sipGroup = groupsRepository.findAllEnable(true);
         var data = new HashMap<String, Object>();
         data.put("profiles", profiles);
         data.put("sipGroups", sipGroup);

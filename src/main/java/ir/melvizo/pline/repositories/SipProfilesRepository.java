@@ -19,5 +19,5 @@ public interface SipProfilesRepository extends JpaRepository<TblSipProfile, Long
 	 * Profiles whose enable equals the argument, ordered by id.
 	 */
 	@Query("SELECT t FROM #{#entityName} t WHERE t.enable=:enable ORDER BY t.id")
-	List<TblSipProfile> finadAllEnable(@Param("enable") boolean enable);
+	List<TblSipProfile> findAllEnable(@Param("enable") boolean enable);
 }

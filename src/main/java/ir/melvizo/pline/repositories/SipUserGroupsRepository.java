@@ -34,5 +34,5 @@ public interface SipUserGroupsRepository extends JpaRepository<TblSipUserGroup, 
 	 * Returns every group whose enable equals the argument.
 	 */
 	@Query("SELECT t FROM tbl_sip_user_groups t WHERE t.enable=:enable")
-	List<TblSipUserGroup> finadAllEnable(@Param("enable") boolean enable);
+	List<TblSipUserGroup> findAllEnable(@Param("enable") boolean enable);
 }
