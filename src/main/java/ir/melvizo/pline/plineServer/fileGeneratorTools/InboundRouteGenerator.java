@@ -104,7 +104,7 @@ public class InboundRouteGenerator {
     }
 
     private void generatePatternAndTrunk() {
-        List<TblInboundRoute> inboundRoutes = inboundRouteRepository.FindAllEnableRouters()
+        List<TblInboundRoute> inboundRoutes = inboundRouteRepository.findAllEnableRoutes()
                 .stream()
                 .limit(licenseService.generationLimit("inboundCallRoutes"))
                 .toList();

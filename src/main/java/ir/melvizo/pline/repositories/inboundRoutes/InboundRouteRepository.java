@@ -66,5 +66,5 @@ public interface InboundRouteRepository extends JpaRepository<TblInboundRoute, L
             r.sequential ASC,
             COALESCE(c.caller_id_count, 0) DESC
     """, nativeQuery = true)
-    List<TblInboundRoute> FindAllEnableRouters();
+    List<TblInboundRoute> findAllEnableRoutes();
 }
