@@ -34,8 +34,8 @@ public class ExternalCall {
     private AppSettingsService appSettingsService;
 
     public void run(AgiRequest request, AgiChannel channel) throws AgiException {
-        String route_id = channel.getVariable("route");
-        List<TblOutboundRouteTrunk> configuredTrunks = outboundRouteTrunksRepository.findAllByOutboundRouteIdAndEnable(Long.parseLong(route_id), true);
+        String routeId = channel.getVariable("route");
+        List<TblOutboundRouteTrunk> configuredTrunks = outboundRouteTrunksRepository.findAllByOutboundRouteIdAndEnable(Long.parseLong(routeId), true);
         List<TblOutboundRouteTrunk> trunks = configuredTrunks
                 .stream()
                 .filter(t -> t != null && t.getSipTrunk() != null)
@@ -45,12 +45,12 @@ public class ExternalCall {
         if (trunks.size() != configuredTrunks.size()) {
             plineTools.plineLogger(
                     "Outbound route {} contains {} enabled trunk assignment(s) without a SIP trunk; skipping them",
-                    route_id,
+                    routeId,
                     configuredTrunks.size() - trunks.size()
             );
         }
         if (trunks.isEmpty()) {
-            channel.exec("NoOP", new String[]{"In route Id " + route_id + " no valid SIP trunk found"});
+            channel.exec("NoOP", new String[]{"In route Id " + routeId + " no valid SIP trunk found"});
             channel.exec("Congestion", new String[]{"45"});
             channel.hangup();
             return;
