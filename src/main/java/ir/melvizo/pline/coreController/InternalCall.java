@@ -80,7 +80,7 @@ public class InternalCall {
         Optional<TblSipUser> sipUserOption = sipUsersRepository.findByName(extension.toString());
         // Name of the calling SIP user as carried on the channel. When it is empty, it is set to
         // the callee's uid further down before dialing.
-        String pline_uid = channel.getVariable("pline_uid");
+        String plineUid = channel.getVariable("pline_uid");
 
         // An unknown extension is answered before Congestion is played, so the caller hears the
         // tone instead of an unanswered channel.
@@ -108,9 +108,9 @@ public class InternalCall {
         String dialMusic = "r";
 
 
-        channel.exec("NoOp", new String[]{"Pline UID is: " + pline_uid});
+        channel.exec("NoOp", new String[]{"Pline UID is: " + plineUid});
         TblSipUser destinationSipUser = sipUserOption.get();
-        Optional<TblSipUser> sourceSipUser = sipUsersRepository.findByName(pline_uid);
+        Optional<TblSipUser> sourceSipUser = sipUsersRepository.findByName(plineUid);
         Optional<TblFlowMe> flowMe = flowMesRepository.findBySipUser(destinationSipUser);
 
         // AstDB family `fwd` keyed by the callee's caller ID number holds the forward mode:
@@ -149,8 +149,8 @@ public class InternalCall {
         // `pline_uid` skip every list check.
         if (sourceSipUser.isPresent()) {
             TblSipUser source = sourceSipUser.get();
-            Optional<TblCallAccessList> sourceCAL = callAccessListsRepository.findBySipUser(source);
-            if (sourceCAL.isPresent() && sourceCAL.get().isEnable()) {
+            Optional<TblCallAccessList> sourceAccessList = callAccessListsRepository.findBySipUser(source);
+            if (sourceAccessList.isPresent() && sourceAccessList.get().isEnable()) {
                 // Output blacklist: the caller owns the list and the callee is the member being
                 // looked up.
                 if (!callAccessListMembersRepository.findAllMember(source.getId(), destinationSipUser.getId(), CallAccessListType.OutputCallBlackList.mode).isEmpty()) {
@@ -161,8 +161,8 @@ public class InternalCall {
                     // The output whitelist is enforced only when the caller's list has at least
                     // one whitelist entry. With a count of 0 every destination passes; with a
                     // count of 3, a callee outside those entries gets Congestion.
-                    int cnt = callAccessListMembersRepository.findAllMemberCal(sourceCAL.get().getId(), CallAccessListType.OutputCallWhiteList.mode).size();
-                    if (cnt > 0 && callAccessListMembersRepository.findAllMember(source.getId(), destinationSipUser.getId(), CallAccessListType.OutputCallWhiteList.mode).isEmpty()) {
+                    int whiteListCount = callAccessListMembersRepository.findAllMemberCal(sourceAccessList.get().getId(), CallAccessListType.OutputCallWhiteList.mode).size();
+                    if (whiteListCount > 0 && callAccessListMembersRepository.findAllMember(source.getId(), destinationSipUser.getId(), CallAccessListType.OutputCallWhiteList.mode).isEmpty()) {
                         channel.verbose("User " + destinationSipUser.getUid() + " not is Output Call White list", 0);
                         channel.exec("Congestion", new String[]{"10"});
                         return;
@@ -171,8 +171,8 @@ public class InternalCall {
             }
             // The callee's input lists are checked next: the caller is matched as a member of the
             // callee's list.
-            Optional<TblCallAccessList> destinationACL = callAccessListsRepository.findBySipUser(destinationSipUser);
-            if (destinationACL.isPresent() && destinationACL.get().isEnable()) {
+            Optional<TblCallAccessList> destinationAccessList = callAccessListsRepository.findBySipUser(destinationSipUser);
+            if (destinationAccessList.isPresent() && destinationAccessList.get().isEnable()) {
                 if (!callAccessListMembersRepository.findAllMember(destinationSipUser.getId(), source.getId(), CallAccessListType.InputCallBlackList.mode).isEmpty()) {
                     channel.verbose("User " + destinationSipUser.getUid() + " is Input Call Black list", 0);
                     channel.exec("Congestion", new String[]{"10"});
@@ -181,12 +181,12 @@ public class InternalCall {
                     // Loads all members and accepts only an enabled `InputCallWhiteList` entry of
                     // this list naming the caller. As in the output check, the whitelist is
                     // enforced only when the callee's list has at least one whitelist entry.
-                    var allow = callAccessListMembersRepository.findAll().stream().anyMatch(x -> destinationACL.get().getId() == x.getCallAccessList().getId()
-                            && x.isEnable()
-                            && x.getSipUser().getId() == source.getId()
-                            && x.getAccessListType() == CallAccessListType.InputCallWhiteList
+                    var allow = callAccessListMembersRepository.findAll().stream().anyMatch(member -> destinationAccessList.get().getId() == member.getCallAccessList().getId()
+                            && member.isEnable()
+                            && member.getSipUser().getId() == source.getId()
+                            && member.getAccessListType() == CallAccessListType.InputCallWhiteList
                     );
-                    if (allow == false && !callAccessListMembersRepository.findAllMemberCal(destinationACL.get().getId(), CallAccessListType.InputCallWhiteList.mode).isEmpty()) {
+                    if (allow == false && !callAccessListMembersRepository.findAllMemberCal(destinationAccessList.get().getId(), CallAccessListType.InputCallWhiteList.mode).isEmpty()) {
                         channel.verbose("User " + destinationSipUser.getUid() + " not is Input Call White list", 0);
                         channel.exec("Congestion", new String[]{"10"});
                         return;
@@ -366,7 +366,7 @@ public class InternalCall {
             }
         }
 
-        if (pline_uid == null || pline_uid.trim().isEmpty()) {
+        if (plineUid == null || plineUid.trim().isEmpty()) {
             // Stores the callee as `pline_uid` when the channel has none yet.
             channel.setVariable("pline_uid", destinationSipUser.getUid());
         }
