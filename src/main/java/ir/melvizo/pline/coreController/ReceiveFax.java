@@ -196,9 +196,9 @@ public class ReceiveFax {
             TrunkField field = new TrunkField();
             field.setId(trunk.get().getId());
             field.setName(trunk.get().getName());
-            List<TrunkField> f = new ArrayList<>();
-            f.add(field);
-            fax.setTrunks(f);
+            List<TrunkField> trunkFields = new ArrayList<>();
+            trunkFields.add(field);
+            fax.setTrunks(trunkFields);
         } else {
             // Second attempt with a trunk prefix, so a peer named "5" also matches a trunk whose
             // username is "trunk5". If neither matches, the record keeps no trunk.
@@ -207,9 +207,9 @@ public class ReceiveFax {
                 TrunkField field = new TrunkField();
                 field.setId(trunk.get().getId());
                 field.setName(trunk.get().getName());
-                List<TrunkField> f = new ArrayList<>();
-                f.add(field);
-                fax.setTrunks(f);
+                List<TrunkField> trunkFields = new ArrayList<>();
+                trunkFields.add(field);
+                fax.setTrunks(trunkFields);
             }
         }
         fax.setCallerIdNumber(callerIdNum);

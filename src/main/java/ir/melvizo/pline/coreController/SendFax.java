@@ -88,10 +88,10 @@ public class SendFax {
         channel.setVariable("FAXOPT(modems)", modem.isEmpty() ? "v17,v27,v29" : modem.substring(0, modem.length() - 1));
 
         // Both file names share this value, so the PDF and the TIFF always come in pairs.
-        String rnd = GlobalTools.getHostUUID();
+        String fileId = GlobalTools.getHostUUID();
 
-        String filePdf = plineTools.getFaxDir() + "/fax/send-queue/fax-" + rnd + ".pdf";
-        String fileTif = plineTools.getFaxDir() + "/fax/send-queue/fax-" + rnd + ".tif";
+        String filePdf = plineTools.getFaxDir() + "/fax/send-queue/fax-" + fileId + ".pdf";
+        String fileTif = plineTools.getFaxDir() + "/fax/send-queue/fax-" + fileId + ".tif";
 
         GlobalTools.createFolderIfNotExist(plineTools.getFaxDir() + "/fax/send-queue");
 
@@ -129,7 +129,7 @@ public class SendFax {
 
         // The TIFF was written under the fax dir, but the SendFax application is given the same
         // relative path under the runtime dir.
-        String faxRuntimeFileTif = plineTools.getFaxRuntimeDir() + "/fax/send-queue/fax-" + rnd + ".tif";
+        String faxRuntimeFileTif = plineTools.getFaxRuntimeDir() + "/fax/send-queue/fax-" + fileId + ".tif";
 
         channel.exec("SendFax", new String[]{faxRuntimeFileTif, "dfz"});
 
