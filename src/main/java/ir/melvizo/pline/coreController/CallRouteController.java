@@ -64,8 +64,8 @@ public class CallRouteController extends BaseAgiScript {
         try {
 
             // Log request parameters
-            request.getRequest().forEach((x, y) -> {
-                plineTools.plineLogger(x + "->" + y);
+            request.getRequest().forEach((key, value) -> {
+                plineTools.plineLogger(key + "->" + value);
             });
 
             // A script name outside the four cases is only logged, and the call still reaches the

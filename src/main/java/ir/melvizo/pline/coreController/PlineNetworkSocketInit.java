@@ -141,22 +141,22 @@ public class PlineNetworkSocketInit {
         return args -> {
             // One controller is shared by every AGI connection the server accepts, so it receives
             // every dependency it may need for routing, fax, recording and access-list checks.
-            CallRouteController call = new CallRouteController();
-            call.setPlineTools(plineTools);
-            call.setSipUsersRepository(sipUsersRepository);
-            call.setOutboundRouteTrunksRepository(outboundRouteTrunksRepository);
-            call.setRingingMusicOnHoldsRepository(ringingMusicOnHoldsRepository);
-            call.setFlowMesRepository(flowMesRepository);
-            call.setCallRecordSpysRepository(callRecordSpysRepository);
-            call.setCallAccessListMembersRepository(callAccessListMembersRepository);
-            call.setCallAccessListsRepository(callAccessListsRepository);
-            call.setFaxSettingsRepository(faxSettingsRepository);
-            call.setFaxesRepository(faxesRepository);
-            call.setSipTrunksRepository(sipTrunksRepository);
-            call.setAppSettingsService(appSettingsService);
-            call.setFeatureCodeRegistryService(featureCodeRegistryService);
+            CallRouteController callRouteController = new CallRouteController();
+            callRouteController.setPlineTools(plineTools);
+            callRouteController.setSipUsersRepository(sipUsersRepository);
+            callRouteController.setOutboundRouteTrunksRepository(outboundRouteTrunksRepository);
+            callRouteController.setRingingMusicOnHoldsRepository(ringingMusicOnHoldsRepository);
+            callRouteController.setFlowMesRepository(flowMesRepository);
+            callRouteController.setCallRecordSpysRepository(callRecordSpysRepository);
+            callRouteController.setCallAccessListMembersRepository(callAccessListMembersRepository);
+            callRouteController.setCallAccessListsRepository(callAccessListsRepository);
+            callRouteController.setFaxSettingsRepository(faxSettingsRepository);
+            callRouteController.setFaxesRepository(faxesRepository);
+            callRouteController.setSipTrunksRepository(sipTrunksRepository);
+            callRouteController.setAppSettingsService(appSettingsService);
+            callRouteController.setFeatureCodeRegistryService(featureCodeRegistryService);
             // The server dispatches each incoming AGI request to the controller passed here.
-            agiServer = new DefaultAgiServer(call);
+            agiServer = new DefaultAgiServer(callRouteController);
             // The worker pool size comes from the license; for example, a license allowing 30
             // concurrent calls sets a pool size of 30. The license information is read here,
             // before its validity is checked below.
