@@ -1,8 +1,8 @@
 /*
  * Receives Asterisk Manager events and prints a one-line console note for each queue-related event
  * type it recognises. All other events are dropped silently. onManagerEvent hands every event to
- * QueueEvents, which tests the event's class against a fixed chain of instanceof checks. No state
- * is kept between events, and nothing is returned or passed on.
+ * printQueueEvent, which tests the event's class against a fixed chain of instanceof checks. No
+ * state is kept between events, and nothing is returned or passed on.
  */
 package ir.melvizo.pline.coreController.events;
 
@@ -34,7 +34,7 @@ public class Events implements ManagerEventListener {
     public void onManagerEvent(ManagerEvent event) {
         // Every event goes through the queue filter, whatever its type; an event that is not a
         // queue event falls through every branch and prints nothing.
-        QueueEvents(event);
+        printQueueEvent(event);
 
     }
 
@@ -43,7 +43,7 @@ public class Events implements ManagerEventListener {
      * class extends a type tested earlier prints that earlier branch's message instead of its own.
      * A narrower type must be tested before any of its supertypes.
      */
-    private void QueueEvents(ManagerEvent event) {
+    private void printQueueEvent(ManagerEvent event) {
         if (event instanceof QueueCallerAbandonEvent) {
             // Output goes only to standard out, and no field of the event, such as queue or
             // channel, is read.
