@@ -7,15 +7,15 @@ public enum CallTerminate {
     Hangup(0), Busy(1), Congestion(2);
     public final int mode;
 
-    CallTerminate(int x) {
-        this.mode = x;
+    CallTerminate(int mode) {
+        this.mode = mode;
     }
 
     /**
      * Any code outside 0 to 2 returns null rather than a default, so callers must check for null.
      */
-    public static CallTerminate fromInteger(int x) {
-        return switch (x) {
+    public static CallTerminate fromInteger(int mode) {
+        return switch (mode) {
 
             case 0 -> CallTerminate.Hangup;
             case 1 -> CallTerminate.Busy;

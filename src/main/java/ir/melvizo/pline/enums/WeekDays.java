@@ -19,8 +19,8 @@ public enum WeekDays {
      * Codes 0 to 6 map to single days. Code 7 and any value outside that range, for example -1 or
      * 9, give All, so a bad code widens the match to every day.
      */
-    public static WeekDays fromInteger(int x) {
-        return switch (x) {
+    public static WeekDays fromInteger(int mode) {
+        return switch (mode) {
             case 0 -> WeekDays.Saturday;
             case 1 -> WeekDays.Sunday;
             case 2 -> WeekDays.Monday;

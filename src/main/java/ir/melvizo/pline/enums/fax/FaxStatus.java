@@ -27,8 +27,8 @@ public enum FaxStatus {
      * Each code maps back to the constant holding it, and any other value, negative ones
      * included, yields Unknown.
      */
-    public static FaxStatus fromInteger(int m) {
-        return switch (m) {
+    public static FaxStatus fromInteger(int mode) {
+        return switch (mode) {
             case 0:
                 yield Sent;
             case 1:

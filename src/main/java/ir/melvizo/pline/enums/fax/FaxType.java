@@ -18,8 +18,8 @@ public enum FaxType {
         this.mode = mode;
     }
 
-    public static FaxType fromInteger(int m) {
-        return switch (m) {
+    public static FaxType fromInteger(int mode) {
+        return switch (mode) {
             case 0:
                 yield Send;
             case 1:
