@@ -62,30 +62,30 @@ public class CheckInStartTasks {
             plineTools.setDeleteOldFilesAfterPercentUserValue(null);
             plineTools.setFaxPathInNas(null);
             plineTools.setBackupPathInNas(null);
-            List<TblNasStorage> data = storageRepository.findAll().stream().filter(TblNasStorage::isEnable).toList();
-            data.forEach(n -> {
+            List<TblNasStorage> nasStorages = storageRepository.findAll().stream().filter(TblNasStorage::isEnable).toList();
+            nasStorages.forEach(storage -> {
                 // Samba shares are mounted with domain and credentials, and every other type
                 // through mountNsf. A share that is already mounted is left as it is.
-                if (n.getType() == StorageType.Samba) {
-                    if (!GlobalTools.checkMount(n.getId())) {
-                        GlobalTools.mountSmb(n.getHost(), n.getPath(), n.getDomain(), n.getUsername(), n.getPassword(), n.getId());
+                if (storage.getType() == StorageType.Samba) {
+                    if (!GlobalTools.checkMount(storage.getId())) {
+                        GlobalTools.mountSmb(storage.getHost(), storage.getPath(), storage.getDomain(), storage.getUsername(), storage.getPassword(), storage.getId());
                     }
                 } else {
-                    if (!GlobalTools.checkMount(n.getId())) GlobalTools.mountNsf(n.getHost(), n.getPath(), n.getId());
+                    if (!GlobalTools.checkMount(storage.getId())) GlobalTools.mountNsf(storage.getHost(), storage.getPath(), storage.getId());
                 }
 
                 // Checked again after the mount attempt, so a share that failed to mount assigns
                 // no role. When several mounted storages claim the same role, the last one in the
                 // list wins.
-                if (GlobalTools.checkMount(n.getId())) {
-                    if (n.isCallRecord()) {
-                        plineTools.setCallRecordPathInNas(GlobalTools.getNasPath(n.getId()));
+                if (GlobalTools.checkMount(storage.getId())) {
+                    if (storage.isCallRecord()) {
+                        plineTools.setCallRecordPathInNas(GlobalTools.getNasPath(storage.getId()));
                     }
-                    if (n.isFax()) {
-                        plineTools.setFaxPathInNas(GlobalTools.getNasPath(n.getId()));
+                    if (storage.isFax()) {
+                        plineTools.setFaxPathInNas(GlobalTools.getNasPath(storage.getId()));
                     }
-                    if (n.isBackup()) {
-                        plineTools.setBackupPathInNas(GlobalTools.getNasPath(n.getId()));
+                    if (storage.isBackup()) {
+                        plineTools.setBackupPathInNas(GlobalTools.getNasPath(storage.getId()));
                     }
                 }
             });
@@ -93,10 +93,10 @@ public class CheckInStartTasks {
             // the loop just set.
             asteriskDockerStartup.refreshNasMounts(plineTools);
 
-            Optional<TblRewriteStorage> rw = rewriteStorageRepository.findAll().stream().filter(TblRewriteStorage::isEnable).findFirst();
+            Optional<TblRewriteStorage> rewriteStorage = rewriteStorageRepository.findAll().stream().filter(TblRewriteStorage::isEnable).findFirst();
             // A percentage of 80 becomes "80". With no enabled rewrite storage the value is "0".
-            String max = rw.map(tblRewriteStorage -> tblRewriteStorage.getPercentage().toString()).orElse("0");
-            plineTools.setDeleteOldFilesAfterPercentUserValue(max);
+            String percentage = rewriteStorage.map(tblRewriteStorage -> tblRewriteStorage.getPercentage().toString()).orElse("0");
+            plineTools.setDeleteOldFilesAfterPercentUserValue(percentage);
         };
     }
 }
