@@ -329,7 +329,6 @@ public class InternalCall {
                                                     "Priority: " + 1 + "\n" +
                                                     "Set: " + "r" + "=" + "PJSIP/" + request.getExtension() + "\n";
                                     try {
-                                        plineTools.getConfigPath();
                                         // Each call file gets a unique name under the spool's
                                         // `outgoing` folder. If the file cannot be opened, the
                                         // exception is ignored and the caller still hears dial
