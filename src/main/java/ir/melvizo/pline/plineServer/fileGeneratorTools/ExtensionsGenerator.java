@@ -124,7 +124,7 @@ public class ExtensionsGenerator {
      * messages.
      */
     private void generateInternalDialContext() {
-        List<DialPlanConfiguration> data = new ArrayList<>();
+        List<DialPlanConfiguration> contexts = new ArrayList<>();
 
         DialPlanConfiguration configuration = new DialPlanConfiguration("local-dial");
         DialPlanConfiguration subscribeContext = new DialPlanConfiguration("pline-subscribe");
@@ -135,22 +135,21 @@ public class ExtensionsGenerator {
         //Group By Length Of User Name In Sip Users Table
         String sqlQuery = "SELECT LENGTH(uid) AS length, COUNT(*) AS count FROM tbl_sip_users GROUP BY LENGTH(uid) ORDER BY LENGTH(uid)";
         @SuppressWarnings("unchecked")
-        List<Object[]> list = entityManager.createNativeQuery(sqlQuery).getResultList();
+        List<Object[]> uidLengths = entityManager.createNativeQuery(sqlQuery).getResultList();
         // The shared list is emptied so that the patterns from an earlier run are not kept next to
         // the new ones.
         plineTools.getInternalDialPattern().clear();
-        for (Object i :  list){
-            Object[] data_list = (Object[]) i;
+        for (Object[] row : uidLengths){
             List<String> pattern = new ArrayList<>();
             //CREATE Pattern for each same digit length number
-            sipUsersRepository.findAll().stream().filter(x -> x.getUid().length() == (int) data_list[0]).toList().forEach(u ->{
-                for (int I = 0; I < u.getUid().length(); I++){
-                    String c = String.valueOf(u.getUid().charAt(I));
-                    if (pattern.size() > I){
-                        String tmp = pattern.get(I);
-                        if(!tmp.contains(c)) {
-                            tmp = tmp + c;
-                            pattern.set(I, tmp);
+            sipUsersRepository.findAll().stream().filter(x -> x.getUid().length() == (int) row[0]).toList().forEach(u ->{
+                for (int i = 0; i < u.getUid().length(); i++){
+                    String c = String.valueOf(u.getUid().charAt(i));
+                    if (pattern.size() > i){
+                        String digits = pattern.get(i);
+                        if(!digits.contains(c)) {
+                            digits = digits + c;
+                            pattern.set(i, digits);
                         }
                     }else
                         pattern.add(c);
@@ -172,7 +171,7 @@ public class ExtensionsGenerator {
 
             DialPlanExtension ex = new DialPlanExtension(patternStr.toString());
             // The first line only logs how many SIP users have this length.
-            ex.setFirstLine(new DialPlanObject("NoOp(Count of SIP Users: " + ((Object[]) i)[1] + ")"));
+            ex.setFirstLine(new DialPlanObject("NoOp(Count of SIP Users: " + row[1] + ")"));
             // The call is handed to the AGI server on the local host at the configured port, and
             // is hung up when the AGI returns.
             ex.addFunction(new DialPlanObject("Agi(agi://127.0.0.1:" + plineTools.getAgiPlinePort() + "/internal.pline)"));
@@ -210,10 +209,10 @@ public class ExtensionsGenerator {
         configuration.addDialPlanObject(ex);
 
         // Only the first context, local-dial, has the banner and description set.
-        data.add(configuration);
-        data.add(messageContext);
-        data.add(subscribeContext);
-        plineTools.writeDialPlanFile("/routings", "internal-route.conf", data);
+        contexts.add(configuration);
+        contexts.add(messageContext);
+        contexts.add(subscribeContext);
+        plineTools.writeDialPlanFile("/routings", "internal-route.conf", contexts);
     }
 
 }
