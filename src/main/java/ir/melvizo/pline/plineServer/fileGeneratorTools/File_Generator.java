@@ -22,7 +22,7 @@ public class File_Generator {
     private SipFileGenerator pjsipFileGenerator;
     private AclGenerator aclGenerator;
     private OutboundRouteGenerator outboundRouteGenerator;
-    private ExtensionsGenerator extentionsGenerator;
+    private ExtensionsGenerator extensionsGenerator;
     private PlineTools plineTools;
     private ManagerGenerator managerGenerator;
     private HttpGenerator httpGenerator;
@@ -30,7 +30,7 @@ public class File_Generator {
     private MusicOnHoldGenerator musicOnHoldGenerator;
     private RingGroupsGenerator ringGroupsGenerator;
     private IvrGenerator ivrGenerator;
-    private QueueGenerator queueGenerate;
+    private QueueGenerator queueGenerator;
     private TimeCondition timeCondition;
     private FlowMeGenerator flowMeGenerator;
     private VoiceMailGenerator voiceMailGenerator;
@@ -61,8 +61,8 @@ public class File_Generator {
     }
 
     @Autowired
-    public void setExtentionsGenerator(ExtensionsGenerator extentionsGenerator) {
-        this.extentionsGenerator = extentionsGenerator;
+    public void setExtensionsGenerator(ExtensionsGenerator extensionsGenerator) {
+        this.extensionsGenerator = extensionsGenerator;
     }
 
     @Autowired
@@ -121,8 +121,8 @@ public class File_Generator {
     }
 
     @Autowired
-    public void setQueueGenerate(QueueGenerator queueGenerate) {
-        this.queueGenerate = queueGenerate;
+    public void setQueueGenerator(QueueGenerator queueGenerator) {
+        this.queueGenerator = queueGenerator;
     }
 
     @Autowired
@@ -153,11 +153,11 @@ public class File_Generator {
         pjsipFileGenerator.run();
         outboundRouteGenerator.run();
         inboundRouteGenerator.run();
-        extentionsGenerator.run();
+        extensionsGenerator.run();
         musicOnHoldGenerator.run();
         ringGroupsGenerator.run();
         timeCondition.run();
-        queueGenerate.run();
+        queueGenerator.run();
         ivrGenerator.run();
         flowMeGenerator.run();
         voiceMailGenerator.run();

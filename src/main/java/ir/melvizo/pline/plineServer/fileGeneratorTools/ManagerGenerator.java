@@ -45,7 +45,7 @@ public class ManagerGenerator {
             this.plineTools.deleteAllFileInFolder(path);
 
         generalGenerator();
-        CoreGenerator();
+        coreGenerator();
         coreSetting();
         alsaSetting();
 
@@ -68,7 +68,7 @@ public class ManagerGenerator {
 
     }
 
-    private void CoreGenerator() {
+    private void coreGenerator() {
         InfoConfiguration icCore = new InfoConfiguration(this.plineTools.getAmiPlineUsername());
         icCore.addElement("displaysystemname", "yes");
         icCore.addElement("allowmultiplelogin", "yes");

@@ -82,13 +82,13 @@ public class RingGroupsGenerator {
             DialPlanConfiguration dp = new DialPlanConfiguration("ring-groups-" + r.getId());
             dp.setDescription(r.getName() + "\n" + r.getDescription());
 
-            DialPlanExtension extention = new DialPlanExtension("s", new DialPlanObject("NoOp(Ring Group: " + r.getName() + ")"));
+            DialPlanExtension extension = new DialPlanExtension("s", new DialPlanObject("NoOp(Ring Group: " + r.getName() + ")"));
 
-            extention.addFunction(new DialPlanObject("Answer()"));
+            extension.addFunction(new DialPlanObject("Answer()"));
             // The double underscore prefix makes these variables inherit into every channel
             // created from this one, so dialed members still see the group id and queue name.
-            extention.addFunction(new DialPlanObject("Set(__RingGroup_ID=" + r.getId() + ")"));
-            extention.addFunction(new DialPlanObject("Set(__RingGroup_NAME=queue-" + r.getId() + ")"));
+            extension.addFunction(new DialPlanObject("Set(__RingGroup_ID=" + r.getId() + ")"));
+            extension.addFunction(new DialPlanObject("Set(__RingGroup_NAME=queue-" + r.getId() + ")"));
 
             if (r.getSound() != null) {
                 StringBuilder sounds = new StringBuilder();
@@ -105,7 +105,7 @@ public class RingGroupsGenerator {
                     sounds = new StringBuilder(sounds.substring(0, sounds.length() - 1));
                 }
 
-                extention.addFunction(new DialPlanObject("Playback(" + sounds + ")"));
+                extension.addFunction(new DialPlanObject("Playback(" + sounds + ")"));
             }
 
             if (r.isCallRecord()) {
@@ -118,14 +118,14 @@ public class RingGroupsGenerator {
                     mixMonitorOption = ",b";
                 }
 
-                extention.addFunction(new DialPlanObject("MixMonitor(" + plineTools.getCallRecordRuntimePath() + "${STRFTIME(${EPOCH},,%Y/%m/%d)}/${UNIQUEID}.wav" + mixMonitorOption + ")"));
+                extension.addFunction(new DialPlanObject("MixMonitor(" + plineTools.getCallRecordRuntimePath() + "${STRFTIME(${EPOCH},,%Y/%m/%d)}/${UNIQUEID}.wav" + mixMonitorOption + ")"));
             }
 
             // The trimmed prefix is put in front of both number and name; prefix "9" and caller
             // 101 give 9101.
             if (!r.getPrefixCallerId().trim().isEmpty()) {
-                extention.addFunction(new DialPlanObject("Set(CALLERID(num)=" + r.getPrefixCallerId().trim() + "${CALLERID(num)})"));
-                extention.addFunction(new DialPlanObject("Set(CALLERID(name)=" + r.getPrefixCallerId().trim() + "${CALLERID(name)})"));
+                extension.addFunction(new DialPlanObject("Set(CALLERID(num)=" + r.getPrefixCallerId().trim() + "${CALLERID(num)})"));
+                extension.addFunction(new DialPlanObject("Set(CALLERID(name)=" + r.getPrefixCallerId().trim() + "${CALLERID(name)})"));
             }
 
             String options = "";
@@ -150,26 +150,26 @@ public class RingGroupsGenerator {
             // all members in a single Dial built from "PJSIP/" plus the uid.
             if (r.getStrategy() == RingGroupStrategy.RingSequentially) {
                 for (TblRingGroupUsers u : users) {
-                    extention.addFunction(new DialPlanObject("Dial(" + plineTools.getDialParameterString(u.getSipUser().getUid()) + "," + r.getDuration() + "," + options + ")"));
+                    extension.addFunction(new DialPlanObject("Dial(" + plineTools.getDialParameterString(u.getSipUser().getUid()) + "," + r.getDuration() + "," + options + ")"));
                 }
             } else {
-                StringBuilder stringUsers = new StringBuilder();
+                StringBuilder dialTargets = new StringBuilder();
 
                 for (TblRingGroupUsers u : users) {
-                    stringUsers.append("PJSIP/").append(u.getSipUser().getUid()).append("&");
+                    dialTargets.append("PJSIP/").append(u.getSipUser().getUid()).append("&");
                 }
 
                 // With members 101 and 102 the joined string "PJSIP/101&PJSIP/102&" is trimmed to
                 // "PJSIP/101&PJSIP/102". With no members the Dial target is empty.
-                if (!stringUsers.toString().isEmpty()) {
-                    stringUsers = new StringBuilder(stringUsers.substring(0, stringUsers.length() - 1));
+                if (!dialTargets.toString().isEmpty()) {
+                    dialTargets = new StringBuilder(dialTargets.substring(0, dialTargets.length() - 1));
                 }
 
-                extention.addFunction(new DialPlanObject("Dial(" + stringUsers + "," + r.getDuration() + "," + options + ")"));
+                extension.addFunction(new DialPlanObject("Dial(" + dialTargets + "," + r.getDuration() + "," + options + ")"));
             }
-            extention.addFunction(new DialPlanObject("Hangup()"));
+            extension.addFunction(new DialPlanObject("Hangup()"));
 
-            dp.addDialPlanObject(extention);
+            dp.addDialPlanObject(extension);
             list.add(dp);
         });
 

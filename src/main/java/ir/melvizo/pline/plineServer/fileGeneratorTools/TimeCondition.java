@@ -253,8 +253,8 @@ public class TimeCondition {
      * Maps a month to its lowercase three-letter name for the GotoIfTime month field; All becomes
      * *.
      */
-    private String getMonth(Months months) {
-        return switch (months) {
+    private String getMonth(Months month) {
+        return switch (month) {
             case January -> "jan";
             case February -> "feb";
             case March -> "mar";
