@@ -108,7 +108,7 @@ public class InboundRouteGenerator {
                 .stream()
                 .limit(licenseService.generationLimit("inboundCallRoutes"))
                 .toList();
-        List<Items> tag = new ArrayList<>();
+        List<Items> trunkRoutes = new ArrayList<>();
         List<DialPlanConfiguration> callerIds = new ArrayList<>();
         // Helper script the dialplan calls to match a caller id against a regex
         try {
@@ -165,15 +165,15 @@ public class InboundRouteGenerator {
             dpc.addDialPlanObject(ex);
             callerIds.add(dpc);
 
-            DialPlanConfiguration dpc1 = new DialPlanConfiguration("inbound-route-" + r.getId());
-            dpc1.setBanner(true);
-            dpc1.setDescription("Inbound Trunk:\t" + r.getName() + "\nDescription:\t" + r.getDescription());
+            DialPlanConfiguration routeContext = new DialPlanConfiguration("inbound-route-" + r.getId());
+            routeContext.setBanner(true);
+            routeContext.setDescription("Inbound Trunk:\t" + r.getName() + "\nDescription:\t" + r.getDescription());
 
             inboundRoutesPatternRepository.findAllByInboundRouteByIdDistinctAndEnablePatterns(r.getId()).forEach(p -> {
                 DialPlanExtension dx = new DialPlanExtension(p);
-                Optional<TblInboundRouteAction> data = inboundRouteActionRepository.findByInboundRouteId(r.getId());
+                Optional<TblInboundRouteAction> routeAction = inboundRouteActionRepository.findByInboundRouteId(r.getId());
 
-                if (data.isPresent()) {
+                if (routeAction.isPresent()) {
                     dx.addFunction(new DialPlanObject("ResetCDR()"));
                     dx.addFunction(new DialPlanObject("Set(CDR(direction_call)=in)"));
                     dx.addFunction(new DialPlanObject("Set(cid_number=${CALLERID(number)})"));
@@ -188,7 +188,7 @@ public class InboundRouteGenerator {
                     dx.addFunction(new DialPlanObject("return()"));
                     dx.addFunction(new DialPlanObject("fr_true", "NoOp(CallerID founded)"));
 
-                    TblInboundRouteAction action = data.get();
+                    TblInboundRouteAction action = routeAction.get();
                     ActionEntity actionEntity = new ActionEntity();
                     actionEntity.setAction(action.getAction());
                     actionEntity.setValue(action.getValue());
@@ -201,12 +201,12 @@ public class InboundRouteGenerator {
                     dx.addFunction(new DialPlanObject("Hangup()"));
                 }
 
-                dpc1.addDialPlanObject(dx);
+                routeContext.addDialPlanObject(dx);
             });
-            plineTools.writeDialPlanFile("routings", "inbound-route-" + r.getId(), dpc1);
+            plineTools.writeDialPlanFile("routings", "inbound-route-" + r.getId(), routeContext);
 
             inboundRouteTrunkRepository.findAllByInboundRouteId(r.getId(), true).forEach(t -> {
-                Optional<Items> item = tag.stream().filter(m -> Objects.equals(m.trunkId, t.getSipTrunk().getId())).findFirst();
+                Optional<Items> item = trunkRoutes.stream().filter(m -> Objects.equals(m.trunkId, t.getSipTrunk().getId())).findFirst();
 
                 if (item.isPresent()) {
                     item.get().routeIds.add(r.getId());
@@ -215,15 +215,15 @@ public class InboundRouteGenerator {
                     Items newItem = new Items();
                     newItem.trunkId = t.getSipTrunk().getId();
                     newItem.routeIds.add(r.getId());
-                    tag.add(newItem);
+                    trunkRoutes.add(newItem);
                 }
             });
 
         });
 
-        List<DialPlanConfiguration> dcs = new ArrayList<>();
-        tag.forEach(x -> {
-            DialPlanConfiguration tagTrunk = new DialPlanConfiguration("sip-trunk-" + x.getTrunkId());
+        List<DialPlanConfiguration> trunkContexts = new ArrayList<>();
+        trunkRoutes.forEach(x -> {
+            DialPlanConfiguration trunkContext = new DialPlanConfiguration("sip-trunk-" + x.getTrunkId());
 
             Optional<TblSipTrunk> trunk = sipTrunksRepository.findAll().stream().filter(t -> Objects.equals(t.getId(), x.getTrunkId())).findFirst();
             String trunkName = trunk.isPresent() ? trunk.get().getName(): "-";
@@ -236,17 +236,17 @@ public class InboundRouteGenerator {
             x.routeIds.forEach(r -> dx.addFunction(new DialPlanObject("ExecIf($[\"${DIALPLAN_EXISTS(inbound-route-" + r + ",${EXTEN},1)}\" = \"1\"]?Gosub(inbound-route-" + r + ",${EXTEN},1))")));
             dx.addFunction(new DialPlanObject("Hangup()"));
 
-            tagTrunk.addDialPlanObject(dx);
+            trunkContext.addDialPlanObject(dx);
 
-            dcs.add(tagTrunk);
+            trunkContexts.add(trunkContext);
         });
 
         if (!callerIds.isEmpty())
             callerIds.get(0).setBanner(true);
         plineTools.writeDialPlanFile("routings", "inbound-route-callerids", callerIds);
 
-        if (!dcs.isEmpty())
-            dcs.get(0).setBanner(true);
-        plineTools.writeDialPlanFile("routings", "inbound-routes", dcs);
+        if (!trunkContexts.isEmpty())
+            trunkContexts.get(0).setBanner(true);
+        plineTools.writeDialPlanFile("routings", "inbound-routes", trunkContexts);
     }
 }

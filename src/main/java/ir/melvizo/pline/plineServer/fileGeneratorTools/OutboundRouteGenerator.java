@@ -101,16 +101,16 @@ public class OutboundRouteGenerator {
                 dp.addDialPlanObject(dialPlanExtension);
             });
             outbound.add(dp);
-            List<TblOutboundRouteUser> userIds = this.outboundRouteUsersRepository.findAllByOutboundRouteIdAndEnable(route.getId(), true);
-            userIds.forEach(x -> {
+            List<TblOutboundRouteUser> routeUsers = this.outboundRouteUsersRepository.findAllByOutboundRouteIdAndEnable(route.getId(), true);
+            routeUsers.forEach(x -> {
 
-                List<String> uid = contexts.get(x.getSipUser().getUid());
-                if (uid == null) {
+                List<String> userContexts = contexts.get(x.getSipUser().getUid());
+                if (userContexts == null) {
                     ArrayList<String> newContext = new ArrayList<>();
                     newContext.add("outbound-route-" + x.getOutboundRoute().getId());
                     contexts.put(x.getSipUser().getUid(), newContext);
                 } else {
-                    uid.add("outbound-route-" + x.getOutboundRoute().getId());
+                    userContexts.add("outbound-route-" + x.getOutboundRoute().getId());
 
                 }
             });
@@ -136,25 +136,25 @@ public class OutboundRouteGenerator {
             if (!u.getOutboundRoute().isPrivateRoute())
                 return;
 
-            List<Long> user = usersContext.get(u.getSipUser().getUid());
-            if (user == null) {
+            List<Long> routeIds = usersContext.get(u.getSipUser().getUid());
+            if (routeIds == null) {
                 ArrayList<Long> list = new ArrayList<>();
                 list.add(u.getOutboundRoute().getId());
                 usersContext.put(u.getSipUser().getUid(), list);
             } else {
-                user.add(u.getOutboundRoute().getId());
+                routeIds.add(u.getOutboundRoute().getId());
             }
         });
 
         // The PlineTools list is emptied before refilling, so it ends up holding exactly the
         // contexts built here, or none when no user has a private route.
         this.plineTools.getAllSipUsersContext().clear();
-        usersContext.forEach((c, u) -> {
-            if (!u.isEmpty()) {
-                String context = "sip-user-route-" + c;
+        usersContext.forEach((uid, routeIds) -> {
+            if (!routeIds.isEmpty()) {
+                String context = "sip-user-route-" + uid;
                 this.plineTools.getAllSipUsersContext().add(context);
                 InfoConfiguration ic = new InfoConfiguration(context);
-                u.forEach(x -> ic.addElement("include", "outbound-route-" + x));
+                routeIds.forEach(x -> ic.addElement("include", "outbound-route-" + x));
                 ic.addElement("include", "internal-route");
                 // Sections come out in HashMap order, so which user's section gets the banner is
                 // not fixed; the file is skipped when no section exists.
@@ -176,12 +176,12 @@ public class OutboundRouteGenerator {
      */
     private void publicOutBoundRoutingSipUsers() {
         List<InfoConfiguration> ics = new ArrayList<>();
-        List<TblOutboundRoute> data = this.outboundRouteRepository.findAllByIsPublic();
+        List<TblOutboundRoute> publicRoutes = this.outboundRouteRepository.findAllByIsPublic();
 
         InfoConfiguration ic = new InfoConfiguration("internal-route");
         ic.setBanner(true);
 
-        data.forEach(r -> ic.addElement("include", "outbound-route-" + r.getId()));
+        publicRoutes.forEach(r -> ic.addElement("include", "outbound-route-" + r.getId()));
         if (this.hotExtensionRepository.findAll().stream().anyMatch(TblHotExtensions::isEnable))
             ic.addElement("include", "hot-extensions");
 

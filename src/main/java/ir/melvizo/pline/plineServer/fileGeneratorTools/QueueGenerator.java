@@ -88,7 +88,7 @@ public class QueueGenerator {
     private QueueMembersRepository queueMembersRepository;
     private PlineTools plineTools;
     private SoundsRepository soundsRepository;
-    private ConvertActionToDialplanExtension convert;
+    private ConvertActionToDialplanExtension convertActionToDialplanExtension;
     private SipUsersRepository sipUsersRepository;
     /**
      * generationLimit("queue") caps how many enabled queues get a queues.conf section and feature
@@ -123,8 +123,8 @@ public class QueueGenerator {
     }
 
     @Autowired
-    public void setConvert(ConvertActionToDialplanExtension convert) {
-        this.convert = convert;
+    public void setConvertActionToDialplanExtension(ConvertActionToDialplanExtension convertActionToDialplanExtension) {
+        this.convertActionToDialplanExtension = convertActionToDialplanExtension;
     }
 
     @Autowired
@@ -259,10 +259,10 @@ public class QueueGenerator {
             // its parallels field. Each one that exists and is enabled is joined with "&", so uid
             // 101 with parallels "102,103" and 103 disabled dials "<dial string of 101>&<dial
             // string of 102>" at once.
-            Optional<TblSipUser> parallel = sipUsersRepository.findByName(u.getUid());
-            if (parallel.isPresent()) {
-                if (parallel.get().getParallels() != null && !parallel.get().getParallels().isEmpty()) {
-                    String[] items = parallel.get().getParallels().split(",");
+            Optional<TblSipUser> userRecord = sipUsersRepository.findByName(u.getUid());
+            if (userRecord.isPresent()) {
+                if (userRecord.get().getParallels() != null && !userRecord.get().getParallels().isEmpty()) {
+                    String[] items = userRecord.get().getParallels().split(",");
                     StringBuilder dial = new StringBuilder(plineTools.getDialParameterString(u.getUid()) + "&");
                     for (String item : items) {
                         Optional<TblSipUser> sipUser = sipUsersRepository.findByName(item);
@@ -290,16 +290,16 @@ public class QueueGenerator {
 
         // The macro-transfer context has a single "s" extension that logs the transfer target from
         // ARG1, marks QUEUE_MEMBER_STATUS as IDLE and returns to the caller of the subroutine.
-        final DialPlanConfiguration hangup = new DialPlanConfiguration("macro-transfer");
+        final DialPlanConfiguration macroTransfer = new DialPlanConfiguration("macro-transfer");
         DialPlanExtension ex = new DialPlanExtension("s");
         ex.addFunction(new DialPlanObject("NoOp(Transfer Macro - Called: ${ARG1})"));
         ex.addFunction(new DialPlanObject("Verbose(1, \"Transfer occurred from ${CHANNEL} to ${ARG1}\")"));
         ex.addFunction(new DialPlanObject("Set(QUEUE_MEMBER_STATUS=IDLE)"));
         ex.addFunction(new DialPlanObject("Return()"));
-        hangup.addDialPlanObject(ex);
+        macroTransfer.addDialPlanObject(ex);
 
         list.add(dp);
-        list.add(hangup);
+        list.add(macroTransfer);
         // Both contexts go into one file, and they are only written when at least one user
         // extension exists, so macro-transfer is also omitted when no queue has members.
         if (dp.getDialPlanExtensionsSize() > 0) this.plineTools.writeDialPlanFile("routings", "pline-queue-users.conf", list);
@@ -315,7 +315,6 @@ public class QueueGenerator {
         List<InfoConfiguration> list = new ArrayList<>();
         queuesRepository.findAllByEnable(true).stream().limit(licenseService.generationLimit("queue")).forEach(q -> {
             InfoConfiguration ic = new InfoConfiguration("queue-" + q.getId());
-            ic.setDescription("");
             ic.setDescription("Name: " + q.getName() + "\nDescription: " + q.getDescription());
             ic.addElement("queue-callswaiting", "queue-callswaiting");
             ic.addElement("queue-thankyou", "queue-thankyou");
@@ -435,11 +434,11 @@ public class QueueGenerator {
             // The join announcement is played to the caller once before entering the queue; a
             // missing sound id leaves it out silently.
             if (q.getJoinAnnouncement() > 0) {
-                Optional<TblSound> data = soundsRepository.findById(q.getJoinAnnouncement());
-                if (data.isPresent()) {
+                Optional<TblSound> sound = soundsRepository.findById(q.getJoinAnnouncement());
+                if (sound.isPresent()) {
                     StringBuilder path = new StringBuilder();
-                    for (String p : data.get().getPaths()) {
-                        path.append(this.plineTools.getSoundsPath()).append("/sounds-").append(data.get().getId()).append("/").append(p, 0, p.lastIndexOf(".")).append("&");
+                    for (String p : sound.get().getPaths()) {
+                        path.append(this.plineTools.getSoundsPath()).append("/sounds-").append(sound.get().getId()).append("/").append(p, 0, p.lastIndexOf(".")).append("&");
                     }
                     path = new StringBuilder(path.substring(0, path.length() - 1));
 
@@ -451,11 +450,11 @@ public class QueueGenerator {
             // the announcement override played to the answering agent; when it is absent the
             // argument stays empty.
             if (q.getAgentAnnouncement() > 0) {
-                Optional<TblSound> data = soundsRepository.findById(q.getAgentAnnouncement());
-                if (data.isPresent()) {
+                Optional<TblSound> sound = soundsRepository.findById(q.getAgentAnnouncement());
+                if (sound.isPresent()) {
                     StringBuilder path = new StringBuilder();
-                    for (String p : data.get().getPaths()) {
-                        path.append(this.plineTools.getSoundsPath()).append("/sounds-").append(data.get().getId()).append("/").append(p, 0, p.lastIndexOf(".")).append("&");
+                    for (String p : sound.get().getPaths()) {
+                        path.append(this.plineTools.getSoundsPath()).append("/sounds-").append(sound.get().getId()).append("/").append(p, 0, p.lastIndexOf(".")).append("&");
                     }
                     agentAnnouncementPath = path.substring(0, path.length() - 1);
 
@@ -464,13 +463,13 @@ public class QueueGenerator {
             }
             // A stored maximum wait of 0 is treated as one day, 86400 seconds, passed as the Queue
             // timeout.
-            int MaxWaitTime = q.getMaxWaitTime();
-            if (MaxWaitTime == 0) {
-                MaxWaitTime = 24 * 60 * 60;
+            int maxWaitTime = q.getMaxWaitTime();
+            if (maxWaitTime == 0) {
+                maxWaitTime = 24 * 60 * 60;
             }
             // H and h let the caller or agent hang up with the star key, T and t allow transfers,
             // and c continues in this dialplan after the agent hangs up.
-            dExtension.addFunction(new DialPlanObject("Queue(queue-" + q.getId() + ",HhTtc,," + agentAnnouncementPath + "," + MaxWaitTime + ")"));
+            dExtension.addFunction(new DialPlanObject("Queue(queue-" + q.getId() + ",HhTtc,," + agentAnnouncementPath + "," + maxWaitTime + ")"));
             // Queue sets QUEUESTATUS to values such as TIMEOUT or FULL, and Goto jumps to the
             // labelled priority of the same name in this extension; each labelled block converts
             // the failover destination and ends in Hangup so it cannot fall into the next block.
@@ -478,37 +477,37 @@ public class QueueGenerator {
             dExtension.addFunction(new DialPlanObject("Hangup()"));
             //TIMEOUT
             dExtension.addFunction(new DialPlanObject("TIMEOUT", "NoOp(Queue TIMEOUT)"));
-            this.convert.convert(dExtension, q.getFailOverDestination());
+            this.convertActionToDialplanExtension.convert(dExtension, q.getFailOverDestination());
             dExtension.addFunction(new DialPlanObject("Hangup()"));
             //FULL
             dExtension.addFunction(new DialPlanObject("FULL", "NoOp(Queue FULL)"));
-            this.convert.convert(dExtension, q.getFailOverDestination());
+            this.convertActionToDialplanExtension.convert(dExtension, q.getFailOverDestination());
             dExtension.addFunction(new DialPlanObject("Hangup()"));
             //JOINEMPTY
             dExtension.addFunction(new DialPlanObject("JOINEMPTY", "NoOp(Queue JOINEMPTY)"));
-            this.convert.convert(dExtension, q.getFailOverDestination());
+            this.convertActionToDialplanExtension.convert(dExtension, q.getFailOverDestination());
             dExtension.addFunction(new DialPlanObject("Hangup()"));
             //LEAVEEMPTY
             dExtension.addFunction(new DialPlanObject("LEAVEEMPTY", "NoOp(Queue LEAVEEMPTY)"));
-            this.convert.convert(dExtension, q.getFailOverDestination());
+            this.convertActionToDialplanExtension.convert(dExtension, q.getFailOverDestination());
             dExtension.addFunction(new DialPlanObject("Hangup()"));
             //JOINUNAVAIL
             dExtension.addFunction(new DialPlanObject("JOINUNAVAIL", "NoOp(Queue JOINUNAVAIL)"));
-            this.convert.convert(dExtension, q.getFailOverDestination());
+            this.convertActionToDialplanExtension.convert(dExtension, q.getFailOverDestination());
             dExtension.addFunction(new DialPlanObject("Hangup()"));
             //LEAVEUNAVAIL
             dExtension.addFunction(new DialPlanObject("LEAVEUNAVAIL", "NoOp(Queue LEAVEUNAVAIL)"));
-            this.convert.convert(dExtension, q.getFailOverDestination());
+            this.convertActionToDialplanExtension.convert(dExtension, q.getFailOverDestination());
             dExtension.addFunction(new DialPlanObject("Hangup()"));
             //WITHDRAW
             dExtension.addFunction(new DialPlanObject("WITHDRAW", "NoOp(Queue WITHDRAW)"));
-            this.convert.convert(dExtension, q.getFailOverDestination());
+            this.convertActionToDialplanExtension.convert(dExtension, q.getFailOverDestination());
             dExtension.addFunction(new DialPlanObject("Hangup()"));
             //CONTINUE
             dExtension.addFunction(new DialPlanObject("CONTINUE", "NoOp(Queue Continue)"));
             // Only the CONTINUE status goes to the continue destination; every other status uses
             // the failover destination.
-            this.convert.convert(dExtension, q.getContinueDestination());
+            this.convertActionToDialplanExtension.convert(dExtension, q.getContinueDestination());
             dExtension.addFunction(new DialPlanObject("Hangup()"));
 
             dp.addDialPlanObject(dExtension);
