@@ -100,31 +100,28 @@ public class FeatureCodeGenerator {
             // Sorts numerically by uniqueId, so "10" comes after "9" and not before it. A
             // non-numeric id makes Long.valueOf throw, which lands in the catch below and skips
             // the whole sync, including saveAll.
-            Iterable<FeatureCode> fetchers = Arrays.stream(GlobalTools.getFeatures()).sorted((a, b) -> {
-                Long f = Long.valueOf(a.getUniqueId());
-                Long l = Long.valueOf(b.getUniqueId());
-                return f.compareTo(l);
-            }).toList();
+            Iterable<FeatureCode> bundledFeatures = Arrays.stream(GlobalTools.getFeatures()).sorted((a, b) ->
+                    Long.valueOf(a.getUniqueId()).compareTo(Long.valueOf(b.getUniqueId()))).toList();
 
-            List<TblFeatureCode> finalFetchers = new ArrayList<>();
+            List<TblFeatureCode> featuresToSave = new ArrayList<>();
             // Holds the normalized, lowercased codes accepted so far in this run. Because the list
             // is sorted, the bundled entry with the lowest uniqueId wins a clash.
             Set<String> syncedCodes = new HashSet<>();
-            fetchers.forEach(f -> {
+            bundledFeatures.forEach(f -> {
                 // Looks the row up by uniqueId first, then falls back to a row with the same code
                 // (CR/LF stripped). A stored row that matches only by code can therefore be
                 // adopted under the bundled uniqueId.
-                Optional<TblFeatureCode> feature1 = featureCodesRepository
+                Optional<TblFeatureCode> storedFeature = featureCodesRepository
                         .findByUniqueId(f.getUniqueId())
                         .or(() -> featureCodesRepository.findByCode(f.getCode().replace("\r", "").replace("\n", "")));
 
                 // This check can only fire on the code fallback, since a uniqueId match has equal
                 // ids. A CUSTOM or SYSTEM row keeps its code, and the bundled entry is dropped. A
                 // BASE row found this way is adopted, and its uniqueId is overwritten below.
-                if (feature1.isPresent() &&
-                        !f.getUniqueId().equals(feature1.get().getUniqueId()) &&
-                        (feature1.get().getSource() == FeatureCodeSource.CUSTOM ||
-                                feature1.get().getSource() == FeatureCodeSource.SYSTEM)) {
+                if (storedFeature.isPresent() &&
+                        !f.getUniqueId().equals(storedFeature.get().getUniqueId()) &&
+                        (storedFeature.get().getSource() == FeatureCodeSource.CUSTOM ||
+                                storedFeature.get().getSource() == FeatureCodeSource.SYSTEM)) {
                     plineTools.plineLogger("Built-in feature code conflicts with an existing code (" + f.getCode() + ")");
                     return;
                 }
@@ -141,14 +138,14 @@ public class FeatureCodeGenerator {
                 // A new row takes its code, enable flag and description from the bundle. An
                 // existing row keeps its stored code and enable flag and only has its uniqueId and
                 // description refreshed, so local edits to those survive a resync.
-                if (feature1.isEmpty()) {
+                if (storedFeature.isEmpty()) {
                     tblFeatureCode = new TblFeatureCode();
                     tblFeatureCode.setUniqueId(f.getUniqueId());
                     tblFeatureCode.setCode(f.getCode().replace("\r", "").replace("\n", ""));
                     tblFeatureCode.setEnable(f.isEnable());
                     tblFeatureCode.setDescription(f.getDescription());
                 } else {
-                    tblFeatureCode = feature1.get();
+                    tblFeatureCode = storedFeature.get();
                     tblFeatureCode.setUniqueId(f.getUniqueId());
                     tblFeatureCode.setDescription(f.getDescription());
                 }
@@ -174,11 +171,11 @@ public class FeatureCodeGenerator {
                             tblFeatureCode.getCode() + "): " + String.join(", ", conflicts));
                     return;
                 }
-                finalFetchers.add(tblFeatureCode);
+                featuresToSave.add(tblFeatureCode);
             });
             // Saves all accepted rows in one call. Skipped entries leave their stored rows as they
             // were.
-            featureCodesRepository.saveAll(finalFetchers);
+            featureCodesRepository.saveAll(featuresToSave);
         } catch (Exception ex) {
             plineTools.plineLogger("Feature codes sync from features.json failed: " + ex.getMessage());
         }
@@ -315,8 +312,8 @@ public class FeatureCodeGenerator {
         listBase.add(featureMap);
 
 
-        DialPlanConfiguration featureJson = new DialPlanConfiguration("feature-code-custom");
-        featureJson.setBanner(true);
+        DialPlanConfiguration customContext = new DialPlanConfiguration("feature-code-custom");
+        customContext.setBanner(true);
 
 
 
@@ -346,8 +343,8 @@ public class FeatureCodeGenerator {
         Stream.concat(bundledCodes.stream(), customCodes.stream())
                 .forEach(h -> {
 
-            DialPlanExtension dialPlanExtension1 = new DialPlanExtension(h.getCode());
-            dialPlanExtension1.setDescription(h.getDescription());
+            DialPlanExtension codeExtension = new DialPlanExtension(h.getCode());
+            codeExtension.setDescription(h.getDescription());
 
             // Each stored line becomes one priority. split drops trailing empty strings, so the
             // final "\n" adds no empty step. A line like "(start),Answer()" gives tag "start" and
@@ -359,23 +356,23 @@ public class FeatureCodeGenerator {
                     if (f.startsWith("(")) {
                         String tag = f.substring(1, f.indexOf(")")).trim();
                         String func = f.substring(f.indexOf("),") + 2).trim();
-                        dialPlanExtension1.addFunction(new DialPlanObject(tag, func));
+                        codeExtension.addFunction(new DialPlanObject(tag, func));
                     } else {
-                        dialPlanExtension1.addFunction(new DialPlanObject(f));
+                        codeExtension.addFunction(new DialPlanObject(f));
                     }
                 } catch (Exception e) {
                 }
             });
-            featureJson.addDialPlanObject(dialPlanExtension1);
+            customContext.addDialPlanObject(codeExtension);
 
         });
 
 
-        list.add(featureJson);
+        list.add(customContext);
 
         // This context gets an extension only when the registry returned a non-blank pickup code.
         // Otherwise an empty context is still written.
-        DialPlanConfiguration pickupJson = new DialPlanConfiguration("feature-code-pickup");
+        DialPlanConfiguration pickupContext = new DialPlanConfiguration("feature-code-pickup");
 
         if (!directedPickupCode.isBlank()) {
             // The prefix length decides where ${EXTEN:n} starts. If it returns 2, dialling *8101
@@ -394,11 +391,11 @@ public class FeatureCodeGenerator {
             pickupExtension.addFunction(new DialPlanObject("Hangup()"));
 
 
-            pickupJson.addDialPlanObject(pickupExtension);
+            pickupContext.addDialPlanObject(pickupExtension);
 
         }
 
-        list.add(pickupJson);
+        list.add(pickupContext);
 
 
         // Polls the device state of ${r} every 3 seconds and jumps to the dil label once it reads
