@@ -37,7 +37,7 @@ import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
 
 /**
- * Spring-managed singleton, so the oneReloadCdr flag is shared by every caller of run() in the
+ * Spring-managed singleton, so the cdrWritten flag is shared by every caller of run() in the
  * application context. Dependencies arrive through the two setter methods, which must have run
  * before run() is called.
  */
@@ -75,7 +75,7 @@ public class PlineSettingsGenerator {
      * produced once per instance, and later run() calls skip them even if the repository has
      * changed.
      */
-    private boolean oneReloadCdr = false;
+    private boolean cdrWritten = false;
 
     @Autowired
     public void setCdrSettingsRepository(CdrSettingsRepository cdrSettingsRepository) {
@@ -83,12 +83,12 @@ public class PlineSettingsGenerator {
     }
 
     /**
-     * The steps share no try block. An exception escaping models() or cdrSetting(), for example
-     * from the repository, ends the run before setHA() and rtp(). Those two catch most of their
-     * own failures.
+     * The steps share no try block. An exception escaping modulesSetting() or cdrSetting(), for
+     * example from the repository, ends the run before setHA() and rtp(). Those two catch most of
+     * their own failures.
      */
     public void run() {
-        models();
+        modulesSetting();
         cdrSetting();
         setHA();
         rtp();
@@ -198,7 +198,7 @@ public class PlineSettingsGenerator {
      * Builds modules.conf as one banner section: autoload=yes, then a block of noload entries,
      * then a block of load entries, in the order they are added.
      */
-    private void models() {
+    private void modulesSetting() {
         InfoConfiguration modules = new InfoConfiguration("modules");
         // The two-argument addElement relies on InfoConfiguration's default mark, unlike the
         // explicit PriorityOperator on the module lines.
@@ -261,13 +261,13 @@ public class PlineSettingsGenerator {
      * only on the first call per instance.
      */
     private void cdrSetting() {
-        if(!oneReloadCdr){
+        if(!cdrWritten){
           // The flag is set before any work. A failure later in this method still counts as the
           // single run and is not retried by the next run().
-          oneReloadCdr = true;
+          cdrWritten = true;
             // Keeps only enabled rows and sorts them by id. The section named global therefore
             // comes first, and the cdr-N sections follow in id order.
-            List<TblCdrSetting> data = cdrSettingsRepository.findAll().stream().filter(TblCdrSetting::isEnable).sorted(Comparator.comparing(TblCdrSetting::getId)).toList();
+            List<TblCdrSetting> cdrSettings = cdrSettingsRepository.findAll().stream().filter(TblCdrSetting::isEnable).sorted(Comparator.comparing(TblCdrSetting::getId)).toList();
             ArrayList<InfoConfiguration> ics = new ArrayList<>();
             InfoConfiguration general = new InfoConfiguration("general");
             // cdr.conf always opens with a banner general section containing enable=yes, whatever
@@ -288,7 +288,7 @@ public class PlineSettingsGenerator {
             List<InfoConfiguration> postgresql = new ArrayList<>();
             // With no enabled rows, cdr.conf gains a second section, also named general, holding
             // the options below. Both backend files are then written from empty lists.
-            if (data.isEmpty()) {
+            if (cdrSettings.isEmpty()) {
                 InfoConfiguration csv = new InfoConfiguration("general");
                 csv.addElement("usegmtime", "yes");
                 csv.addElement("loguniqueid", "yes");
@@ -298,7 +298,7 @@ public class PlineSettingsGenerator {
 
                 ics.add(csv);
             } else {
-                data.forEach(cdr -> {
+                cdrSettings.forEach(cdr -> {
                     // Example: id 1, or any id of 1 or less, maps to context global; id 3 maps to
                     // cdr-3.
                     String context = "global";
@@ -372,7 +372,7 @@ public class PlineSettingsGenerator {
     private void setHA() {
         // Starts from HaModel's own defaults. Fields are overwritten one at a time below, so a
         // failure partway through leaves a mix of loaded and default values.
-        HaModel data = new HaModel();
+        HaModel haModel = new HaModel();
 
         try {
             Properties properties = new Properties();
@@ -381,24 +381,24 @@ public class PlineSettingsGenerator {
             try (InputStream input = new FileInputStream(GlobalTools.getBaseDir() + "/ha-config.conf")) {
                 properties.load(input);
             }
-            data.setSubscriber(properties.getProperty("subscriber"));
-            data.setPublisher(properties.getProperty("publisher"));
+            haModel.setSubscriber(properties.getProperty("subscriber"));
+            haModel.setPublisher(properties.getProperty("publisher"));
             // A missing ha-type key makes getProperty return null, and this call then throws,
             // taking the rewrite path. Any value other than publisher, in any letter case, means
             // SUBSCRIBER.
             if (properties.getProperty("ha-type").equalsIgnoreCase("publisher")) {
-                data.setHaType(HaType.PUBLISHER);
+                haModel.setHaType(HaType.PUBLISHER);
             } else {
-                data.setHaType(HaType.SUBSCRIBER);
+                haModel.setHaType(HaType.SUBSCRIBER);
             }
             // A missing or non-numeric port throws NumberFormatException, which also leads to the
             // rewrite path.
-            data.setPort(Integer.parseInt(properties.getProperty("port")));
-            data.setUsername(properties.getProperty("username"));
-            data.setPassword(properties.getProperty("password"));
+            haModel.setPort(Integer.parseInt(properties.getProperty("port")));
+            haModel.setUsername(properties.getProperty("username"));
+            haModel.setPassword(properties.getProperty("password"));
             // Only the exact lowercase text yes enables HA; values such as Yes or true read as
             // disabled.
-            data.setEnable(Objects.equals(properties.getProperty("enable"), "yes"));
+            haModel.setEnable(Objects.equals(properties.getProperty("enable"), "yes"));
 
         } catch (Exception ex) {
             // No usable HA config: write one from the model's current values
@@ -406,27 +406,27 @@ public class PlineSettingsGenerator {
             // Example: a file with subscriber and publisher set but no ha-type is rewritten
             // keeping those two values and HaModel defaults for the rest. Any getter that returns
             // null is written as the text null by StringBuilder.
-            config.append("subscriber=").append(data.getSubscriber());
+            config.append("subscriber=").append(haModel.getSubscriber());
             config.append("\n");
-            config.append("publisher=").append(data.getPublisher());
+            config.append("publisher=").append(haModel.getPublisher());
             config.append("\n");
             // A null ha type also writes subscriber, matching how loading treats any value other
             // than publisher.
-            if (data.getHaType() == HaType.PUBLISHER) {
+            if (haModel.getHaType() == HaType.PUBLISHER) {
                 config.append("ha-type=").append("publisher");
             } else {
                 config.append("ha-type=").append("subscriber");
             }
             config.append("\n");
-            config.append("port=").append(data.getPort());
+            config.append("port=").append(haModel.getPort());
             config.append("\n");
-            config.append("username=").append(data.getUsername());
+            config.append("username=").append(haModel.getUsername());
             config.append("\n");
-            config.append("password=").append(data.getPassword());
+            config.append("password=").append(haModel.getPassword());
             config.append("\n");
             // Writes yes or no, the same spelling the load step compares against, so the rewritten
             // file reads back with the same flag.
-            config.append("enable=").append((data.isEnable() ? "yes" : "no"));
+            config.append("enable=").append((haModel.isEnable() ? "yes" : "no"));
             config.append("\n");
             // Write failures are swallowed, so an unwritable base directory leaves no file and no
             // log line.
