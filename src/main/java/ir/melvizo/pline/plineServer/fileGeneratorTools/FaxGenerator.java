@@ -79,13 +79,13 @@ public class FaxGenerator {
         DialPlanConfiguration send = new DialPlanConfiguration("send-fax");
         DialPlanExtension sFax = new DialPlanExtension("s");
         sFax.addFunction(new DialPlanObject("NoOp(Send FAX ${FileName})"));
-        sFax.addFunction(new DialPlanObject("Agi(agi://127.0.0.1:6377/send-fax.pline)"));
+        sFax.addFunction(new DialPlanObject("Agi(agi://127.0.0.1:" + plineTools.getAgiPlinePort() + "/send-fax.pline)"));
         sFax.addFunction(new DialPlanObject("Hangup()"));
         send.addDialPlanObject(sFax);
         DialPlanExtension hangup = new DialPlanExtension("h");
         // The h extension runs once the call has ended, passing the unique call id, FAXSTATUS and
         // the uid variable so that the AGI script can record the result of the send.
-        hangup.addFunction(new DialPlanObject("Agi(agi://127.0.0.1:6377/send-fax.pline?hangup_request=${UNIQUEID}&&status=${FAXSTATUS}&id=${uid})"));
+        hangup.addFunction(new DialPlanObject("Agi(agi://127.0.0.1:" + plineTools.getAgiPlinePort() + "/send-fax.pline?hangup_request=${UNIQUEID}&&status=${FAXSTATUS}&id=${uid})"));
         hangup.addFunction(new DialPlanObject("Hangup()"));
         send.addDialPlanObject(hangup);
         list.add(send);
@@ -93,13 +93,13 @@ public class FaxGenerator {
         DialPlanConfiguration receive = new DialPlanConfiguration("receive-fax");
         DialPlanExtension rFax = new DialPlanExtension("s");
         rFax.addFunction(new DialPlanObject("NoOp(Receive FAX ${CALLERID(num)})"));
-        rFax.addFunction(new DialPlanObject("Agi(agi://127.0.0.1:6377/receive-fax.pline)"));
+        rFax.addFunction(new DialPlanObject("Agi(agi://127.0.0.1:" + plineTools.getAgiPlinePort() + "/receive-fax.pline)"));
         rFax.addFunction(new DialPlanObject("Hangup()"));
         receive.addDialPlanObject(rFax);
         hangup = new DialPlanExtension("h");
         // For a received fax, the hangup report carries the file variable in place of the unique
         // call id.
-        hangup.addFunction(new DialPlanObject("Agi(agi://127.0.0.1:6377/receive-fax.pline?file=${file}&&status=${FAXSTATUS}&id=${uid})"));
+        hangup.addFunction(new DialPlanObject("Agi(agi://127.0.0.1:" + plineTools.getAgiPlinePort() + "/receive-fax.pline?file=${file}&&status=${FAXSTATUS}&id=${uid})"));
         hangup.addFunction(new DialPlanObject("Hangup()"));
         receive.addDialPlanObject(hangup);
         list.add(receive);
