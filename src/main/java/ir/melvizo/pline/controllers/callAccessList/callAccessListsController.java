@@ -2,7 +2,6 @@ package ir.melvizo.pline.controllers.callAccessList;
 
 import ir.melvizo.pline.enums.CallAccessListType;
 import ir.melvizo.pline.models.callAccessList.TblCallAccessList;
-import ir.melvizo.pline.models.sipUsers.TblSipUser;
 import ir.melvizo.pline.plineServer.LicenseService;
 import ir.melvizo.pline.plineServer.UserLogger;
 import ir.melvizo.pline.plineServer.apiResult.ApiResult;
@@ -86,7 +85,7 @@ public class callAccessListsController {
     public ResponseEntity<?> add(@Valid @RequestBody TblCallAccessList accessList) {
         ApiResult apiResult = new ApiResult();
 
-        String item = ((TblSipUser) sipUsersRepository.findById(accessList.getSipUser().getId()).get()).getCallerIdName();
+        String item = sipUsersRepository.findById(accessList.getSipUser().getId()).get().getCallerIdName();
         try {
             if (licenseService.exceedsLimit("call_access", callAccessListsRepository.count()))
                 throw new Exception("Call access license limit exceeded");
@@ -109,7 +108,7 @@ public class callAccessListsController {
     public ResponseEntity<?> update(@Valid @RequestBody TblCallAccessList accessList) {
         ApiResult apiResult = new ApiResult();
 
-        String item = ((TblSipUser) sipUsersRepository.findById(accessList.getSipUser().getId()).get()).getCallerIdName();
+        String item = sipUsersRepository.findById(accessList.getSipUser().getId()).get().getCallerIdName();
         try {
 
             Optional<TblCallAccessList> data = callAccessListsRepository.findBySipUser(accessList.getSipUser());

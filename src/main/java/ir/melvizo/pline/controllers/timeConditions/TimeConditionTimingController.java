@@ -61,7 +61,7 @@ public class TimeConditionTimingController {
     public ResponseEntity<?> getAll(@PathVariable("id") long id) {
         // The path id is the parent time condition's id. The flag argument is passed as a null
         // Boolean, whereas TimeConditionsController passes true when it counts timings.
-        return ResponseEntity.ok(timeConditionTimingsRepository.findAllByTimeConditionId(id, (Boolean) null));
+        return ResponseEntity.ok(timeConditionTimingsRepository.findAllByTimeConditionId(id, null));
     }
 
     @PostMapping("/{id}")
