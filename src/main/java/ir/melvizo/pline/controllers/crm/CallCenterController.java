@@ -34,8 +34,8 @@ public class CallCenterController {
 
     private CallCentersRepository callCentersRepository;
     @Autowired
-    public void set_callCentersRepository(CallCentersRepository _callCentersRepository) {
-        this.callCentersRepository = _callCentersRepository;
+    public void setCallCentersRepository(CallCentersRepository callCentersRepository) {
+        this.callCentersRepository = callCentersRepository;
     }
 
     @GetMapping

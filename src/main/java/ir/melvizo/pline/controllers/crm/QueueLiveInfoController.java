@@ -41,8 +41,8 @@ public class QueueLiveInfoController {
     }
 
     @Autowired
-    public void set_callCentersRepository(CallCentersRepository _callCentersRepository) {
-        this.callCentersRepository = _callCentersRepository;
+    public void setCallCentersRepository(CallCentersRepository callCentersRepository) {
+        this.callCentersRepository = callCentersRepository;
     }
 
     @Autowired
@@ -234,7 +234,7 @@ public class QueueLiveInfoController {
     public ResponseEntity<?> setPauseAndUnpause(
             @PathVariable("queueId") Long queueId,
             @PathVariable("sipUser") String sipUser,
-            @PathVariable("pause") boolean status) {
+            @PathVariable("pause") boolean pause) {
         ApiResult result = new ApiResult();
         try {
             if (!checkAccess())
@@ -244,10 +244,10 @@ public class QueueLiveInfoController {
             if (!SAFE_QUEUE_MEMBER.matcher(sipUser).matches())
                 throw new Exception("Invalid queue member identifier");
             String member = "Local/queue-user-" + sipUser + "@pline-queue-users/n";
-            String command = "queue " + (status ? "pause" : "unpause") + " member " + member + " queue queue-"
+            String command = "queue " + (pause ? "pause" : "unpause") + " member " + member + " queue queue-"
                     + queueId;
             String output = plineTools.execCoreCommandStringResult(command);
-            requireQueueCliSuccess(output, status ? "paused interface" : "unpaused interface");
+            requireQueueCliSuccess(output, pause ? "paused interface" : "unpaused interface");
 
             result.addResult("response", "Success");
             result.addResult("message", output.trim());
