@@ -43,19 +43,19 @@ public class callAccessListMembersController {
     }
 
     @GetMapping("/{id}/{type}")
-    public ResponseEntity<?> getAll(@PathVariable("id") long id, @PathVariable("type") int cal) {
-         return ResponseEntity.ok(callAccessListMembersRepository.findAllMemberCal(id, cal));
+    public ResponseEntity<?> getAll(@PathVariable("id") long id, @PathVariable("type") int type) {
+         return ResponseEntity.ok(callAccessListMembersRepository.findAllMemberCal(id, type));
     }
 
     @PostMapping("/{id}/{type}")
     @Transactional
-    public ResponseEntity<?> getAll(@Valid @PathVariable("id") long id, @Valid @PathVariable("type") int cal, @RequestBody List<@Valid TblCallAccessListMember> list) {
+    public ResponseEntity<?> updateAll(@Valid @PathVariable("id") long id, @Valid @PathVariable("type") int type, @RequestBody List<@Valid TblCallAccessListMember> list) {
         ApiResult result = new ApiResult();
         try {
 
-            CallAccessListType accessListType = CallAccessListType.fromInteger(cal);
+            CallAccessListType accessListType = CallAccessListType.fromInteger(type);
 
-            List<TblCallAccessListMember> allMem = callAccessListMembersRepository.findAllMemberCal(id, cal);
+            List<TblCallAccessListMember> allMem = callAccessListMembersRepository.findAllMemberCal(id, type);
             if (!allMem.isEmpty())
                 callAccessListMembersRepository.deleteAll(allMem);
 
