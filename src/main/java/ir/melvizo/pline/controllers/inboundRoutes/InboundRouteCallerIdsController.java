@@ -54,14 +54,13 @@ public class InboundRouteCallerIdsController {
     @GetMapping("/{id}")
     public ResponseEntity<?> index(@PathVariable("id") Long id) {
         // The path id is the inbound route id, and the rows come back ordered by caller id.
-        var table = inboundRouteCallerIdsRepository.findAllByInboundRouteIdOrderByCallerId(id);
-        return ResponseEntity.ok(table);
+        return ResponseEntity.ok(inboundRouteCallerIdsRepository.findAllByInboundRouteIdOrderByCallerId(id));
     }
 
     @PostMapping("/{id}")
     @Transactional
     public ResponseEntity<?> deleteAndCreate(@PathVariable("id") Long id,
-            @Valid @RequestBody List<TblInboundRouteCallerId> inboundRoute) {
+            @Valid @RequestBody List<TblInboundRouteCallerId> callerIds) {
         var apiResult = new ApiResult();
         // Read before the writes: after a failed write the transaction takes no more queries.
         var route = inboundRouteRepository.findById(id);
@@ -73,7 +72,7 @@ public class InboundRouteCallerIdsController {
                 inboundRouteCallerIdsRepository.deleteAll(items);
             // The posted items are saved exactly as sent. Their route link comes from each item
             // itself; the path id is not applied to them.
-            inboundRouteCallerIdsRepository.saveAll(inboundRoute);
+            inboundRouteCallerIdsRepository.saveAll(callerIds);
             apiResult.setHasError(false);
         } catch (Exception ex) {
             // A validation or persistence failure rolls the delete back and yields a fixed message

@@ -50,14 +50,13 @@ public class InboundRoutePatternsController {
     public ResponseEntity<?> index(@PathVariable("id") Long id) {
         // This one-argument finder returns every pattern row of the route. InboundRoutesController
         // calls a two-argument overload of the same name, passing true, when it builds its counts.
-        var table = inboundRoutesPatternRepository.findAllByInboundRouteId(id);
-        return ResponseEntity.ok(table);
+        return ResponseEntity.ok(inboundRoutesPatternRepository.findAllByInboundRouteId(id));
     }
 
     @PostMapping("/{id}")
     @Transactional
     public ResponseEntity<?> deleteAndCreate(@PathVariable("id") Long id,
-            @Valid @RequestBody List<TblInboundRoutePattern> inboundRoute) {
+            @Valid @RequestBody List<TblInboundRoutePattern> patterns) {
         var apiResult = new ApiResult();
         var route = inboundRouteRepository.findById(id).orElse(null);
         if (route == null) {
@@ -72,7 +71,7 @@ public class InboundRoutePatternsController {
             if (!items.isEmpty())
                 inboundRoutesPatternRepository.deleteAll(items);
             // The items are saved as posted; the path id is not copied into them.
-            inboundRoutesPatternRepository.saveAll(inboundRoute);
+            inboundRoutesPatternRepository.saveAll(patterns);
             apiResult.setHasError(false);
         } catch (Exception ex) {
             // The delete is rolled back. Both the fixed message and the exception's own message

@@ -49,14 +49,13 @@ public class InboundRouteTrunksController {
     @GetMapping("/{id}")
     public ResponseEntity<?> index(@PathVariable("id") Long id) {
         // The path id identifies the inbound route, and every trunk row linked to it is returned.
-        var table = inboundRouteTrunkRepository.findAllByInboundRouteId(id);
-        return ResponseEntity.ok(table);
+        return ResponseEntity.ok(inboundRouteTrunkRepository.findAllByInboundRouteId(id));
     }
 
     @PostMapping("/{id}")
     @Transactional
     public ResponseEntity<?> deleteAndCreate(@PathVariable("id") Long id,
-                                             @Valid @RequestBody List<TblInboundRouteTrunk> inbountRoute) {
+                                             @Valid @RequestBody List<TblInboundRouteTrunk> trunks) {
         var apiResult = new ApiResult();
         var route = inboundRouteRepository.findById(id).orElse(null);
         if (route == null) {
@@ -71,7 +70,7 @@ public class InboundRouteTrunksController {
             if (!items.isEmpty())
                 inboundRouteTrunkRepository.deleteAll(items);
             // The posted rows are saved as they are sent; the path id is not written into them.
-            inboundRouteTrunkRepository.saveAll(inbountRoute);
+            inboundRouteTrunkRepository.saveAll(trunks);
             apiResult.setHasError(false);
         } catch (Exception ex) {
             // On failure the delete is rolled back and a failure line is logged here with the

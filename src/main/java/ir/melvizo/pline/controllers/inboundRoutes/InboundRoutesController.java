@@ -157,12 +157,12 @@ public class InboundRoutesController {
     }
 
     @PatchMapping("/all")
-    public ResponseEntity<?> updateAll(@Valid @RequestBody List<TblInboundRoute> inboundRoute) {
+    public ResponseEntity<?> updateAll(@Valid @RequestBody List<TblInboundRoute> inboundRoutes) {
         var result = new ApiResult();
         try {
             // The whole posted list is saved as it is, with no name checks; the log text marks
             // this as the sort path.
-            inboundRouteRepository.saveAll(inboundRoute);
+            inboundRouteRepository.saveAll(inboundRoutes);
             userLogger.addLog("Updated Inbound Routes (Sort)");
         } catch (Exception ex) {
             userLogger.addLog("Failed to Sort Inbound Routes");
@@ -183,23 +183,23 @@ public class InboundRoutesController {
         try {
             // Child rows are removed in this order: patterns, trunks, caller ids, then the action.
             // The route row comes last, so nothing that references it remains when it is deleted.
-            var items = inboundRoutesPatternRepository.findAllByInboundRouteId(id);
-            if (!items.isEmpty())
-                inboundRoutesPatternRepository.deleteAll(items);
-            var items1 = inboundRouteTrunkRepository.findAllByInboundRouteId(id);
-            if (!items1.isEmpty())
-                inboundRouteTrunkRepository.deleteAll(items1);
-            var items2 = inboundRouteCallerIdsRepository.findAllByInboundRouteId(id);
-            if (!items2.isEmpty())
-                inboundRouteCallerIdsRepository.deleteAll(items2);
-            var item = inboundRouteActionRepository.findByInboundRouteId(id);
-            item.ifPresent(inboundRouteActionRepository::delete);
-            var item1 = inboundRouteRepository.findById(id);
+            var patterns = inboundRoutesPatternRepository.findAllByInboundRouteId(id);
+            if (!patterns.isEmpty())
+                inboundRoutesPatternRepository.deleteAll(patterns);
+            var trunks = inboundRouteTrunkRepository.findAllByInboundRouteId(id);
+            if (!trunks.isEmpty())
+                inboundRouteTrunkRepository.deleteAll(trunks);
+            var callerIds = inboundRouteCallerIdsRepository.findAllByInboundRouteId(id);
+            if (!callerIds.isEmpty())
+                inboundRouteCallerIdsRepository.deleteAll(callerIds);
+            var action = inboundRouteActionRepository.findByInboundRouteId(id);
+            action.ifPresent(inboundRouteActionRepository::delete);
+            var route = inboundRouteRepository.findById(id);
             // If the route row is missing, any child rows found for that id have still been
             // deleted, and the reply reports that the item was not found.
-            if (item1.isPresent()) {
+            if (route.isPresent()) {
                 userLogger.addLog("Deleted Inbound Route (" + target + ")");
-                inboundRouteRepository.delete(item1.get());
+                inboundRouteRepository.delete(route.get());
                 apiResult.setHasError(false);
             } else {
                 apiResult.setHasError(true);
