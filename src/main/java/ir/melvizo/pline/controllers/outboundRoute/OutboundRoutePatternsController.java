@@ -54,13 +54,12 @@ public class OutboundRoutePatternsController {
     public ResponseEntity<?> index(
             @PathVariable("id") Long id
     ) {
-        List<TblOutboundRoutePattern> table = outboundRoutePatternsRepository.findAllByOutboundRouteId(id);
-        return ResponseEntity.ok(table);
+        return ResponseEntity.ok(outboundRoutePatternsRepository.findAllByOutboundRouteId(id));
     }
 
     @PostMapping("/{id}")
     @Transactional
-    public ResponseEntity<?> create(@PathVariable("id") Long id, @Valid @RequestBody List<TblOutboundRoutePattern> outboundRoute) {
+    public ResponseEntity<?> create(@PathVariable("id") Long id, @Valid @RequestBody List<TblOutboundRoutePattern> patterns) {
         var apiResult = new ApiResult();
         try {
             TblOutboundRoute route = outboundRouteRepository.findById(id).orElse(null);
@@ -74,7 +73,7 @@ public class OutboundRoutePatternsController {
             existing.forEach(pattern -> existingById.put(pattern.getId(), pattern));
             List<TblOutboundRoutePattern> toSave = new ArrayList<>();
             Set<Long> retainedIds = new HashSet<>();
-            for (TblOutboundRoutePattern submitted : outboundRoute) {
+            for (TblOutboundRoutePattern submitted : patterns) {
                 if (submitted == null) {
                     apiResult.setHasError(true);
                     apiResult.addMessage("Outbound route patterns cannot contain empty rows.");

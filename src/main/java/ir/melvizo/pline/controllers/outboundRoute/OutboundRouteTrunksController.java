@@ -57,13 +57,12 @@ public class OutboundRouteTrunksController {
     public ResponseEntity<?> index(
             @PathVariable("id") Long id
     ) {
-        List<TblOutboundRouteTrunk> table = outboundRouteTrunksRepository.findAllByOutboundRouteId(id);
-        return ResponseEntity.ok(table);
+        return ResponseEntity.ok(outboundRouteTrunksRepository.findAllByOutboundRouteId(id));
     }
 
     @PostMapping("/{id}")
     @Transactional
-    public ResponseEntity<?> create(@PathVariable("id") Long id, @Valid @RequestBody List<TblOutboundRouteTrunk> outboundRoute) {
+    public ResponseEntity<?> create(@PathVariable("id") Long id, @Valid @RequestBody List<TblOutboundRouteTrunk> trunks) {
         var apiResult = new ApiResult();
         try {
             TblOutboundRoute route = outboundRouteRepository.findById(id).orElse(null);
@@ -72,7 +71,7 @@ public class OutboundRouteTrunksController {
                 apiResult.addMessage("Outbound route not found.");
                 return ResponseEntity.ok(apiResult);
             }
-            for (TblOutboundRouteTrunk assignment : outboundRoute) {
+            for (TblOutboundRouteTrunk assignment : trunks) {
                 TblSipTrunk sipTrunk = assignment == null ? null : assignment.getSipTrunk();
                 Long sipTrunkId = sipTrunk == null ? null : sipTrunk.getId();
                 if (sipTrunkId == null || !sipTrunksRepository.existsById(sipTrunkId)) {
@@ -94,7 +93,7 @@ public class OutboundRouteTrunksController {
             if (!items.isEmpty()) {
                 outboundRouteTrunksRepository.deleteAll(items);
             }
-            outboundRouteTrunksRepository.saveAll(outboundRoute);
+            outboundRouteTrunksRepository.saveAll(trunks);
             apiResult.setHasError(false);
             userLogger.addLog("Updated SIP Trunks of Outbound Route (" + route.getName() + ")");
         } catch (Exception ex) {

@@ -51,20 +51,19 @@ public class OutboundRouteUsersController {
     public ResponseEntity<?> index(
             @PathVariable("id") Long id
     ) {
-        List<TblOutboundRouteUser> table = outboundRouteUsersRepository.findAllByOutboundRouteId(id);
-        return ResponseEntity.ok(table);
+        return ResponseEntity.ok(outboundRouteUsersRepository.findAllByOutboundRouteId(id));
     }
 
     @PostMapping("/{id}")
     @Transactional
-    public ResponseEntity<?> create(@PathVariable("id") Long id, @Valid @RequestBody List<TblOutboundRouteUser> outboundRoute) {
+    public ResponseEntity<?> create(@PathVariable("id") Long id, @Valid @RequestBody List<TblOutboundRouteUser> users) {
         var apiResult = new ApiResult();
         try {
             List<TblOutboundRouteUser> items = outboundRouteUsersRepository.findAllByOutboundRouteId(id);
             if (!items.isEmpty()) {
                 outboundRouteUsersRepository.deleteAll(items);
             }
-            outboundRouteUsersRepository.saveAll(outboundRoute);
+            outboundRouteUsersRepository.saveAll(users);
             userLogger.addLog("Updated Users of Outbound Route (" + outboundRouteRepository.findById(id).get().getName() + ")");
             apiResult.setHasError(false);
         } catch (Exception ex) {

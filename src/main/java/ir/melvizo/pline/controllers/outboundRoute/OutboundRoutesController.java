@@ -150,21 +150,21 @@ public class OutboundRoutesController {
         ApiResult apiResult = new ApiResult();
         String target = outboundRouteRepository.findById(id).map(TblOutboundRoute::getName).orElse(null);
         try {
-            List<TblOutboundRoutePattern> items = outboundRoutePatternsRepository.findAllByOutboundRouteId(id);
-            if (!items.isEmpty()) {
-                outboundRoutePatternsRepository.deleteAll(items);
+            List<TblOutboundRoutePattern> patterns = outboundRoutePatternsRepository.findAllByOutboundRouteId(id);
+            if (!patterns.isEmpty()) {
+                outboundRoutePatternsRepository.deleteAll(patterns);
             }
-            List<TblOutboundRouteTrunk> items1 = outboundRouteTrunksRepository.findAllByOutboundRouteId(id);
-            if (!items1.isEmpty()) {
-                outboundRouteTrunksRepository.deleteAll(items1);
+            List<TblOutboundRouteTrunk> trunks = outboundRouteTrunksRepository.findAllByOutboundRouteId(id);
+            if (!trunks.isEmpty()) {
+                outboundRouteTrunksRepository.deleteAll(trunks);
             }
-            List<TblOutboundRouteUser> items2 = outboundRouteUsersRepository.findAllByOutboundRouteId(id);
-            if (!items2.isEmpty()) {
-                outboundRouteUsersRepository.deleteAll(items2);
+            List<TblOutboundRouteUser> users = outboundRouteUsersRepository.findAllByOutboundRouteId(id);
+            if (!users.isEmpty()) {
+                outboundRouteUsersRepository.deleteAll(users);
             }
-            Optional<TblOutboundRoute> item = outboundRouteRepository.findById(id);
-            if (item.isPresent()) {
-                outboundRouteRepository.delete(item.get());
+            Optional<TblOutboundRoute> route = outboundRouteRepository.findById(id);
+            if (route.isPresent()) {
+                outboundRouteRepository.delete(route.get());
                 apiResult.setHasError(false);
             } else {
                 apiResult.setHasError(true);
