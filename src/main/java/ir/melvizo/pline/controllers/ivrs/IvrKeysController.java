@@ -49,9 +49,8 @@ public class IvrKeysController {
     }
 
     @GetMapping("/{id}")
-    public ResponseEntity<?> getAll(@PathVariable("id") long ivr_id) {
-        List<TblIvrKey> data = ivrKeyRepository.getAllByIvrId(ivr_id);
-        return ResponseEntity.ok(data);
+    public ResponseEntity<?> getAll(@PathVariable("id") long ivrId) {
+        return ResponseEntity.ok(ivrKeyRepository.getAllByIvrId(ivrId));
     }
 
     @PostMapping("/{id}")
