@@ -84,9 +84,9 @@ public class UserAccessController {
     @GetMapping("/{id}")
     public ResponseEntity<?> getAllAccess(@PathVariable(value = "id") long id) {
         try {
-            TblPlineUser userLogedin = (TblPlineUser) session.getAttribute("user");
+            TblPlineUser loggedInUser = (TblPlineUser) session.getAttribute("user");
             // only the user itself or the admin (id 1) may read the permissions
-            if (userLogedin.getId() != id && userLogedin.getId() != 1) {
+            if (loggedInUser.getId() != id && loggedInUser.getId() != 1) {
                 throw new Exception();
             }
             Optional<TblPlineUser> user = plineUsersRepository.findById(id);
@@ -113,8 +113,8 @@ public class UserAccessController {
                                            @RequestBody List<AccessItem> items) {
         ApiResult apiResult = new ApiResult();
         try {
-            TblPlineUser userAdmin = (TblPlineUser) session.getAttribute("user");
-            if (userAdmin.getId() != 1) {
+            TblPlineUser loggedInUser = (TblPlineUser) session.getAttribute("user");
+            if (loggedInUser.getId() != 1) {
                 throw new Exception("this menu is only Admin User");
             }
             Optional<TblPlineUser> user = plineUsersRepository.findById(id);

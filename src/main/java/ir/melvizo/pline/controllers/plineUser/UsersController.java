@@ -379,11 +379,11 @@ public class UsersController {
     public ResponseEntity<Customize> getCustomize(@PathVariable long id) {
         return plineUsersRepository.findById(id)
                 .map(user -> {
-                    Customize u = new Customize();
-                    u.setLanguage(user.getLanguage());
-                    u.setDarkMode(user.isDarkMode());
-                    u.setDashboardSettings(user.getDashboardSettings());
-                    return ResponseEntity.ok(u);
+                    Customize customize = new Customize();
+                    customize.setLanguage(user.getLanguage());
+                    customize.setDarkMode(user.isDarkMode());
+                    customize.setDashboardSettings(user.getDashboardSettings());
+                    return ResponseEntity.ok(customize);
                 })
                 .orElseGet(() -> ResponseEntity.ok(new Customize()));
     }
@@ -428,9 +428,9 @@ public class UsersController {
         if (!licenseService.isModuleEnabled("systemLogs"))
             throw new ResponseStatusException(HttpStatus.FORBIDDEN, "License module is not enabled: systemLogs");
 
-        Pageable _pageable = normalizeUserLogPageable(pageable);
+        Pageable userLogPageable = normalizeUserLogPageable(pageable);
 
-        Page<TblUserLog> logPage = userLogsRepository.search(username, ofDate, toDate, message, ip, _pageable);
+        Page<TblUserLog> logPage = userLogsRepository.search(username, ofDate, toDate, message, ip, userLogPageable);
 
         logPage.forEach(x -> {
             if (x.getPlineUser() != null) {
@@ -455,14 +455,14 @@ public class UsersController {
 
 
         if (logPage.hasPrevious()) {
-            response.put("first", buildPageUri(UriComponentsBuilder.fromUriString("/users/user-logs"), queryParam, _pageable.first()));
-            response.put("prev", buildPageUri(UriComponentsBuilder.fromUriString("/users/user-logs"), queryParam, _pageable.previousOrFirst()));
+            response.put("first", buildPageUri(UriComponentsBuilder.fromUriString("/users/user-logs"), queryParam, userLogPageable.first()));
+            response.put("prev", buildPageUri(UriComponentsBuilder.fromUriString("/users/user-logs"), queryParam, userLogPageable.previousOrFirst()));
         }
 
         if (logPage.hasNext()) {
-            response.put("next", buildPageUri(UriComponentsBuilder.fromUriString("/users/user-logs"), queryParam, _pageable.next()));
+            response.put("next", buildPageUri(UriComponentsBuilder.fromUriString("/users/user-logs"), queryParam, userLogPageable.next()));
             int lastPage = logPage.getTotalPages() - 1;
-            response.put("last", buildPageUri(UriComponentsBuilder.fromUriString("/users/user-logs"), queryParam, _pageable.withPage(lastPage)));
+            response.put("last", buildPageUri(UriComponentsBuilder.fromUriString("/users/user-logs"), queryParam, userLogPageable.withPage(lastPage)));
         }
 
         return response;
