@@ -95,8 +95,8 @@ public class RingGroupUsersController {
                     if (cnt > 1) {
                         // The user is reloaded from the repository so the message can show its uid
                         // and caller ID number.
-                        TblSipUser suer = sipUsersRepository.findById(k.getId()).get();
-                        apiResult.addMessage("SIP User '" + suer.getUid() + " (" + suer.getCallerIdNumber() + ") is duplicate.");
+                        TblSipUser sipUser = sipUsersRepository.findById(k.getId()).get();
+                        apiResult.addMessage("SIP User '" + sipUser.getUid() + " (" + sipUser.getCallerIdNumber() + ") is duplicate.");
                     }
                 });
             }
