@@ -90,15 +90,15 @@ public class TimeConditionTimingController {
                 throw new Exception("Time condition not found");
 
             // Save timings
-            timeConditionTimings.forEach(timeCondition -> {
+            timeConditionTimings.forEach(timing -> {
                 // Each timing is bound to the loaded parent, which overrides any condition given
                 // in the request body. For example, a timing sent with only a month range gets
                 // weekDayStart and weekDayFinish set to WeekDays.All.
-                timeCondition.setTimeCondition(tc.get());
-                if (timeCondition.getWeekDayStart() == null) timeCondition.setWeekDayStart(WeekDays.All);
-                if (timeCondition.getWeekDayFinish() == null) timeCondition.setWeekDayFinish(WeekDays.All);
-                if (timeCondition.getMonthStart() == null) timeCondition.setMonthStart(Months.All);
-                if (timeCondition.getMonthFinish() == null) timeCondition.setMonthFinish(Months.All);
+                timing.setTimeCondition(tc.get());
+                if (timing.getWeekDayStart() == null) timing.setWeekDayStart(WeekDays.All);
+                if (timing.getWeekDayFinish() == null) timing.setWeekDayFinish(WeekDays.All);
+                if (timing.getMonthStart() == null) timing.setMonthStart(Months.All);
+                if (timing.getMonthFinish() == null) timing.setMonthFinish(Months.All);
             });
             timeConditionTimingsRepository.saveAll(timeConditionTimings);
             // The name comes from a second findById, so the log shows the condition's name as it

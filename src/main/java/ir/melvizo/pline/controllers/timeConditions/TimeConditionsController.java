@@ -77,8 +77,8 @@ public class TimeConditionsController {
     }
 
     @Autowired
-    public void setConditionsRepository(TimeConditionsRepository timeConditionsRepository) {
-        this.conditionsRepository = timeConditionsRepository;
+    public void setConditionsRepository(TimeConditionsRepository conditionsRepository) {
+        this.conditionsRepository = conditionsRepository;
     }
 
     @GetMapping
@@ -92,7 +92,7 @@ public class TimeConditionsController {
     }
 
     @GetMapping("/{id}")
-    public ResponseEntity<?> all(@PathVariable("id") Long id) {
+    public ResponseEntity<?> get(@PathVariable("id") Long id) {
         // The Optional from findById is returned as it is, so the caller gets whatever the JSON
         // mapper produces for a present or empty Optional.
         return ResponseEntity.ok(conditionsRepository.findById(id));
@@ -163,12 +163,12 @@ public class TimeConditionsController {
             if (item == null) throw new Exception("This item not found");
 
             // Detecting Time Conditions Timings
-            List<TblTimeConditionTiming> times = timeConditionTimingsRepository
+            List<TblTimeConditionTiming> timings = timeConditionTimingsRepository
                     .findAll()
                     .stream()
                     .filter(m -> m.getTimeCondition().getId().equals(id)).toList();
 
-            if(!times.isEmpty()) timeConditionTimingsRepository.deleteAll(times);
+            if(!timings.isEmpty()) timeConditionTimingsRepository.deleteAll(timings);
 
             conditionsRepository.deleteById(id);
             userLogger.addLog("Time Condition (" + item + ") Deleted");
