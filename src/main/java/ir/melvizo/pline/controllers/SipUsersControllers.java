@@ -532,11 +532,11 @@ public class SipUsersControllers {
     }
 
     @PostMapping("/edit-group-sip-users")
-    public ResponseEntity<?> editGroupSipUsers(@Valid @RequestBody BulkEditSipUsers bulkEdit) {
+    public ResponseEntity<?> editGroupSipUsers(@Valid @RequestBody BulkEditSipUsers params) {
         var result = new ApiResult();
 
-        if (((bulkEdit.isUpHideCallerIdInboundCalls() && bulkEdit.isHideCallerIdInboundCalls())
-                || (bulkEdit.isUpHideCallerIdOutboundCalls() && bulkEdit.isHideCallerIdOutboundCalls()))
+        if (((params.isUpHideCallerIdInboundCalls() && params.isHideCallerIdInboundCalls())
+                || (params.isUpHideCallerIdOutboundCalls() && params.isHideCallerIdOutboundCalls()))
                 && !licenseService.isModuleEnabled("hideCallerIdNumbers")) {
             result.addMessage("Hide caller ID license is not enabled");
             result.setHasError(true);
@@ -545,11 +545,11 @@ public class SipUsersControllers {
 
         StringBuilder error = new StringBuilder();
         List<TblSipUser> lstSipUsers = new ArrayList<>();
-        var data = bulkEdit.getUsersRange().split(",");
+        var data = params.getUsersRange().split(",");
         for (var item : data) {
             var rangeParts = item.split("-");
             if (rangeParts.length == 1) {
-                var su = applyBulkEdit(rangeParts[0], bulkEdit);
+                var su = applyBulkEdit(rangeParts[0], params);
                 if (su == null)
                     error.append("The SIP User ").append(rangeParts[0]).append(" Not found.\n");
                 else
@@ -563,7 +563,7 @@ public class SipUsersControllers {
                 }
                 for (var i = min; i <= max; i++) {
                     var exten = String.format("%0" + rangeParts[0].length() + "d", i);
-                    var su = applyBulkEdit(exten, bulkEdit);
+                    var su = applyBulkEdit(exten, params);
                     if (su == null)
                         error.append("The SIP User ").append(exten).append(" Not found.\n");
                     else
@@ -590,7 +590,7 @@ public class SipUsersControllers {
         }
 
         sipUsersRepository.saveAll(lstSipUsers);
-        userLogger.addLog("Bulk Edit SIP Users (" + bulkEdit.getUsersRange() + ")");
+        userLogger.addLog("Bulk Edit SIP Users (" + params.getUsersRange() + ")");
         result.setHasError(!result.getMessages().isEmpty());
         return ResponseEntity.ok(result);
     }

@@ -65,13 +65,13 @@ public class VoiceMailsController {
     public ResponseEntity<?> update(@Validated @RequestBody TblVoiceMail voiceMail) {
         ApiResult apiResult = new ApiResult();
         try {
-            Optional<TblVoiceMail> existing = voiceMailsRepository.findBySipUser(voiceMail.getSipUser());
-            if (existing.isEmpty() && licenseService.exceedsLimit("voicemail", voiceMailsRepository.count())) {
+            Optional<TblVoiceMail> flowUser = voiceMailsRepository.findBySipUser(voiceMail.getSipUser());
+            if (flowUser.isEmpty() && licenseService.exceedsLimit("voicemail", voiceMailsRepository.count())) {
                 apiResult.setHasError(true);
                 apiResult.addMessage("Voicemail license limit exceeded");
                 return ResponseEntity.ok(apiResult);
             }
-            existing.ifPresent(tblVoiceMail -> voiceMail.setId(tblVoiceMail.getId()));
+            flowUser.ifPresent(tblVoiceMail -> voiceMail.setId(tblVoiceMail.getId()));
             voiceMailsRepository.save(voiceMail);
         } catch (Exception ex) {
             apiResult.setHasError(true);
