@@ -114,7 +114,7 @@ public class CallRecordSpyController {
         try {
             // Expands the range string into individual user names, each of which is then looked up
             // by name.
-            List<String> users = GlobalTools.ConvertRangeToElements(callRecordSpy.getSipUsersRange());
+            List<String> users = GlobalTools.convertRangeToElements(callRecordSpy.getSipUsersRange());
             users.forEach(u -> {
                 Optional<TblSipUser> sipUser = sipUsersRepository.findByName(u);
                 if (sipUser.isPresent()) {

@@ -424,7 +424,7 @@ public class NetworkController {
                                     }
                                     // The gateway must be a plain IP, while the destination may be
                                     // an IP or IP/prefix, as checked by isValidDestNetwork.
-                                    if (!GlobalTools.ValidateIP(gw)) {
+                                    if (!GlobalTools.validateIp(gw)) {
                                         apiResult.addMessage("Gateway '" + gw + "' is not a valid IP for device " + d);
                                         return;
                                     }
@@ -489,9 +489,9 @@ public class NetworkController {
             } catch (NumberFormatException e) {
                 return false;
             }
-            return GlobalTools.ValidateIP(parts[0]);
+            return GlobalTools.validateIp(parts[0]);
         }
-        return GlobalTools.ValidateIP(value);
+        return GlobalTools.validateIp(value);
     }
 
     /**
@@ -545,22 +545,22 @@ public class NetworkController {
                 // are required, while gateway and DNS are optional but must be valid IPs when
                 // given. DHCP or disabled entries skip these checks.
                 if (!address.isDhcp() && address.isEnable()) {
-                    if (!GlobalTools.ValidateIP(address.getAddress())) {
+                    if (!GlobalTools.validateIp(address.getAddress())) {
                         apiResult.addMessage("IP Address is not correct for " + address.getIfName());
                     }
-                    if (!GlobalTools.ValidateIP(address.getSubnetMask())) {
+                    if (!GlobalTools.validateIp(address.getSubnetMask())) {
                         apiResult.addMessage("Subnet Mask is not correct for " + address.getIfName());
                     }
                     if (address.getGateway() != null && !address.getGateway().trim().isEmpty()
-                            && !GlobalTools.ValidateIP(address.getGateway())) {
+                            && !GlobalTools.validateIp(address.getGateway())) {
                         apiResult.addMessage("Gateway is not correct for " + address.getIfName());
                     }
                     if (address.getPrimaryDns() != null && !address.getPrimaryDns().trim().isEmpty()
-                            && !GlobalTools.ValidateIP(address.getPrimaryDns())) {
+                            && !GlobalTools.validateIp(address.getPrimaryDns())) {
                         apiResult.addMessage("Primary DNS is not correct for " + address.getIfName());
                     }
                     if (address.getSecondaryDns() != null && !address.getSecondaryDns().trim().isEmpty()
-                            && !GlobalTools.ValidateIP(address.getSecondaryDns())) {
+                            && !GlobalTools.validateIp(address.getSecondaryDns())) {
                         apiResult.addMessage("Secondary DNS is not correct for " + address.getIfName());
                     }
                 }
@@ -578,10 +578,10 @@ public class NetworkController {
                             continue;
                         }
                         SecondaryIPAddress a = new SecondaryIPAddress();
-                        if (GlobalTools.ValidateIP(sec[0])) {
+                        if (GlobalTools.validateIp(sec[0])) {
                             a.setIp(sec[0]);
                             if (sec.length == 2) {
-                                if (!GlobalTools.ValidateIP(sec[1])) {
+                                if (!GlobalTools.validateIp(sec[1])) {
                                     apiResult.addMessage("Subnet Mask '" + sec[1] + "' is not correct");
                                     continue;
                                 }
@@ -720,12 +720,12 @@ public class NetworkController {
                         // check; an invalid mask adds "Subnet Mask is not correct" and stops the
                         // file write.
                         String[] sec = secondAddress.split("/");
-                        if (sec.length < 1 || !GlobalTools.ValidateIP(sec[0])) {
+                        if (sec.length < 1 || !GlobalTools.validateIp(sec[0])) {
                             apiResult.addMessage("IP Address is not correct");
                             return;
                         }
                         String mask = sec.length == 1 ? "255.255.255.255"
-                                : sec.length == 2 && GlobalTools.ValidateIP(sec[1]) ? sec[1] : null;
+                                : sec.length == 2 && GlobalTools.validateIp(sec[1]) ? sec[1] : null;
                         if (mask == null) {
                             apiResult.addMessage("Subnet Mask is not correct");
                             return;

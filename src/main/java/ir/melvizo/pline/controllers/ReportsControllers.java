@@ -610,13 +610,13 @@ public class ReportsControllers {
     @GetMapping("/cpu")
     public ResponseEntity<?> cpuInfo() {
 
-        return ResponseEntity.ok(GlobalTools.CPUUsage());
+        return ResponseEntity.ok(GlobalTools.cpuUsage());
 
     }
 
     @GetMapping("/memory")
     public ResponseEntity<?> memoryInfo() {
-        return ResponseEntity.ok(GlobalTools.MemoryUsage());
+        return ResponseEntity.ok(GlobalTools.memoryUsage());
     }
 
     @GetMapping("/hard-disk")
@@ -648,7 +648,7 @@ public class ReportsControllers {
         }
         for (String row : rows) {
             // شکستن هر سطر به ستون‌هایی جدا شده با یک فضای خالی
-            String[] columns = GlobalTools.RemoveEmptyElement(row.split(" "));
+            String[] columns = GlobalTools.removeEmptyElement(row.split(" "));
 
             if (row.trim().toLowerCase().contains("calls processed")) {
                 map.put("calls_processed", columns[0].trim());

@@ -113,7 +113,7 @@ public class RingingMusicOnHoldsController {
         StringBuilder errResult = new StringBuilder();
         try {
 
-            List<String> users = GlobalTools.ConvertRangeToElements(hold.getSipUsersRange());
+            List<String> users = GlobalTools.convertRangeToElements(hold.getSipUsersRange());
 
             for (String u : users)
             {

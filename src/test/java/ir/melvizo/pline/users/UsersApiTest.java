@@ -37,7 +37,7 @@ class UsersApiTest extends ApiTestSupport {
     @AfterEach
     void putTheAdminBack() {
         TblPlineUser admin = users.findById(1L).orElseThrow();
-        admin.setPassword(GlobalTools.MD5(ADMIN_PASSWORD));
+        admin.setPassword(GlobalTools.md5(ADMIN_PASSWORD));
         admin.setFullname("Administrator");
         admin.setEnable(true);
         admin.setLanguage("En");

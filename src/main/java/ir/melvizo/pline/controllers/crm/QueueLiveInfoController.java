@@ -106,7 +106,7 @@ public class QueueLiveInfoController {
 
         System.out.println("[ACCESS CHECK] Detected client IP: " + clientIp);
 
-        String hashedSentToken = GlobalTools.MD5(token);
+        String hashedSentToken = GlobalTools.md5(token);
         if (hashedSentToken == null) {
             System.out.println("[ACCESS CHECK] DENIED - Failed to hash token");
             return false;
@@ -123,7 +123,7 @@ public class QueueLiveInfoController {
                 if (dbTokenRaw.isEmpty())
                     continue;
 
-                String hashedDbToken = GlobalTools.MD5(dbTokenRaw);
+                String hashedDbToken = GlobalTools.md5(dbTokenRaw);
                 if (hashedDbToken == null)
                     continue;
 

@@ -115,7 +115,7 @@ public class UsersController {
         }
         TblPlineUser user = userOpt.get();
 
-        if (!user.getPassword().equals(GlobalTools.MD5(form.get("password")))) {
+        if (!user.getPassword().equals(GlobalTools.md5(form.get("password")))) {
             result.setHasError(true);
             result.addMessage("username or password is incorrect");
 
@@ -186,11 +186,11 @@ public class UsersController {
 
             if (data.isEmpty()) throw new Exception("user not found");
 
-            if (!data.get().getPassword().equals(GlobalTools.MD5(oldPass)))
+            if (!data.get().getPassword().equals(GlobalTools.md5(oldPass)))
                 apiResult.addMessage("The old password entered is not correct");
 
             if (apiResult.getMessages().isEmpty()) {
-                data.get().setPassword(GlobalTools.MD5(newPass));
+                data.get().setPassword(GlobalTools.md5(newPass));
                 userLogger.addLog("Change Password For User (" + data.get().getUsername() + ")");
                 plineUsersRepository.save(data.get());
             }
@@ -246,7 +246,7 @@ public class UsersController {
                 apiResult.setHasError(true);
                 return ResponseEntity.ok(apiResult);
             }
-            user.setPassword(GlobalTools.MD5(user.getPassword()));
+            user.setPassword(GlobalTools.md5(user.getPassword()));
             plineUsersRepository.save(user);
             userLogger.addLog("Created User (" + user.getUsername() + ")");
         } catch (Exception ex) {
@@ -289,7 +289,7 @@ public class UsersController {
             }
 
             if (user.getPassword() != null)
-                user.setPassword(GlobalTools.MD5(user.getPassword()));
+                user.setPassword(GlobalTools.md5(user.getPassword()));
             else
                 user.setPassword(data.get().getPassword());
 

@@ -29,7 +29,7 @@ public class TblPlineUser {
     private String username;
 
     /**
-     * Lowercase hex MD5 of the password (GlobalTools.MD5), as login compares it.
+     * Lowercase hex MD5 of the password (GlobalTools.md5), as login compares it.
      */
     @Column(nullable = false)
     @NotEmpty(message = "The password field is mandatory")

@@ -196,7 +196,7 @@ public class GlobalTools {
         return new ObjectMapper().readValue(json, FeatureCode[].class);
     }
 
-    public static String MD5(String stringToHash) {
+    public static String md5(String stringToHash) {
         try {
             MessageDigest messageDigest = MessageDigest.getInstance("MD5");
             messageDigest.update(stringToHash.getBytes());
@@ -494,7 +494,7 @@ public class GlobalTools {
         }
     }
 
-    public static boolean ValidateIP(String ipAddress) {
+    public static boolean validateIp(String ipAddress) {
         String numRange = "(\\d{1,2}|(0|1)\\" + "d{2}|2[0-4]\\d|25[0-5])";
         var ipPattern = Pattern.compile(numRange + "\\." + numRange + "\\." + numRange + "\\." + numRange);
         var match = ipPattern.matcher(ipAddress);
@@ -543,7 +543,7 @@ public class GlobalTools {
         }
     }
 
-    public static String[] RemoveEmptyElement(String[] originalArray) {
+    public static String[] removeEmptyElement(String[] originalArray) {
         List<String> nonEmptyList = new ArrayList<>();
         for (String element : originalArray) {
             if (element != null && !element.isEmpty()) {
@@ -553,7 +553,7 @@ public class GlobalTools {
         return nonEmptyList.toArray(new String[0]);
     }
 
-    public static CpuInfo CPUUsage() {
+    public static CpuInfo cpuUsage() {
         var cpuInfo = new CpuInfo();
         var operatingSystemMXBean = (OperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
         cpuInfo.setCpuUsage(Math.round(operatingSystemMXBean.getCpuLoad() * 100));
@@ -569,7 +569,7 @@ public class GlobalTools {
         return cpuInfo;
     }
 
-    public static memoryInfo MemoryUsage() {
+    public static memoryInfo memoryUsage() {
         var info = new memoryInfo();
         var operatingSystemMXBean = (OperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
         long freeMemorySize = operatingSystemMXBean.getFreeMemorySize();
@@ -692,7 +692,7 @@ public class GlobalTools {
         return date.trim();
     }
 
-    public static List<String> ConvertRangeToElements(String rangeStr) {
+    public static List<String> convertRangeToElements(String rangeStr) {
         String[] parts = rangeStr.split(",");
         List<String> list = new ArrayList<>();
         for (var part : parts) {
