@@ -159,8 +159,8 @@ public class ExtensionsGenerator {
 
             StringBuilder patternStr = new StringBuilder();
             // A position with one character is written as a literal, and a position with several
-            // is written as a bracket set. The example above gives [12]0[125], which also matches
-            // numbers such as 105 that no user has.
+            // is written as a bracket set. For example, users 101, 202 and 205 give [12]0[125],
+            // which also matches numbers such as 105 that no user has.
             pattern.forEach(p -> {
                 if(p.length() == 1) patternStr.append(p);
                 else{
