@@ -40,5 +40,5 @@ public interface SipTrunksRepository extends JpaRepository<TblSipTrunk, Long> {
 	 * Returns trunks with the given enable state, ordered by id.
 	 */
 	@Query("SELECT t FROM #{#entityName} t WHERE t.enable=:enable order by t.id")
-	List<TblSipTrunk> findAllEnableProfiles(@Param("enable") Boolean enable);
+	List<TblSipTrunk> findAllEnable(@Param("enable") Boolean enable);
 }

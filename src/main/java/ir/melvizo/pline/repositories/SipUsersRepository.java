@@ -23,7 +23,7 @@ public interface SipUsersRepository extends JpaRepository<TblSipUser, Long> {
 	 * Rows with the given enable state, ordered by id.
 	 */
 	@Query("SELECT t FROM #{#entityName} t WHERE t.enable=:enable order by t.id")
-	List<TblSipUser> findAllEnableProfiles( boolean enable);
+	List<TblSipUser> findAllEnable( boolean enable);
 	/**
 	 * Each caller-id and uid filter is a substring match, so an empty string accepts every
 	 * non-null value. A null enable skips the enable test. Results are sorted by uid and then by

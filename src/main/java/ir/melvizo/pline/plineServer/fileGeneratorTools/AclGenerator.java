@@ -51,7 +51,7 @@ public class AclGenerator {
     public void run() {
         List<InfoConfiguration> ics = new ArrayList<>();
         // The same users, in the same order and limit, as SipFileGenerator writes.
-        sipUsersRepository.findAllEnableProfiles(true).stream()
+        sipUsersRepository.findAllEnable(true).stream()
                 .limit(licenseService.generationLimit("sip_users"))
                 .filter(u -> aclName(u) != null)
                 .forEach(u -> {

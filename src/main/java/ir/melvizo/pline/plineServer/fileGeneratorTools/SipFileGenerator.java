@@ -203,7 +203,7 @@ public class SipFileGenerator {
                 .map(r -> r.getSipUser().getUid())
                 .collect(Collectors.toSet());
         List<InfoConfiguration> ics = new ArrayList<>();
-        sipUsersRepository.findAllEnableProfiles(true).stream()
+        sipUsersRepository.findAllEnable(true).stream()
                 .limit(licenseService.generationLimit("sip_users"))
                 .forEach(u -> {
                     String uid = u.getUid();
@@ -254,7 +254,7 @@ public class SipFileGenerator {
      */
     private void generateSipTrunks(Map<Long, List<TblSipProfileDetails>> details) {
         List<InfoConfiguration> ics = new ArrayList<>();
-        sipTrunksRepository.findAllEnableProfiles(true).stream()
+        sipTrunksRepository.findAllEnable(true).stream()
                 .limit(licenseService.generationLimit("sip_trunk"))
                 .forEach(t -> {
                     SipTrunkMode mode = t.getRegisterMode();
