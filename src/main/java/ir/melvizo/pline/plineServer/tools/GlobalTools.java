@@ -710,13 +710,13 @@ public class GlobalTools {
 
     @Deprecated
     public static void copyOldFile() {
-        var f = new File(getBaseDir() + "/voices-box/music-on-holds/");
-        if (!f.exists()) f.mkdirs();
+        var musicOnHoldFolder = new File(getBaseDir() + "/voices-box/music-on-holds/");
+        if (!musicOnHoldFolder.exists()) musicOnHoldFolder.mkdirs();
         execLinuxCli("/usr/bin/cp", new String[]{"-rf", "/var/lib/asterisk/class-music-*", getBaseDir() + "/voices-box/music-on-holds/"}, true);
         execLinuxCli("/usr/bin/rm", new String[]{"-r", "/var/lib/asterisk/class-music-*"}, true);
         execLinuxCli("/usr/bin/cp", new String[]{"-rf", "/var/lib/asterisk/moh", getBaseDir() + "/voices-box/music-on-holds/"}, true);
-        var f1 = new File(getBaseDir() + "/voices-box/sounds/");
-        if (!f1.exists()) f1.mkdirs();
+        var soundsFolder = new File(getBaseDir() + "/voices-box/sounds/");
+        if (!soundsFolder.exists()) soundsFolder.mkdirs();
         execLinuxCli("/usr/bin/cp", new String[]{"-rf", "/var/lib/asterisk/sounds/sounds-*", getBaseDir() + "/voices-box/sounds/"}, true);
         execLinuxCli("/usr/bin/rm", new String[]{"-r", "/var/lib/asterisk/sounds/sounds-*"}, true);
     }
